@@ -76,6 +76,13 @@ public class ClinicServer {
         seedPath = args.length > 0 ? args[0] : DIR + "seed.json";
         reset();
         Pacientes.routes();
+        Citas.routes();
+        Cuenta.routes();
+        Imagenes.routes();
+        Clinica.routes();
+        Perfil.routes();
+        Coins.routes();
+        Teleortodoncia.routes();
 
         int port = Integer.getInteger("standin.port", 443);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
