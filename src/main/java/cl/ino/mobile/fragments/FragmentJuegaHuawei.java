@@ -585,7 +585,7 @@ public class FragmentJuegaHuawei extends Fragment implements BeaconConsumer, Sur
             StringEntity params = null;
             try {
                 params = new StringEntity(json.toString(), "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (java.nio.charset.UnsupportedCharsetException e) {
                 e.printStackTrace();
             }
 

@@ -323,5 +323,11 @@ public class FragmentMapaUbicacionClinica extends Fragment implements OpenStreet
         return;
     }
 
+    @Override
+    public void destroy()
+    {
+        return;
+    }
+
 
 }
