@@ -85,7 +85,8 @@ public class ClinicServer {
         Teleortodoncia.routes();
 
         int port = Integer.getInteger("standin.port", 443);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        String ip = System.getProperty("standin.ip", "127.0.0.1");
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(ip, port), 50);
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(DIR + "server.p12")) {
             ks.load(in, "changeit".toCharArray());
@@ -98,7 +99,7 @@ public class ClinicServer {
         server.createContext("/", ClinicServer::serve);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
-        System.out.println("Stand-in clinic server on https://127.0.0.1:" + port);
+        System.out.println("Stand-in clinic server on https://" + ip + ":" + port);
     }
 
     static void serve(HttpExchange ex) {

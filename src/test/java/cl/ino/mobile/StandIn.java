@@ -8,6 +8,7 @@ import java.net.URL;
 /** Starts stubs/standin/ClinicServer (the clinic's servers' stand-in) as its own process, once. */
 public final class StandIn {
     private static Process server;
+    private static final String IP = System.getProperty("standin.ip", "127.0.0.1");
 
     private StandIn() {
     }
@@ -17,7 +18,7 @@ public final class StandIn {
         if (!listening()) {
             String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-            server = new ProcessBuilder(java, "-cp", cp, "standin.ClinicServer")
+            server = new ProcessBuilder(java, "-Dstandin.ip=" + IP, "-cp", cp, "standin.ClinicServer")
                     .redirectErrorStream(true).redirectOutput(new File("target/standin.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
             for (int i = 0; i < 100 && !listening(); i++) {
@@ -31,7 +32,7 @@ public final class StandIn {
     }
 
     private static boolean listening() {
-        try (Socket s = new Socket("127.0.0.1", 443)) {
+        try (Socket s = new Socket(IP, 443)) {
             return true;
         } catch (Exception e) {
             return false;
