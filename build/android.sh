@@ -29,3 +29,6 @@ if ! aapt package -f -m --auto-add-overlay -J "$T/generated-sources/aapt" \
   grep -v -i 'libpng' "$T/aapt.log" >&2
   exit 1
 fi
+# The first commit's androidx/cardview/R.java is excluded from javac by its path, which also hides
+# aapt's copy: that one (the ids in this resource table) is built here.
+javac -nowarn -d "$T/classes" "$T/generated-sources/aapt/androidx/cardview/R.java"
