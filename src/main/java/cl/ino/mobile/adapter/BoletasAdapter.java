@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import cl.ino.mobile.R;
+import cl.ino.mobile.activity.WebViewActivity;
 import cl.ino.mobile.model.Pagos;
 
 import java.io.File;
@@ -119,7 +120,7 @@ public class BoletasAdapter extends BaseAdapter{
                 @Override
                 public void onClick(View v) {
                     try {
-                        // Write the decoded PDF to the app's downloads folder and open it in a viewer
+                        // Write the decoded PDF to the app's downloads folder and show it in WebViewActivity
                         if (pago.getPdfBase64() != null) {
                             File dwnPdf = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/Boleta" + pago.getNumeroBoleta() +".pdf");
                             byte[] pdfAsBytes = Base64.decode(pago.getPdfBase64(), Base64.DEFAULT);
@@ -130,13 +131,12 @@ public class BoletasAdapter extends BaseAdapter{
                             os.flush();
                             os.close();
 
-                            Uri pdfPath = Uri.fromFile(dwnPdf);
-                            Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-                            pdfIntent.setDataAndType(pdfPath, "application/pdf");
+                            Intent pdfIntent = new Intent(activity, WebViewActivity.class);
+                            pdfIntent.putExtra("flagBoleta", true);
+                            pdfIntent.putExtra("pdfPath", dwnPdf.getAbsolutePath());
                             pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                            // A missing PDF viewer only shows a toast. Any other failure while
-                            // writing or opening is silently dropped by the outer catch.
+                            // A failure while writing or opening is silently dropped by the outer catch.
                             try{
                                 activity.startActivity(pdfIntent);
                             }catch(ActivityNotFoundException e){
