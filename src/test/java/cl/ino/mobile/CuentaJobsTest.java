@@ -84,9 +84,9 @@ public class CuentaJobsTest {
         assertTrue(texts, texts.contains("46210") && texts.contains("Efectivo") && texts.contains("Total pagado\n$90.000"));
         ((ListView) boletas.findViewById(R.id.ListViewBoletas)).getChildAt(0).findViewById(R.id.btn_boleta).performClick();
         Intent boleta = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), boleta.getComponent().getClassName());
-        assertTrue(boleta.getBooleanExtra("flagBoleta", false));
-        String pdf = new String(Files.readAllBytes(Paths.get(boleta.getStringExtra("pdfPath"))), StandardCharsets.ISO_8859_1);
+        assertEquals(Intent.ACTION_VIEW, boleta.getAction());
+        assertEquals("application/pdf", boleta.getType());
+        String pdf = new String(Files.readAllBytes(Paths.get(boleta.getData().getPath())), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-") && pdf.contains("46210") && pdf.endsWith("%%EOF\n"));
     }
 

@@ -20,7 +20,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import cl.ino.mobile.R;
-import cl.ino.mobile.activity.WebViewActivity;
 import cl.ino.mobile.model.Pagos;
 
 import java.io.File;
@@ -120,7 +119,7 @@ public class BoletasAdapter extends BaseAdapter{
                 @Override
                 public void onClick(View v) {
                     try {
-                        // Write the decoded PDF to the app's downloads folder and show it in WebViewActivity
+                        // Write the decoded PDF to the app's downloads folder and open it in a viewer
                         if (pago.getPdfBase64() != null) {
                             File dwnPdf = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/Boleta" + pago.getNumeroBoleta() +".pdf");
                             byte[] pdfAsBytes = Base64.decode(pago.getPdfBase64(), Base64.DEFAULT);
@@ -131,12 +130,13 @@ public class BoletasAdapter extends BaseAdapter{
                             os.flush();
                             os.close();
 
-                            Intent pdfIntent = new Intent(activity, WebViewActivity.class);
-                            pdfIntent.putExtra("flagBoleta", true);
-                            pdfIntent.putExtra("pdfPath", dwnPdf.getAbsolutePath());
+                            Uri pdfPath = Uri.fromFile(dwnPdf);
+                            Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
+                            pdfIntent.setDataAndType(pdfPath, "application/pdf");
                             pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                            // A failure while writing or opening is silently dropped by the outer catch.
+                            // A missing PDF viewer only shows a toast. Any other failure while
+                            // writing or opening is silently dropped by the outer catch.
                             try{
                                 activity.startActivity(pdfIntent);
                             }catch(ActivityNotFoundException e){
