@@ -23,8 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,17 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 12: account status (code 50), its treatments and receipts tabs, the pay link and the receipt PDF. */
 @RunWith(HostRunner.class)
 public class CuentaJobsTest {
-
-    @BeforeClass
-    public static void spinnerAsOnDevice() {
-        // Robolectric's Spinner otherwise also calls the listener from setSelection itself.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void spinnerBack() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void treatmentsToPayOpenThePayPageAndReceiptsOpenTheirPdf() throws Exception {
