@@ -113,7 +113,7 @@ public class FragmentFAQ extends Fragment {
                 Pregunta item = (Pregunta) adapterPreguntas.getItem(position);
                 // The tapped question travels to the detail screen under this key.
                 bundle.putSerializable("cl.ino.mobile.FRAGMENT_PREGUNTAS_KEY", item);
-                mainActivity.openFragmentBundle(205, bundle);
+                mainActivity.openFragmentBundle(2005, bundle);
 
             }
         });
