@@ -68,8 +68,10 @@ public class ClinicServer {
         routes.put(prefix, h);
     }
 
+    /** Loads the seed; "{hoy}" in it stands for today's date (dd/MM/yyyy). */
     public static synchronized void reset() throws Exception {
-        db = (ObjectNode) JSON.readTree(new File(seedPath));
+        String hoy = new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date());
+        db = (ObjectNode) JSON.readTree(Files.readString(new File(seedPath).toPath()).replace("{hoy}", hoy));
     }
 
     public static void main(String[] args) throws Exception {

@@ -45,6 +45,7 @@ public class FragmentInformacionClinica extends Fragment {
             "Videos",
             "Redes sociales",
             "Contáctenos",
+            "Staff profesional",
     };
 
     public static final Integer[] images = {
@@ -56,6 +57,7 @@ public class FragmentInformacionClinica extends Fragment {
             R.drawable.ic_icono_videos40,
             R.drawable.ic_icono_redes_sociales40,
             R.drawable.ic_icono_contactenos40,
+            R.drawable.ic_dentista,
     };
 
     List<RowItem> rowItemList;
@@ -143,6 +145,9 @@ public class FragmentInformacionClinica extends Fragment {
                     case 7:
                         //Contáctenos
                         mainActivity.openFragment(209);
+                        break;
+                    case 8:
+                        mainActivity.openFragment(201);
                         break;
                     // Positions beyond the last title do nothing.
                     default:
