@@ -37,6 +37,8 @@ public class FragmentMisFotos3D extends Fragment {
 
             iv_dientes3d = (ImageView) rootView.findViewById(R.id.iv_dientes_3d);
             iv_rostro3d = (ImageView) rootView.findViewById(R.id.iv_rostro_3d);
+            iv_clon3d = (ImageView) rootView.findViewById(R.id.iv_clon_3d);
+            iv_craneo3d = (ImageView) rootView.findViewById(R.id.iv_craneo_3d);
             iv_planificacion = (ImageView) rootView.findViewById(R.id.iv_planificacion);
         }
 
@@ -56,6 +58,20 @@ public class FragmentMisFotos3D extends Fragment {
             public void onClick(View v) {
 
                 mainActivity.openFragment(222);
+            }
+        });
+
+        iv_clon3d.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mainActivity.openFragment(223);
+            }
+        });
+
+        iv_craneo3d.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mainActivity.openFragment(224);
             }
         });
 

@@ -1,0 +1,207 @@
+package cl.ino.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import cl.ino.mobile.activity.CameraActivity;
+import cl.ino.mobile.activity.MainActivity;
+import cl.ino.mobile.host.HostRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** Jobs 13 to 15: my teeth photos, radiographs, documents and intraoral photos, 3D and planning. */
+@RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FotosJobsTest {
+
+    /** Lays the screen out as a device does, so the grids have their cells. */
+    static void dibujar(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    static Fragment tocar(MainActivity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        Screens.settle();
+        return activity.getVisibleFragment();
+    }
+
+    static Fragment tocarCelda(MainActivity activity, int grid, int posicion) throws Exception {
+        dibujar(activity);
+        AdapterView<?> vista = activity.findViewById(grid);
+        vista.performItemClick(vista.getChildAt(posicion), posicion, vista.getItemIdAtPosition(posicion));
+        Screens.settle();
+        return activity.getVisibleFragment();
+    }
+
+    /** Time passes on the device (delayed tasks run) while the app's requests come back. */
+    static void pasan(int segundos) throws InterruptedException {
+        for (int i = 0; i < segundos * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Ana logs in and, of the patients she may act for, picks herself (the last row). */
+    static MainActivity anaEnSuFicha() throws Exception {
+        MainActivity activity = Screens.login("11111111-1", "clave123");
+        tocarCelda(activity, R.id.perfileslist, celdas(activity, R.id.perfileslist) - 1);
+        return activity;
+    }
+
+    static int celdas(MainActivity activity, int grid) {
+        return ((AdapterView<?>) activity.findViewById(grid)).getCount();
+    }
+
+    @Test
+    public void galeriaDetalleBorrarYVisualizar() throws Exception {
+        MainActivity activity = anaEnSuFicha();
+        Screens.open(activity, 40);
+        Fragment galeria = tocar(activity, R.id.iv_mis_dientes);
+        assertEquals("FragmentGaleriaMisDientes", galeria.getClass().getSimpleName());
+        assertEquals(3, celdas(activity, R.id.gr_galeria_dientes));
+
+        Fragment visor = tocar(activity, R.id.buttonVisualizacion);
+        assertEquals("FragmentVisualizarMisDientes", visor.getClass().getSimpleName());
+        assertTrue(Screens.texts(visor.getView()).contains("05/02/2024"));
+        activity.findViewById(R.id.imageViewFotoSiguiente).performClick();
+        assertTrue(Screens.texts(visor.getView()).contains("04/03/2024"));
+        activity.onBackPressed();
+        Screens.settle();
+
+        Fragment detalle = tocarCelda(activity, R.id.gr_galeria_dientes, 1);
+        assertEquals("FragmentDetalleDientes", detalle.getClass().getSimpleName());
+        assertTrue(((ImageView) activity.findViewById(R.id.imageViewDetalleDientes)).getDrawable().getIntrinsicWidth() > 0);
+        galeria = tocar(activity, R.id.buttonBorrarFoto);
+        assertEquals("FragmentGaleriaMisDientes", galeria.getClass().getSimpleName());
+        assertEquals(2, celdas(activity, R.id.gr_galeria_dientes));
+    }
+
+    @Test
+    public void nuevaFotoDesdeLaCamara() throws Exception {
+        MainActivity activity = anaEnSuFicha();
+        Screens.open(activity, 104);
+        Fragment nueva = tocar(activity, R.id.fabNuevaFoto);
+        assertEquals("FragmentNuevaFotoMisDientes", nueva.getClass().getSimpleName());
+        Intent camara = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), camara.getComponent().getClassName());
+
+        Bitmap foto = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        new Canvas(foto).drawColor(Color.rgb(230, 220, 190));
+        shadowOf(activity).receiveResult(camara, Activity.RESULT_OK, new Intent().putExtra("data", foto));
+        Fragment galeria = tocar(activity, R.id.guardarFotoButton);
+        assertEquals("FragmentGaleriaMisDientes", galeria.getClass().getSimpleName());
+        assertEquals(4, celdas(activity, R.id.gr_galeria_dientes));
+    }
+
+    /** The host's camera: it focuses at once and takes a picture of a face. */
+    @Implements(Camera.class)
+    public static class CamaraDelHost extends ShadowCamera {
+        @RealObject
+        private Camera camara;
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            callback.onAutoFocus(true, camara);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                                   Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+            Bitmap foto = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            new Canvas(foto).drawColor(Color.rgb(224, 172, 140));
+            ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+            foto.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+            jpeg.onPictureTaken(jpg.toByteArray(), camara);
+        }
+    }
+
+    @Test
+    @Config(shadows = CamaraDelHost.class)
+    public void nuevaFotoConHms() throws Exception {
+        MainActivity activity = anaEnSuFicha();
+        android.content.pm.PackageInfo hms = new android.content.pm.PackageInfo();
+        hms.packageName = "com.huawei.hwid";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(hms);
+        Camera.CameraInfo frontal = new Camera.CameraInfo();
+        frontal.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        frontal.orientation = 270;
+        ShadowCamera.addCameraInfo(1, frontal);
+
+        Screens.open(activity, 104);
+        Fragment nueva = tocar(activity, R.id.fabNuevaFoto);
+        assertEquals("FragmentNuevaFotoMisDientesHuawei", nueva.getClass().getSimpleName());
+        SurfaceView superficie = activity.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback c : ((ShadowSurfaceView.FakeSurfaceHolder) superficie.getHolder()).getCallbacks()) {
+            c.surfaceCreated(superficie.getHolder());
+        }
+        activity.findViewById(R.id.captureImage).performClick();
+        Screens.settle();
+        View vistaPrevia = ShadowDialog.getLatestDialog().findViewById(R.id.imagenPreview);
+        assertTrue(((ImageView) vistaPrevia).getDrawable().getIntrinsicWidth() > 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.guardarFotoButton).performClick();
+        Screens.settle();
+        assertEquals("FragmentGaleriaMisDientes", activity.getVisibleFragment().getClass().getSimpleName());
+        assertEquals(4, celdas(activity, R.id.gr_galeria_dientes));
+    }
+
+    @Test
+    public void radiografiasVerEnviarYDescargar() throws Exception {
+        MainActivity activity = anaEnSuFicha();
+        Screens.open(activity, 40);
+        Fragment radiografias = tocar(activity, R.id.iv_radiografias);
+        assertEquals("FragmentRadiografias", radiografias.getClass().getSimpleName());
+        dibujar(activity);
+        String textos = Screens.texts(radiografias.getView());
+        assertTrue(textos, textos.contains("Panorámica") && textos.contains("Periapicales"));
+        assertEquals(18, celdas(activity, R.id.gr_galeria_videos));
+
+        tocarCelda(activity, R.id.gr_galeria_videos, 9);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        AdapterView<?> grilla = activity.findViewById(R.id.gr_galeria_videos);
+        grilla.getOnItemLongClickListener().onItemLongClick(grilla, grilla.getChildAt(3), 3, 3);
+        activity.findViewById(R.id.check_all).performClick();
+        shadowOf(activity).clickMenuItem(R.id.sendCorreo);
+        Screens.settle();
+        assertEquals("Las imágenes fueron enviadas a su correo", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity).clickMenuItem(R.id.download);
+        pasan(5);
+        java.io.File descargas = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+        assertEquals(4, descargas.list().length);
+        assertTrue(Screens.dialog(), Screens.dialog().contains("4 imagen(es) descargadas"));
+    }
+}
