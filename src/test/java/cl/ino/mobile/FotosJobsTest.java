@@ -1,19 +1,26 @@
 package cl.ino.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
@@ -21,13 +28,17 @@ import androidx.fragment.app.Fragment;
 
 import cl.ino.mobile.activity.CameraActivity;
 import cl.ino.mobile.activity.MainActivity;
+import cl.ino.mobile.activity.WebViewActivity;
+import cl.ino.mobile.fragments.FragmentVideoPlanificacion;
 import cl.ino.mobile.host.HostRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,7 +47,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 13 to 15: my teeth photos, radiographs, documents and intraoral photos, 3D and planning. */
 @RunWith(HostRunner.class)
@@ -91,6 +105,10 @@ public class FotosJobsTest {
         Fragment galeria = tocar(activity, R.id.iv_mis_dientes);
         assertEquals("FragmentGaleriaMisDientes", galeria.getClass().getSimpleName());
         assertEquals(3, celdas(activity, R.id.gr_galeria_dientes));
+        dibujar(activity);
+        Screens.settle();
+        ImageView miniatura = ((ViewGroup) activity.findViewById(R.id.gr_galeria_dientes)).getChildAt(0).findViewById(R.id.imagenGaleria);
+        assertEquals(80, ((BitmapDrawable) miniatura.getDrawable()).getBitmap().getWidth());
 
         Fragment visor = tocar(activity, R.id.buttonVisualizacion);
         assertEquals("FragmentVisualizarMisDientes", visor.getClass().getSimpleName());
@@ -102,7 +120,8 @@ public class FotosJobsTest {
 
         Fragment detalle = tocarCelda(activity, R.id.gr_galeria_dientes, 1);
         assertEquals("FragmentDetalleDientes", detalle.getClass().getSimpleName());
-        assertTrue(((ImageView) activity.findViewById(R.id.imageViewDetalleDientes)).getDrawable().getIntrinsicWidth() > 0);
+        ImageView foto = activity.findViewById(R.id.imageViewDetalleDientes);
+        assertEquals(160, ((BitmapDrawable) foto.getDrawable()).getBitmap().getWidth());
         galeria = tocar(activity, R.id.buttonBorrarFoto);
         assertEquals("FragmentGaleriaMisDientes", galeria.getClass().getSimpleName());
         assertEquals(2, celdas(activity, R.id.gr_galeria_dientes));
@@ -123,6 +142,10 @@ public class FotosJobsTest {
         Fragment galeria = tocar(activity, R.id.guardarFotoButton);
         assertEquals("FragmentGaleriaMisDientes", galeria.getClass().getSimpleName());
         assertEquals(4, celdas(activity, R.id.gr_galeria_dientes));
+        dibujar(activity);
+        Screens.settle();
+        ImageView miniatura = ((ViewGroup) activity.findViewById(R.id.gr_galeria_dientes)).getChildAt(3).findViewById(R.id.imagenGaleria);
+        assertEquals(160, ((BitmapDrawable) miniatura.getDrawable()).getBitmap().getWidth());
     }
 
     /** The host's camera: it focuses at once and takes a picture of a face. */
@@ -151,7 +174,7 @@ public class FotosJobsTest {
     @Config(shadows = CamaraDelHost.class)
     public void nuevaFotoConHms() throws Exception {
         MainActivity activity = anaEnSuFicha();
-        android.content.pm.PackageInfo hms = new android.content.pm.PackageInfo();
+        PackageInfo hms = new PackageInfo();
         hms.packageName = "com.huawei.hwid";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(hms);
         Camera.CameraInfo frontal = new Camera.CameraInfo();
@@ -196,12 +219,116 @@ public class FotosJobsTest {
         activity.findViewById(R.id.check_all).performClick();
         shadowOf(activity).clickMenuItem(R.id.sendCorreo);
         Screens.settle();
-        assertEquals("Las imágenes fueron enviadas a su correo", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Las imágenes fueron enviadas a su correo", ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity).clickMenuItem(R.id.download);
         pasan(5);
-        java.io.File descargas = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+        File descargas = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         assertEquals(4, descargas.list().length);
         assertTrue(Screens.dialog(), Screens.dialog().contains("4 imagen(es) descargadas"));
+    }
+
+    @Test
+    public void documentosEIntraorales() throws Exception {
+        MainActivity activity = anaEnSuFicha();
+        Screens.open(activity, 40);
+        Fragment documentos = tocar(activity, R.id.iv_documentos);
+        assertEquals("FragmentDocumentos", documentos.getClass().getSimpleName());
+        dibujar(activity);
+        String textos = Screens.texts(documentos.getView());
+        assertTrue(textos, textos.contains("Consentimiento informado") && textos.contains("Presupuesto"));
+        tocarCelda(activity, R.id.gr_galeria_videos, 9);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.onBackPressed();
+        Screens.settle();
+
+        Fragment intraoral = tocar(activity, R.id.iv_3dstl);
+        assertEquals("FragmentIntraoral", intraoral.getClass().getSimpleName());
+        dibujar(activity);
+        textos = Screens.texts(intraoral.getView());
+        assertTrue(textos, textos.contains("Inicio de tratamiento") && textos.contains("Control 6 meses"));
+        assertEquals(12, celdas(activity, R.id.gr_galeria_videos));
+        tocarCelda(activity, R.id.gr_galeria_videos, 9);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Opens a 3D gallery from the 3D menu, checks its count and taps its last cell. */
+    static Intent galeria3d(MainActivity activity, int opcion, int cantidad) throws Exception {
+        activity.openFragment(20);
+        Screens.settle();
+        tocar(activity, opcion);
+        assertEquals(cantidad, celdas(activity, R.id.gr_galeria_clinica));
+        tocarCelda(activity, R.id.gr_galeria_clinica, cantidad - 1);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void galerias3d() throws Exception {
+        MainActivity activity = anaEnSuFicha();
+        Intent modelo = galeria3d(activity, R.id.iv_dientes_3d, 3);
+        WebView web = Robolectric.buildActivity(WebViewActivity.class, modelo).setup().get().findViewById(R.id.web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/ply_escaneo.png"));
+
+        Intent rostro = galeria3d(activity, R.id.iv_rostro_3d, 2);
+        web = Robolectric.buildActivity(WebViewActivity.class, rostro).setup().get().findViewById(R.id.web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/rostro_perfil.png"));
+
+        assertTrue(galeria3d(activity, R.id.iv_clon_3d, 1).getDataString().endsWith("/clon_1.png"));
+        assertTrue(galeria3d(activity, R.id.iv_craneo_3d, 1).getDataString().endsWith("/craneo_1.png"));
+    }
+
+    @Test
+    public void planificacionYSuVideo() throws Exception {
+        String mp4 = "https://wspac.clinica.example/DentImagenesMaestro-web/rest/imagenes/archivo/f20/planificacion.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(mp4)),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        MainActivity activity = anaEnSuFicha();
+        Screens.open(activity, 20);
+        tocar(activity, R.id.iv_planificacion);
+        assertEquals(1, celdas(activity, R.id.gr_galeria_clinica));
+        Fragment video = tocarCelda(activity, R.id.gr_galeria_clinica, 0);
+        assertEquals("FragmentVideoPlanificacion", video.getClass().getSimpleName());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.video_planificacion).getVisibility());
+        assertEquals(mp4, FragmentVideoPlanificacion.urlsPlanificacion[0]);
+        assertFalse("Error connecting".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void sinFotosUnaSolaYSesionVencida() throws Exception {
+        MainActivity activity = Screens.login("44444444-4", "clave123");
+        Fragment galeria = Screens.open(activity, 104);
+        assertTrue(Screens.texts(galeria.getView()).contains("No hay fotos para mostrar"));
+        assertEquals(View.GONE, activity.findViewById(R.id.buttonVisualizacion).getVisibility());
+        Fragment radiografias = Screens.open(activity, 211);
+        assertTrue(Screens.texts(radiografias.getView()).contains("No hay radiografias para mostrar"));
+
+        activity.cerrarSesion();
+        activity = Screens.login("22222222-2", "clave123");
+        Screens.open(activity, 104);
+        assertEquals(1, celdas(activity, R.id.gr_galeria_dientes));
+        tocar(activity, R.id.buttonVisualizacion);
+        assertTrue(Screens.dialog().contains("Para usar el visualizador es necesario tener almenos 2 fotografias"));
+
+        StandIn.reset();
+        assertEquals("FragmentLogin", Screens.open(activity, 212).getClass().getSimpleName());
+    }
+
+    @Test
+    public void camaraCanceladaYEnvioRechazado() throws Exception {
+        MainActivity activity = anaEnSuFicha();
+        Screens.open(activity, 104);
+        tocar(activity, R.id.fabNuevaFoto);
+        Intent camara = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(camara, Activity.RESULT_CANCELED, null);
+        Screens.settle();
+        assertEquals("FragmentGaleriaMisDientes", activity.getVisibleFragment().getClass().getSimpleName());
+
+        tocar(activity, R.id.fabNuevaFoto);
+        camara = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Bitmap foto = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        shadowOf(activity).receiveResult(camara, Activity.RESULT_OK, new Intent().putExtra("data", foto));
+        StandIn.reset();
+        assertEquals("FragmentLogin", tocar(activity, R.id.guardarFotoButton).getClass().getSimpleName());
     }
 }
