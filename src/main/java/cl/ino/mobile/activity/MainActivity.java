@@ -1794,6 +1794,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 break;
 
+            case R.id.nav_ingreso:
             case 108:
                 fragment = new FragmentRegistrarIngreso();
                 menuItem = 1;
@@ -1901,6 +1902,8 @@ public class MainActivity extends AppCompatActivity implements
 
                 break;
 
+            case R.id.nav_nueva_cita:
+            case R.id.nav_reagendar:
             case 217:
                 fragment = new FragmentNuevaCita();
                 menuItem = 3;
@@ -1992,6 +1995,7 @@ public class MainActivity extends AppCompatActivity implements
                 menuItem = 4;
                 break;
 
+            case R.id.nav_proceso_citas:
             case 228:
                 fragment = new FragmentCitaEnProceso();
                 menuItem = 2;
@@ -2006,6 +2010,7 @@ public class MainActivity extends AppCompatActivity implements
                 menuItem = 9;
                 break;
 
+            case R.id.nav_canjes:
             case 1001:
                 fragment = new FragmentCatalogo();
                 menuItem = 9;
@@ -2057,6 +2062,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 break;
 
+            case R.id.nav_cliente:
             case 2002:
                 fragment = new FragmentPacienteTeleortodoncia();
                 menuItem = 1;

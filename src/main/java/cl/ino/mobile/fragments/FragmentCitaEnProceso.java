@@ -388,15 +388,15 @@ public class FragmentCitaEnProceso extends Fragment {
                 } else {
                   tiempoReal = duration.toMinutes() + " minutos";
                 }
-                // When the appointment time is earlier than entry, the "sin atraso" text is shown.
-                // When it is later, the "con atraso" text is shown. When they are equal, a fixed
+                // When the appointment time is later than entry, the "sin atraso" text is shown.
+                // When it is earlier, the "con atraso" text is shown. When they are equal, a fixed
                 // on-time message is shown.
-                if (horaCitaLocal.isBefore(horaIngreso)) {
+                if (horaCitaLocal.isAfter(horaIngreso)) {
                   tv_sin_atraso.setVisibility(View.VISIBLE);
                   tv_con_atraso.setVisibility(View.GONE);
                   String sinAtraso = tv_sin_atraso.getText().toString().replace("{tiempo}", tiempoReal);
                   tv_sin_atraso.setText(sinAtraso);
-                } else if (horaCitaLocal.isAfter(horaIngreso)) {
+                } else if (horaCitaLocal.isBefore(horaIngreso)) {
                   tv_sin_atraso.setVisibility(View.GONE);
                   tv_con_atraso.setVisibility(View.VISIBLE);
                   String conAtraso = tv_con_atraso.getText().toString().replace("{tiempo}", tiempoReal);
