@@ -57,6 +57,7 @@ public class Citas {
         ClinicServer.on(API + "clinica/getUbicacionById", Citas::ubicacion);
         ClinicServer.on(API + "clinica/getCampania", Citas::campania);
         ClinicServer.on(API + "clinica/confirmarCampania", Citas::confirmarCampania);
+        ClinicServer.on("/coins-web/api/clinica/getUbicacionByBeacon", Citas::ubicacionPorBeacon);
         ClinicServer.on("/DentMovil-Rest-web/img", r -> ClinicServer.file(r.seg(0)));
     }
 
@@ -508,6 +509,23 @@ public class Citas {
         }
         ObjectNode u = first("ubicaciones", "id", String.valueOf(r.seg(0)));
         return u == null ? error("ERR-040", "Ubicación desconocida") : ok(u);
+    }
+
+    /** getUbicacionByBeacon/{minor}/{major} (the summary's "where am I"): {status, code, message, data}. */
+    static Object ubicacionPorBeacon(ClinicServer.Req r) {
+        ObjectNode out = JSON.createObjectNode();
+        if (cuenta(r) == null) {
+            return out.put("status", "error").put("code", "ERR-001").put("message", "Token invalido");
+        }
+        out.put("status", "success").put("code", "OK-002").put("message", "Beacon desconocido").putNull("data");
+        for (JsonNode u : table("ubicaciones")) {
+            if (u.path("beaconMinor").asText().equals(r.seg(0)) && u.path("beaconMajor").asText().equals(r.seg(1))) {
+                out.put("code", "OK-001").put("message", "OK").putObject("data").put("id", u.path("id").asText())
+                        .put("nombre", u.path("nombre").asText()).put("color", u.path("color").asText())
+                        .put("urlMapaDetalle", u.path("mapaUbicacion").asText()).put("urlMapaGeneral", u.path("mapaGral").asText());
+            }
+        }
+        return out;
     }
 
     /** Metres between two points (haversine). */

@@ -27,7 +27,8 @@ import cl.ino.mobile.host.HostRunner;
 import cl.ino.mobile.host.ShadowLocationServices;
 
 import java.time.Duration;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -173,17 +174,11 @@ public class CitasJobsTest {
         aceptar();
 
         enLaClinica(-33.4265, -70.6107);
-        // The host's part: a phone with Bluetooth LE, switched on.
-        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(((BluetoothManager) a.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        conBluetooth(a);
         fila(a, R.id.listViewResumen, "17:30").findViewById(R.id.registrarIngreso).performClick();
         aceptar();
         Screens.settle();
-        // The host's part: the reception's beacon comes in range.
-        Beacon recepcion = new Beacon.Builder().setId1("B9407F30-F5F8-466E-AFF9-25556B57FE6D").setId2("100").setId3("1").build();
-        for (RangeNotifier n : BeaconManager.getInstanceForApplication(a).getRangingNotifiers()) {
-            n.didRangeBeaconsInRegion(Collections.singletonList(recepcion), null);
-        }
+        beacons(a, "1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Screens.settle();
         assertTrue(Screens.dialog(), Screens.dialog().contains("Ingreso exitoso!") && Screens.dialog().contains("piso 1"));
@@ -239,6 +234,24 @@ public class CitasJobsTest {
     }
 
     // --- helpers: what a person sees and taps ---
+
+    /** The host's part: a phone with Bluetooth LE, switched on. */
+    static void conBluetooth(Activity a) {
+        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) a.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+    }
+
+    /** The host's part: the clinic's beacons (by minor, the nearest last) come in range of the scan. */
+    static void beacons(Activity a, String... minors) {
+        List<Beacon> enRango = new ArrayList<>();
+        for (String minor : minors) {
+            enRango.add(new Beacon.Builder().setId1("B9407F30-F5F8-466E-AFF9-25556B57FE6D").setId2("100").setId3(minor)
+                    .setTxPower(-59).setRssi(-90 + 20 * enRango.size()).build());
+        }
+        for (RangeNotifier n : BeaconManager.getInstanceForApplication(a).getRangingNotifiers()) {
+            n.didRangeBeaconsInRegion(enRango, null);
+        }
+    }
 
     /** The host's part: location permission granted, location on and the device at these coordinates. */
     static void enLaClinica(double lat, double lng) {

@@ -64,7 +64,7 @@ public class ResumenJobTest {
 
         // Ana (for herself) has no call and no appointment today: no location tracking.
         a = Screens.login("11111111-1", "clave123");
-        ListView perfiles = (ListView) ((View) a.getVisibleFragment().getView()).findViewById(R.id.perfileslist);
+        ListView perfiles = a.findViewById(R.id.perfileslist);
         perfiles.performItemClick(null, 1, 1);
         Screens.settle();
         a.findViewById(R.id.fab_alerta).performClick();
@@ -73,9 +73,17 @@ public class ResumenJobTest {
         a.findViewById(R.id.textViewUbicacionResumen).performClick();
         assertTrue(Screens.dialog(), Screens.dialog().contains("debe tener una cita el dia de hoy"));
 
-        // Sofía has one today: a tap starts looking for where she is in the clinic.
+        // Sofía has one today: a tap starts looking for where she is in the clinic, by its beacons.
         a = Screens.login("44444444-4", "clave123");
+        CitasJobsTest.enLaClinica(-33.4265, -70.6107);
+        CitasJobsTest.conBluetooth(a);
         a.findViewById(R.id.textViewUbicacionResumen).performClick();
         assertEquals("Estamos detectando tu ubicación...", CitasJobsTest.texto(a, R.id.textViewUbicacionResumen));
+        CitasJobsTest.beacons(a, "2", "1");
+        Thread.sleep(3500);
+        Screens.settle();
+        assertEquals("Estás ubicado en: Recepción", CitasJobsTest.texto(a, R.id.textViewUbicacionResumen));
+        a.findViewById(R.id.textViewUbicacionResumen).performClick();
+        assertEquals("Toca aqui para mostrar tu ubicación", CitasJobsTest.texto(a, R.id.textViewUbicacionResumen));
     }
 }
