@@ -68,10 +68,8 @@ public class ClinicServer {
         routes.put(prefix, h);
     }
 
-    /** Loads the seed; "{hoy}" in it stands for today's date (dd/MM/yyyy). */
     public static synchronized void reset() throws Exception {
-        String hoy = new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date());
-        db = (ObjectNode) JSON.readTree(Files.readString(new File(seedPath).toPath()).replace("{hoy}", hoy));
+        db = (ObjectNode) JSON.readTree(new File(seedPath));
     }
 
     public static void main(String[] args) throws Exception {

@@ -35,7 +35,6 @@ public class Clinica {
         ClinicServer.on(API + "clinica/getDatosClinica", r -> sesion(r) == null ? sinSesion() : ok(ClinicServer.db.get("clinica_datos")));
         ClinicServer.on(API + "clinica/getVideos", Clinica::videos);
         ClinicServer.on(API + "paciente/registrarSolicitud", Clinica::registrarSolicitud);
-        ClinicServer.on(API + "cita/getCitaHoyByFicha", Clinica::citaHoy);
         ClinicServer.on("/DentGameInoCoins-web/api/clinica/getUbicacionByBeacon", Clinica::ubicacionByBeacon);
         // The app writes "backend//api.php"; its HTTP client sends POSTs with the "//" folded.
         for (String parking : new String[] {PARKING, PARKING.replace("//", "/")}) {
@@ -99,20 +98,6 @@ public class Clinica {
                 .put("numeroFicha", ficha).put("descripcion", descripcion.trim())
                 .put("fecha", new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date()));
         return ok(null);
-    }
-
-    /** OK-002 when the patient of the ficha in the path has an appointment today, else OK-001. */
-    static Object citaHoy(ClinicServer.Req r) {
-        if (sesion(r) == null) {
-            return error("ERR-000", "Token invalido");
-        }
-        String hoy = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
-        for (JsonNode c : where("citas", "ficha", String.valueOf(r.seg(0)))) {
-            if (hoy.equals(c.path("fechaCita").asText()) && !"ANULADA".equalsIgnoreCase(c.path("estado").asText())) {
-                return peticion(true, "OK-002", "Tiene una cita hoy a las " + c.path("horaCita").asText(), null);
-            }
-        }
-        return peticion(true, "OK-001", "No tiene citas para hoy", null);
     }
 
     /** The clinic zone of the nearest beacon: path /{minor}/{major} (the beacon's id3, then id2). */

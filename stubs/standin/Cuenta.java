@@ -25,7 +25,6 @@ public class Cuenta {
     static final String API = "/DentMovil-Rest-web/api/";
 
     static void routes() {
-        ClinicServer.on(API + "clinica/getUnidades", Cuenta::unidades);
         ClinicServer.on(API + "paciente/getPagos", Cuenta::pagos);
         ClinicServer.on(API + "paciente/getCobros", Cuenta::cobros);
         ClinicServer.on(API + "paciente/getDeuda", Cuenta::deuda);
@@ -70,10 +69,6 @@ public class Cuenta {
             }
         }
         return out;
-    }
-
-    static Object unidades(ClinicServer.Req r) {
-        return cuenta(r) == null ? TOKEN_INVALIDO : ok(ClinicServer.table("unidades"));
     }
 
     /** Receipts, newest first, each with its PDF (none for a voided one). */

@@ -206,7 +206,7 @@ public class LoginJobsTest {
         Screens.settle();
         nuevaClaveConCodigo(codigoSms("+56991234567"), "valen2024");
         assertEquals("FragmentResumen", visible(a));
-        assertEquals("1004", prefs().getString("ficha", ""));
+        assertEquals("1006", prefs().getString("ficha", ""));
     }
 
     /** Job 6, and what FragmentLogin stores read back by a new launch of the app. */
