@@ -63,11 +63,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(HostRunner.class)
 @Config(shadows = CoinsJobsTest.ShadowScanKit.class, instrumentedPackages = "com.huawei.hms.hmsscankit")
 public class CoinsJobsTest {
-    static {
-        // The host's spinners select as a device's do (through layout), not by calling the listener at once.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     /** Lets the app's timers and requests run until the condition holds (at most ~10 s). */
     private static void hasta(Callable<Boolean> c) throws Exception {
         for (int i = 0; i < 5 && !c.call(); i++) {
