@@ -9,7 +9,6 @@ import static standin.ClinicServer.JSON;
 import static standin.ClinicServer.error;
 import static standin.ClinicServer.first;
 import static standin.ClinicServer.ok;
-import static standin.ClinicServer.peticion;
 import static standin.ClinicServer.table;
 import static standin.ClinicServer.where;
 
@@ -35,7 +34,6 @@ public class Clinica {
         ClinicServer.on(API + "clinica/getDatosClinica", r -> sesion(r) == null ? sinSesion() : ok(ClinicServer.db.get("clinica_datos")));
         ClinicServer.on(API + "clinica/getVideos", Clinica::videos);
         ClinicServer.on(API + "paciente/registrarSolicitud", Clinica::registrarSolicitud);
-        ClinicServer.on("/DentGameInoCoins-web/api/clinica/getUbicacionByBeacon", Clinica::ubicacionByBeacon);
         // The app writes "backend//api.php"; its HTTP client sends POSTs with the "//" folded.
         for (String parking : new String[] {PARKING, PARKING.replace("//", "/")}) {
             ClinicServer.on(parking + "getDisponibilidadHoy", Clinica::disponibilidad);
@@ -98,24 +96,6 @@ public class Clinica {
                 .put("numeroFicha", ficha).put("descripcion", descripcion.trim())
                 .put("fecha", new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date()));
         return ok(null);
-    }
-
-    /** The clinic zone of the nearest beacon: path /{minor}/{major} (the beacon's id3, then id2). */
-    static Object ubicacionByBeacon(ClinicServer.Req r) {
-        ObjectNode res = JSON.createObjectNode();
-        if (sesion(r) == null) {
-            return res.put("status", "error").put("code", "ERR-001").put("message", "Token invalido");
-        }
-        res.put("status", "success");
-        for (JsonNode u : table("clinica_ubicaciones")) {
-            if (u.path("minor").asText().equals(r.seg(0)) && u.path("major").asText().equals(r.seg(1))) {
-                ObjectNode data = ((ObjectNode) u).deepCopy();
-                data.remove("major");
-                data.remove("minor");
-                return res.put("code", "OK-001").put("message", "Ubicación encontrada").set("data", data);
-            }
-        }
-        return res.put("code", "OK-002").put("message", "Baliza sin ubicación asignada").putNull("data");
     }
 
     /** The parking backend's answer: {status, code, message, data}; errors carry "codigo" too. */
