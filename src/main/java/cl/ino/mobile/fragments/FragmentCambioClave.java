@@ -98,10 +98,10 @@ public class FragmentCambioClave extends Fragment {
 
                             claveNueva = finalHolder.nueva.getText().toString();
 
-                            enviarCambioClave(preferences.getString("rut", ""), claveNueva, preferences.getString("password", ""));
+                            enviarCambioClave(preferences.getString("rut", ""), preferences.getString("password", ""), claveNueva);
 
                         }else{
-                            Toast.makeText(mainActivity, "No coincide la nuevaPatente contraseña.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mainActivity, "No coincide la nueva contraseña.", Toast.LENGTH_SHORT).show();
                         }
                     }else{
                         Toast.makeText(mainActivity, "Clave no coincide con la actual.", Toast.LENGTH_SHORT).show();

@@ -682,6 +682,7 @@ public class FragmentLogin extends Fragment implements TextWatcher, AdapterView.
                                 editor.putString("logueado", "TRUE");
                                 editor.putString("toolbarMenu", "TRUE");
                                 editor.putString("token", token);
+                                editor.putString("password", txtPassword.getText().toString());
                                 editor.commit();
                                 mainActivity.actualizarFotoDrawer();
                                 OneSignal.sendTag(ls_rut, ls_rut);

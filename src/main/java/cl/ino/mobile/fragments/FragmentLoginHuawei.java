@@ -580,6 +580,7 @@ public class FragmentLoginHuawei extends Fragment implements TextWatcher, Adapte
                         editor.putString("logueado", "TRUE");
                         editor.putString("toolbarMenu", "TRUE");
                         editor.putString("token", token);
+                        editor.putString("password", txtPassword.getText().toString());
                         editor.commit();
                         mainActivity.actualizarFotoDrawer();
 

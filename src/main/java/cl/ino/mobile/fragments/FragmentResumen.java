@@ -1765,7 +1765,7 @@ public class FragmentResumen extends AbstractFragment implements ResumenExpandab
             if("CANJE".equals(accion)){
                 Bundle args = new Bundle();
                 args.putString("push", "si");
-                mainActivity.openFragmentBundle(R.id.nav_canjes, args);
+                mainActivity.openFragmentBundle(1001, args);
             } else if("SDIARIO".equalsIgnoreCase(accion)){
                 if(esTutelado){
                     mostrarGanador(nombreTutelado+" "+mensaje);
@@ -1778,7 +1778,7 @@ public class FragmentResumen extends AbstractFragment implements ResumenExpandab
             }else if("ALERTA".equalsIgnoreCase(accion)){
 
             }else if("CHAT".equalsIgnoreCase(accion)){
-                mainActivity.openFragment(R.id.nav_cliente);
+                mainActivity.openFragment(2002);
             }
 
         }
