@@ -1,7 +1,8 @@
 /*
- * Stand-in for the clinic's servers: profile data (getMisDatos/setMisDatos, area codes, the profile
+ * Stand-in for the clinic's servers: profile data (getMisDatos/setMisDatos, the profile
  * photo's upload and the address it is served at), e-mail, Facebook link, password, notifications.
- * Facebook tokens are resolved against "cuentasFacebook", as the real server asks Facebook.
+ * A linked Facebook account is the "idFacebook" of the user's row (which the Facebook log-in reads);
+ * tokens are resolved against "cuentasFacebook", as the real server asks Facebook.
  */
 package standin;
 
@@ -20,7 +21,6 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
-import java.util.Iterator;
 
 public class Perfil {
     static final String API = Pacientes.API;
@@ -29,7 +29,6 @@ public class Perfil {
     static void routes() {
         ClinicServer.on(API + "paciente/getMisDatos", Perfil::getMisDatos);
         ClinicServer.on(API + "paciente/setMisDatos", Perfil::setMisDatos);
-        ClinicServer.on(API + "codigosArea", r -> ok(table("codigosArea")));
         ClinicServer.on(API + "uploadFile", Perfil::uploadFile);
         ClinicServer.on(FOTOS, r -> {
             ObjectNode foto = first("fotosPerfil", "ficha", r.seg(0).replace(".jpg", ""));
@@ -158,8 +157,9 @@ public class Perfil {
         if (cuenta(r) == null) {
             return tokenInvalido();
         }
-        ObjectNode vinculo = first("vinculosFacebook", "rut", String.valueOf(r.seg(0)));
-        boolean vinculado = vinculo != null && (r.seg(1) == null || r.seg(1).equals(vinculo.path("idFacebook").asText()));
+        ObjectNode u = first("usuarios", "rut", String.valueOf(r.seg(0)));
+        String id = u == null ? "" : u.path("idFacebook").asText();
+        boolean vinculado = !id.isEmpty() && (r.seg(1) == null || r.seg(1).equals(id));
         return vinculado ? ClinicServer.peticion(true, "OK-002", "Cuenta vinculada a Facebook", null)
                 : ClinicServer.peticion(true, "OK-001", "Cuenta no vinculada a Facebook", null);
     }
@@ -170,19 +170,16 @@ public class Perfil {
             return tokenInvalido();
         }
         ObjectNode fb = cuentaFacebook(r.param("tokenFacebook"));
-        String rut = String.valueOf(r.param("rut"));
         if (fb == null) {
             return error("ERR-040", "No fue posible validar la cuenta de Facebook");
         }
-        if (!rut.equals(cuenta.path("rut").asText())) {
+        if (!String.valueOf(r.param("rut")).equals(cuenta.path("rut").asText())) {
             return error("ERR-041", "Solo puede vincular su propia cuenta");
         }
-        ObjectNode vinculo = first("vinculosFacebook", "idFacebook", fb.path("id").asText());
-        if (vinculo != null || first("vinculosFacebook", "rut", rut) != null) {
+        if (cuenta.hasNonNull("idFacebook") || first("usuarios", "idFacebook", fb.path("id").asText()) != null) {
             return error("ERR-042", "La cuenta de Facebook ya se encuentra vinculada");
         }
-        table("vinculosFacebook").addObject().put("rut", rut).put("idFacebook", fb.path("id").asText())
-                .put("emailFacebook", String.valueOf(r.param("emailFacebook")));
+        cuenta.put("idFacebook", fb.path("id").asText());
         return ClinicServer.peticion(true, "OK-001", "Cuenta vinculada", null);
     }
 
@@ -195,16 +192,11 @@ public class Perfil {
         if (fb == null) {
             return error("ERR-040", "No fue posible validar la cuenta de Facebook");
         }
-        Iterator<JsonNode> it = table("vinculosFacebook").elements();
-        while (it.hasNext()) {
-            JsonNode v = it.next();
-            if (v.path("idFacebook").asText().equals(fb.path("id").asText())
-                    && v.path("rut").asText().equals(cuenta.path("rut").asText())) {
-                it.remove();
-                return ClinicServer.peticion(true, "OK-001", "Vínculo eliminado", null);
-            }
+        if (!fb.path("id").asText().equals(cuenta.path("idFacebook").asText())) {
+            return error("ERR-043", "La cuenta de Facebook no está vinculada a su cuenta");
         }
-        return error("ERR-043", "La cuenta de Facebook no está vinculada a su cuenta");
+        cuenta.remove("idFacebook");
+        return ClinicServer.peticion(true, "OK-001", "Vínculo eliminado", null);
     }
 
     static Object updatePassword(ClinicServer.Req r) {

@@ -221,23 +221,17 @@ public class PerfilJobsTest {
         assertEquals("FragmentAdminEstacionamientos", a.getVisibleFragment().getClass().getSimpleName());
     }
 
-    /** Job 18: link Facebook from the drawer's accounts dialog, refuse another account's unlink, unlink. */
+    /** Job 18: from the drawer's accounts dialog, unlink Facebook (another account's refused first), link it again. */
     @Test
-    public void vinculaYDesvinculaFacebook() throws Exception {
+    public void desvinculaYVinculaFacebook() throws Exception {
         MainActivity a = Screens.login("44444444-4", "clave123");
         a.findViewById(R.id.buttonVincularCuentas).performClick();
         Screens.settle();
         Dialog rrss = ShadowDialog.getLatestDialog();
         View vincular = rrss.findViewById(R.id.vincularFacebook);
         View desvincular = rrss.findViewById(R.id.desvincularFacebook);
-        assertEquals(View.VISIBLE, vincular.getVisibility());
-        vincular.performClick();
-        pulsarOk();
-        facebook(a, "10215550001", "EAAGfbSofia01", "Sofía Muñoz", "sofia@facebook.com");
-        assertTrue(Screens.dialog().contains("Sofía Muñoz fue vinculada a tu cuenta"));
         assertEquals(View.VISIBLE, desvincular.getVisibility());
         assertEquals(View.GONE, vincular.getVisibility());
-
         desvincular.performClick();
         pulsarOk();
         facebook(a, "10215550002", "EAAGfbOtra02", "Otra Cuenta", "otra.cuenta@facebook.com");
@@ -246,13 +240,19 @@ public class PerfilJobsTest {
 
         desvincular.performClick();
         pulsarOk();
-        facebook(a, "10215550001", "EAAGfbSofia01", "Sofía Muñoz", "sofia@facebook.com");
+        facebook(a, "10214500000000044", "EAAGfbSofia01", "Sofía Muñoz", "sofia@facebook.com");
         assertTrue(Screens.dialog().contains("desvincular la cuenta: Sofía Muñoz"));
         pulsarOk();
         Screens.settle();
         assertTrue(Screens.dialog().contains("Sofía Muñoz fue desvinculada de tu cuenta"));
         assertEquals(View.VISIBLE, vincular.getVisibility());
         assertEquals(View.GONE, desvincular.getVisibility());
+
+        vincular.performClick();
+        pulsarOk();
+        facebook(a, "10214500000000044", "EAAGfbSofia01", "Sofía Muñoz", "sofia@facebook.com");
+        assertTrue(Screens.dialog().contains("Sofía Muñoz fue vinculada a tu cuenta"));
+        assertEquals(View.VISIBLE, desvincular.getVisibility());
     }
 
     static ListView notificaciones(MainActivity a) {
