@@ -43,7 +43,6 @@ public class Imagenes {
         ClinicServer.on(REST + "getFotosPaciente", Imagenes::fotos);
         ClinicServer.on(REST + "deleteFotosPaciente", Imagenes::borrar);
         ClinicServer.on(REST + "archivo", Imagenes::archivo);
-        ClinicServer.on(Pacientes.API + "uploadFile", Imagenes::subir);
         ClinicServer.on(Pacientes.API + "enviarImagenes", Imagenes::enviarCorreo);
     }
 
@@ -219,12 +218,6 @@ public class Imagenes {
                 .put("categoria", proposito.equals("dientes") ? "Mis dientes" : proposito)
                 .put("nombre", fecha + "." + ext).put("archivo", r.param("nombre") + "." + ext)
                 .put("contenido", Base64.getEncoder().encodeToString(datos));
-        if (proposito.equals("perfil")) {
-            ObjectNode paciente = first("usuarios", "ficha", ficha);
-            if (paciente != null) {
-                paciente.put("urlFoto", URL_ARCHIVOS + id + "/" + fila.path("archivo").asText());
-            }
-        }
         return peticion(true, "OK-004", "El archivo fue recibido", null);
     }
 

@@ -66,6 +66,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.navigation.NavigationView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.Base64;
@@ -682,6 +683,7 @@ public class FragmentLogin extends Fragment implements TextWatcher, AdapterView.
                                 editor.putString("logueado", "TRUE");
                                 editor.putString("toolbarMenu", "TRUE");
                                 editor.putString("token", token);
+                                editor.putString("password", txtPassword.getText().toString());
                                 editor.commit();
                                 mainActivity.actualizarFotoDrawer();
                                 OneSignal.sendTag(ls_rut, ls_rut);
@@ -694,6 +696,8 @@ public class FragmentLogin extends Fragment implements TextWatcher, AdapterView.
                                         mainActivity.setContentView(R.layout.menu_lateral);
                                         // Find our drawer view
                                         mainActivity.drawer = (DrawerLayout) mainActivity.findViewById(R.id.menuLateral);
+                                        mainActivity.navigationView = (NavigationView) mainActivity.findViewById(R.id.nav_view);
+                                        mainActivity.navigationView.setNavigationItemSelectedListener(mainActivity);
 
                                     }
                                     mainActivity.openFragmentBundle(10, bundle);

@@ -37,6 +37,7 @@ import androidx.appcompat.widget.AppCompatDrawableManager;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import com.google.android.material.navigation.NavigationView;
 
 import cl.ino.mobile.R;
 import cl.ino.mobile.activity.MainActivity;
@@ -580,6 +581,7 @@ public class FragmentLoginHuawei extends Fragment implements TextWatcher, Adapte
                         editor.putString("logueado", "TRUE");
                         editor.putString("toolbarMenu", "TRUE");
                         editor.putString("token", token);
+                        editor.putString("password", txtPassword.getText().toString());
                         editor.commit();
                         mainActivity.actualizarFotoDrawer();
 
@@ -595,6 +597,8 @@ public class FragmentLoginHuawei extends Fragment implements TextWatcher, Adapte
                             if("TRUE".equalsIgnoreCase(logueado)) {
                                 mainActivity.setContentView(R.layout.menu_lateral);
                                 mainActivity.drawer = (DrawerLayout) mainActivity.findViewById(R.id.menuLateral);
+                                mainActivity.navigationView = (NavigationView) mainActivity.findViewById(R.id.nav_view);
+                                mainActivity.navigationView.setNavigationItemSelectedListener(mainActivity);
                             }
                             mainActivity.openFragmentBundle(10, extras);
 

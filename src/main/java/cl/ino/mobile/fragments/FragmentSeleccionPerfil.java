@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import com.google.android.material.navigation.NavigationView;
 
 import cl.ino.mobile.R;
 import cl.ino.mobile.activity.MainActivity;
@@ -228,6 +229,8 @@ public class FragmentSeleccionPerfil extends Fragment {
             if ("TRUE".equalsIgnoreCase(preferences.getString("logueado", ""))) {
                 mainActivity.setContentView(R.layout.menu_lateral);
                 mainActivity.drawer = (DrawerLayout) mainActivity.findViewById(R.id.menuLateral);
+                mainActivity.navigationView = (NavigationView) mainActivity.findViewById(R.id.nav_view);
+                mainActivity.navigationView.setNavigationItemSelectedListener(mainActivity);
 
                 editor.putString("toolbarMenu", "TRUE"); //TRUE: si es usuario registrado
                 editor.commit();
