@@ -173,16 +173,14 @@ public class ClinicServer {
         return out;
     }
 
-    /** The shape the app's parsing reads: {"peticion": {exito, codigo, mensaje}, "object": ...}. */
+    /** The shape the app's parsing reads: {"peticion": {exito, codigo, mensaje}, "object": ...}; null as JSON null. */
     public static ObjectNode peticion(boolean exito, String codigo, String mensaje, JsonNode object) {
         ObjectNode res = JSON.createObjectNode();
         ObjectNode p = res.putObject("peticion");
         p.put("exito", exito);
         p.put("codigo", codigo);
         p.put("mensaje", mensaje);
-        if (object != null) {
-            res.set("object", object);
-        }
+        res.set("object", object);
         return res;
     }
 

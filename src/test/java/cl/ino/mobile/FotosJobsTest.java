@@ -29,6 +29,11 @@ import androidx.fragment.app.Fragment;
 import cl.ino.mobile.activity.CameraActivity;
 import cl.ino.mobile.activity.MainActivity;
 import cl.ino.mobile.activity.WebViewActivity;
+import cl.ino.mobile.fragments.FragmentGaleriaDientes3D;
+import cl.ino.mobile.fragments.FragmentGaleriaDientesClone;
+import cl.ino.mobile.fragments.FragmentGaleriaDientesCraneo;
+import cl.ino.mobile.fragments.FragmentGaleriaDientesPlanificacion;
+import cl.ino.mobile.fragments.FragmentGaleriaDientesRostro;
 import cl.ino.mobile.fragments.FragmentVideoPlanificacion;
 import cl.ino.mobile.host.HostRunner;
 
@@ -265,7 +270,24 @@ public class FotosJobsTest {
 
     @Test
     public void galerias3d() throws Exception {
-        MainActivity activity = anaEnSuFicha();
+        // A fresh start: no gallery has handed over an array yet. Martina has no models.
+        FragmentGaleriaDientes3D.IMAGES_URLS_CHICAS3 = null;
+        FragmentGaleriaDientesRostro.IMAGES_URLS_CHICAS = null;
+        FragmentGaleriaDientesClone.IMAGES = null;
+        FragmentGaleriaDientesCraneo.IMAGES = null;
+        FragmentGaleriaDientesPlanificacion.IMAGES_URLS_CHICAS = null;
+        MainActivity activity = Screens.login("55555555-5", "clave123");
+        int[] opciones = {R.id.iv_dientes_3d, R.id.iv_rostro_3d, R.id.iv_clon_3d, R.id.iv_craneo_3d, R.id.iv_planificacion};
+        for (int opcion : opciones) {
+            Screens.open(activity, 20);
+            tocar(activity, opcion);
+            String vacia = Screens.texts(activity.findViewById(R.id.content_main));
+            assertTrue(vacia, vacia.contains("para mostrar"));
+            assertEquals(0, celdas(activity, R.id.gr_galeria_clinica));
+        }
+        activity.cerrarSesion();
+
+        activity = anaEnSuFicha();
         Intent modelo = galeria3d(activity, R.id.iv_dientes_3d, 3);
         WebView web = Robolectric.buildActivity(WebViewActivity.class, modelo).setup().get().findViewById(R.id.web_view);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/ply_escaneo.png"));

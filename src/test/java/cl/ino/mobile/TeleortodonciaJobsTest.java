@@ -65,6 +65,10 @@ public class TeleortodonciaJobsTest {
 
         tab(tabs, 3);
         Fragment preguntas = find(a, FragmentPreguntasTeleortodoncia.class);
+        preguntas.getView().findViewById(R.id.btnFono).performClick();
+        Intent llamada = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, llamada.getAction());
+        assertEquals("tel:%2B56200000024", llamada.getDataString());
         preguntas.getView().findViewById(R.id.btn_enviar_mensaje).performClick();
         Screens.settle();
         assertEquals("Debe ingresar su pregunta", ShadowToast.getTextOfLatestToast());

@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 /**
  * Grid of photos given by their URLs; each cell loads its photo with a spinner while it comes.
  * The other galleries (3D, mis dientes, videos, radiografias) show their thumbnails through it.
+ * A null array, which a gallery hands over while its patient has no photos yet, counts as none.
  */
 public class GaleriaFotoClinicaAdapter extends BaseAdapter {
     protected Context context;
@@ -44,7 +45,7 @@ public class GaleriaFotoClinicaAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return imagenes.length;
+        return imagenes == null ? 0 : imagenes.length;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class GaleriaRadiografiasAdapter extends GaleriaFotoClinicaAdapter {
     public GaleriaRadiografiasAdapter(Context context, String[] imagenes, AdapterCallback callback) {
         super(context, imagenes);
         this.callback = callback;
-        seleccionadas = new boolean[imagenes.length];
+        seleccionadas = new boolean[getCount()];
     }
 
     @Override
