@@ -5,10 +5,12 @@
 package standin;
 
 import static standin.ClinicServer.JSON;
+import static standin.ClinicServer.cuenta;
 import static standin.ClinicServer.error;
 import static standin.ClinicServer.first;
 import static standin.ClinicServer.ok;
 import static standin.ClinicServer.peticion;
+import static standin.ClinicServer.puede;
 import static standin.ClinicServer.table;
 import static standin.ClinicServer.where;
 
@@ -63,34 +65,13 @@ public class Citas {
 
     // --- session and access ---
 
-    /** The account whose session token the request carries, or null. */
-    static ObjectNode cuenta(ClinicServer.Req r) {
-        ObjectNode sesion = first("sesiones", "token", String.valueOf(r.param("token")));
-        return sesion == null ? null : first("usuarios", "rut", sesion.path("rut").asText());
-    }
-
-    static boolean esSuya(ObjectNode cuenta, String ficha) {
-        if (ficha == null || ficha.isEmpty()) {
-            return false;
-        }
-        if (ficha.equals(cuenta.path("ficha").asText())) {
-            return true;
-        }
-        for (JsonNode t : cuenta.path("tutelados")) {
-            if (ficha.equals(t.asText())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The refusal for a request without a valid session (under the code that screen checks) or for another's ficha; null when allowed. */
     static ObjectNode sinAcceso(ClinicServer.Req r, String ficha, String codigoSesion) {
         ObjectNode cuenta = cuenta(r);
         if (cuenta == null) {
             return error(codigoSesion, "Token invalido");
         }
-        return esSuya(cuenta, ficha) ? null : error("ERR-004", "La ficha no corresponde al usuario");
+        return puede(cuenta, ficha) ? null : error("ERR-004", "La ficha no corresponde al usuario");
     }
 
     // --- appointments ---
@@ -249,7 +230,7 @@ public class Citas {
             return error("ERR-001", "Token invalido");
         }
         ObjectNode c = cita(codigoAgenda);
-        if (c == null || !esSuya(cuenta, c.path("codigoPaciente").asText())) {
+        if (c == null || !puede(cuenta, c.path("codigoPaciente").asText())) {
             return error("ERR-010", "No se encontró la cita");
         }
         return c;

@@ -173,6 +173,33 @@ public class ClinicServer {
         return out;
     }
 
+    /** The account of the log-in session whose token this is, or null. */
+    public static ObjectNode cuenta(String token) {
+        ObjectNode sesion = token == null ? null : first("sesiones", "token", token);
+        return sesion == null ? null : first("usuarios", "rut", sesion.path("rut").asText());
+    }
+
+    /** The account of the request's "token" parameter, or null. */
+    public static ObjectNode cuenta(Req r) {
+        return cuenta(r.param("token"));
+    }
+
+    /** Whether the account may act for the ficha: its own, or a patient's in its care. */
+    public static boolean puede(ObjectNode cuenta, String ficha) {
+        if (cuenta == null || ficha == null || ficha.isEmpty()) {
+            return false;
+        }
+        if (ficha.equals(cuenta.path("ficha").asText())) {
+            return true;
+        }
+        for (JsonNode t : cuenta.path("tutelados")) {
+            if (ficha.equals(t.asText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The shape the app's parsing reads: {"peticion": {exito, codigo, mensaje}, "object": ...}; null as JSON null. */
     public static ObjectNode peticion(boolean exito, String codigo, String mensaje, JsonNode object) {
         ObjectNode res = JSON.createObjectNode();

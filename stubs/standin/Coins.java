@@ -10,7 +10,9 @@
 package standin;
 
 import static standin.ClinicServer.JSON;
+import static standin.ClinicServer.cuenta;
 import static standin.ClinicServer.first;
+import static standin.ClinicServer.puede;
 import static standin.ClinicServer.table;
 import static standin.ClinicServer.where;
 
@@ -65,25 +67,6 @@ public class Coins {
         return respuesta(true, "OK-001", message, data);
     }
 
-    /** The account logged in with this token, or null. */
-    static ObjectNode usuario(String token) {
-        ObjectNode sesion = token == null ? null : first("sesiones", "token", token);
-        return sesion == null ? null : first("usuarios", "rut", sesion.path("rut").asText());
-    }
-
-    /** Whether the account may act for this ficha: its own or one in its care. */
-    static boolean puede(ObjectNode usuario, String ficha) {
-        if (usuario == null || ficha == null || ficha.isEmpty()) {
-            return false;
-        }
-        for (JsonNode t : usuario.path("tutelados")) {
-            if (ficha.equals(t.asText())) {
-                return true;
-            }
-        }
-        return ficha.equals(usuario.path("ficha").asText());
-    }
-
     static String hoy() {
         return LocalDate.now().format(FECHA);
     }
@@ -99,7 +82,7 @@ public class Coins {
     // ---- inocoins backend: path segments token, then ficha / page / ids
 
     static Object saldo(ClinicServer.Req r) {
-        if (!puede(usuario(r.seg(0)), r.seg(1))) {
+        if (!puede(cuenta(r.seg(0)), r.seg(1))) {
             return sesionExpirada("ERR-001");
         }
         ObjectNode jugador = first("coinsJugadores", "ficha", r.seg(1));
@@ -112,7 +95,7 @@ public class Coins {
     }
 
     static Object pagina(ClinicServer.Req r, String tabla, int porPagina, Vista vista) {
-        if (usuario(r.seg(0)) == null) {
+        if (cuenta(r.seg(0)) == null) {
             return sesionExpirada("ERR-001");
         }
         ArrayNode filas = table(tabla);
@@ -152,7 +135,7 @@ public class Coins {
     }
 
     static Object getProducto(ClinicServer.Req r) {
-        if (usuario(r.seg(0)) == null) {
+        if (cuenta(r.seg(0)) == null) {
             return sesionExpirada("ERR-001");
         }
         ObjectNode p = productoDe(r.seg(1), r.seg(2));
@@ -179,7 +162,7 @@ public class Coins {
     }
 
     static Object canjeActivo(ClinicServer.Req r) {
-        if (!puede(usuario(r.seg(0)), r.seg(1))) {
+        if (!puede(cuenta(r.seg(0)), r.seg(1))) {
             return sesionExpirada("ERR-001");
         }
         ObjectNode c = pendiente(r.seg(1));
@@ -188,7 +171,7 @@ public class Coins {
 
     static Object confirmarCanje(ClinicServer.Req r) {
         String ficha = r.param("ficha");
-        if (!puede(usuario(r.seg(0)), ficha)) {
+        if (!puede(cuenta(r.seg(0)), ficha)) {
             return sesionExpirada("ERR-001");
         }
         ObjectNode c = pendiente(ficha);
@@ -234,7 +217,7 @@ public class Coins {
     }
 
     static Object misCanjes(ClinicServer.Req r) {
-        if (!puede(usuario(r.seg(0)), r.seg(1))) {
+        if (!puede(cuenta(r.seg(0)), r.seg(1))) {
             return sesionExpirada("ERR-001");
         }
         ArrayNode data = JSON.createArrayNode();
@@ -245,7 +228,7 @@ public class Coins {
     }
 
     static Object anios(ClinicServer.Req r, Iterable<JsonNode> filas, String campo, String ninguno) {
-        if (!puede(usuario(r.seg(0)), r.seg(1))) {
+        if (!puede(cuenta(r.seg(0)), r.seg(1))) {
             return sesionExpirada("ERR-001");
         }
         TreeSet<String> anios = new TreeSet<>(Comparator.reverseOrder());
@@ -261,7 +244,7 @@ public class Coins {
     }
 
     static Object misLogros(ClinicServer.Req r) {
-        if (!puede(usuario(r.seg(0)), r.seg(1))) {
+        if (!puede(cuenta(r.seg(0)), r.seg(1))) {
             return sesionExpirada("ERR-001");
         }
         ArrayNode data = JSON.createArrayNode();
@@ -276,7 +259,7 @@ public class Coins {
     // ---- the game (DentGameInoCoins-web): token and os in the query
 
     static Object terminos(ClinicServer.Req r) {
-        if (!puede(usuario(r.param("token")), r.seg(0))) {
+        if (!puede(cuenta(r), r.seg(0))) {
             return sesionExpirada("ERR-000");
         }
         ObjectNode jugador = first("coinsJugadores", "ficha", r.seg(0));
@@ -289,7 +272,7 @@ public class Coins {
         if (ficha == null || ficha.isEmpty()) {
             return respuesta(false, "ERR-002", "Debe indicar la ficha del paciente", null);
         }
-        if (!puede(usuario(r.param("token")), ficha)) {
+        if (!puede(cuenta(r), ficha)) {
             return sesionExpirada("ERR-000");
         }
         if (first("coinsJugadores", "ficha", ficha) != null) {
@@ -311,7 +294,7 @@ public class Coins {
 
     /** Why this patient may not play now, or null. */
     static ObjectNode noJuega(ClinicServer.Req r, String ficha) {
-        if (!puede(usuario(r.param("token")), ficha)) {
+        if (!puede(cuenta(r), ficha)) {
             return sesionExpirada("ERR-000");
         }
         if (first("coinsJugadores", "ficha", ficha) == null) {
@@ -341,7 +324,7 @@ public class Coins {
 
     /** Path segments: the beacon's minor, then its major. */
     static Object ubicacionByBeacon(ClinicServer.Req r) {
-        if (usuario(r.param("token")) == null) {
+        if (cuenta(r) == null) {
             return sesionExpirada("ERR-000");
         }
         ObjectNode u = ubicacionDe(r.seg(0) + "#" + r.seg(1));
@@ -355,7 +338,7 @@ public class Coins {
 
     /** Path segment: the code read; body: the ranged beacons "minor#major", the nearest first. */
     static Object getQR(ClinicServer.Req r) {
-        ObjectNode usuario = usuario(r.param("token"));
+        ObjectNode usuario = cuenta(r);
         if (usuario == null) {
             return sesionExpirada("ERR-000");
         }
@@ -387,7 +370,7 @@ public class Coins {
     /** Credits the coins of the patient's QRs found and not yet paid, and the achievements reached. */
     static Object qrGanador(ClinicServer.Req r) {
         String ficha = r.seg(0);
-        if (!puede(usuario(r.param("token")), ficha)) {
+        if (!puede(cuenta(r), ficha)) {
             return sesionExpirada("ERR-000");
         }
         ObjectNode jugador = first("coinsJugadores", "ficha", ficha);

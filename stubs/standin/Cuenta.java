@@ -4,9 +4,10 @@
 package standin;
 
 import static standin.ClinicServer.JSON;
+import static standin.ClinicServer.cuenta;
 import static standin.ClinicServer.error;
-import static standin.ClinicServer.first;
 import static standin.ClinicServer.ok;
+import static standin.ClinicServer.puede;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -31,24 +32,6 @@ public class Cuenta {
         ClinicServer.on(API + "urlBaseDentPaciente", Cuenta::urlBase);
     }
 
-    /** The account of the request's session token, or null. */
-    static ObjectNode cuenta(ClinicServer.Req r) {
-        ObjectNode sesion = first("sesiones", "token", String.valueOf(r.param("token")));
-        return sesion == null ? null : first("usuarios", "rut", sesion.path("rut").asText());
-    }
-
-    static boolean puedeVer(ObjectNode cuenta, String ficha) {
-        if (ficha.equals(cuenta.path("ficha").asText())) {
-            return true;
-        }
-        for (JsonNode t : cuenta.path("tutelados")) {
-            if (ficha.equals(t.asText())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     static final ObjectNode TOKEN_INVALIDO = error("ERR-001", "Token invalido");
 
     /** The rows of a table for path ficha/unidad/ ("0" or no unit: every unit), or an error answer. */
@@ -58,7 +41,7 @@ public class Cuenta {
             return TOKEN_INVALIDO;
         }
         String ficha = r.seg(0);
-        if (ficha == null || !puedeVer(cuenta, ficha)) {
+        if (ficha == null || !puede(cuenta, ficha)) {
             return error("ERR-010", "No tiene acceso a la ficha indicada");
         }
         String unidad = r.seg(1);

@@ -8,10 +8,12 @@
 package standin;
 
 import static standin.ClinicServer.JSON;
+import static standin.ClinicServer.cuenta;
 import static standin.ClinicServer.error;
 import static standin.ClinicServer.first;
 import static standin.ClinicServer.ok;
 import static standin.ClinicServer.peticion;
+import static standin.ClinicServer.puede;
 import static standin.ClinicServer.table;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -46,32 +48,10 @@ public class Imagenes {
         ClinicServer.on(Pacientes.API + "enviarImagenes", Imagenes::enviarCorreo);
     }
 
-    /** The account of a log-in session, or null. */
-    static ObjectNode cuenta(String token) {
-        ObjectNode sesion = token == null || token.isEmpty() ? null : first("sesiones", "token", token);
-        return sesion == null ? null : first("usuarios", "rut", sesion.path("rut").asText());
-    }
-
     /** The account an image service token was handed to, or null. */
     static ObjectNode cuentaImagenes(String token) {
         ObjectNode fila = token == null ? null : first("tokensImagenes", "token", token);
         return fila == null ? null : first("usuarios", "rut", fila.path("rut").asText());
-    }
-
-    /** Whether the account may see the ficha's images: its own, or a patient in its care. */
-    static boolean puedeVer(ObjectNode cuenta, String ficha) {
-        if (ficha == null || ficha.isEmpty()) {
-            return false;
-        }
-        if (ficha.equals(cuenta.path("ficha").asText())) {
-            return true;
-        }
-        for (JsonNode t : cuenta.path("tutelados")) {
-            if (ficha.equals(t.asText())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static ObjectNode sesionExpirada() {
@@ -83,7 +63,7 @@ public class Imagenes {
     }
 
     static Object token(ClinicServer.Req r) {
-        ObjectNode cuenta = cuenta(r.param("token"));
+        ObjectNode cuenta = cuenta(r);
         if (cuenta == null) {
             return sesionExpirada();
         }
@@ -99,7 +79,7 @@ public class Imagenes {
             return sesionExpirada();
         }
         String ficha = r.seg(1), tipo = r.seg(2);
-        if (!puedeVer(cuenta, ficha)) {
+        if (!puede(cuenta, ficha)) {
             return sinPermiso();
         }
         Map<String, ArrayNode> categorias = new LinkedHashMap<>();
@@ -164,7 +144,7 @@ public class Imagenes {
             return sesionExpirada();
         }
         String ficha = r.seg(1);
-        if (!puedeVer(cuenta, ficha)) {
+        if (!puede(cuenta, ficha)) {
             return sinPermiso();
         }
         String id = r.json == null ? "" : r.json.path("listadoFotos").path(0).path("idFoto").asText();
@@ -190,12 +170,12 @@ public class Imagenes {
 
     /** uploadFile/<ficha>?token=..., body {contenido (base64), nombre, ext, proposito}. */
     static Object subir(ClinicServer.Req r) {
-        ObjectNode cuenta = cuenta(r.param("token"));
+        ObjectNode cuenta = cuenta(r);
         if (cuenta == null) {
             return sesionExpirada();
         }
         String ficha = r.seg(0);
-        if (!puedeVer(cuenta, ficha)) {
+        if (!puede(cuenta, ficha)) {
             return sinPermiso();
         }
         String contenido = r.param("contenido"), proposito = r.param("proposito"), ext = r.param("ext");
@@ -223,12 +203,12 @@ public class Imagenes {
 
     /** enviarImagenes/<ficha>?token=..., body: the chosen images' URLs; mails them to the account. */
     static Object enviarCorreo(ClinicServer.Req r) {
-        ObjectNode cuenta = cuenta(r.param("token"));
+        ObjectNode cuenta = cuenta(r);
         if (cuenta == null) {
             return sesionExpirada();
         }
         String ficha = r.seg(0);
-        if (!puedeVer(cuenta, ficha)) {
+        if (!puede(cuenta, ficha)) {
             return sinPermiso();
         }
         if (r.json == null || !r.json.isArray() || r.json.size() == 0) {

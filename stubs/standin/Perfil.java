@@ -7,9 +7,11 @@
 package standin;
 
 import static standin.ClinicServer.JSON;
+import static standin.ClinicServer.cuenta;
 import static standin.ClinicServer.error;
 import static standin.ClinicServer.first;
 import static standin.ClinicServer.ok;
+import static standin.ClinicServer.puede;
 import static standin.ClinicServer.table;
 import static standin.ClinicServer.where;
 
@@ -41,25 +43,6 @@ public class Perfil {
         ClinicServer.on(API + "updatePassword", Perfil::updatePassword);
         ClinicServer.on(API + "paciente/getNotificaciones", Perfil::getNotificaciones);
         ClinicServer.on(API + "paciente/setLecturaNotificacion", Perfil::setLecturaNotificacion);
-    }
-
-    /** The account whose session the request's token names, or null. */
-    static ObjectNode cuenta(ClinicServer.Req r) {
-        ObjectNode sesion = first("sesiones", "token", String.valueOf(r.param("token")));
-        return sesion == null ? null : first("usuarios", "rut", sesion.path("rut").asText());
-    }
-
-    /** Whether the account may see or change the patient of this ficha: its own or a ward's. */
-    static boolean puede(ObjectNode cuenta, String ficha) {
-        if (ficha.equals(cuenta.path("ficha").asText())) {
-            return true;
-        }
-        for (JsonNode t : cuenta.path("tutelados")) {
-            if (t.asText().equals(ficha)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static ObjectNode tokenInvalido() {

@@ -5,9 +5,11 @@
 package standin;
 
 import static standin.ClinicServer.JSON;
+import static standin.ClinicServer.cuenta;
 import static standin.ClinicServer.first;
 import static standin.ClinicServer.ok;
 import static standin.ClinicServer.peticion;
+import static standin.ClinicServer.puede;
 import static standin.ClinicServer.table;
 import static standin.ClinicServer.where;
 
@@ -60,19 +62,12 @@ public class Teleortodoncia {
 
     /** Runs the action when the token is a session and the ficha (if any) is the user's or a ward's. */
     static Object conFicha(ClinicServer.Req r, String ficha, String errToken, Accion<String> accion) throws Exception {
-        ObjectNode sesion = first("sesiones", "token", String.valueOf(r.param("token")));
-        ObjectNode cuenta = sesion == null ? null : first("usuarios", "rut", sesion.path("rut").asText());
+        ObjectNode cuenta = cuenta(r);
         if (cuenta == null) {
             return error(errToken, "Token invalido");
         }
-        if (ficha != null && !ficha.equals(cuenta.path("ficha").asText())) {
-            boolean tutor = false;
-            for (JsonNode f : cuenta.path("tutelados")) {
-                tutor |= f.asText().equals(ficha);
-            }
-            if (!tutor) {
-                return error("ERR-004", "La ficha no corresponde al usuario");
-            }
+        if (ficha != null && !puede(cuenta, ficha)) {
+            return error("ERR-004", "La ficha no corresponde al usuario");
         }
         return accion.con(ficha);
     }
