@@ -1,8 +1,11 @@
 package cl.ino.mobile;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ListView;
 
 import cl.ino.mobile.activity.MainActivity;
 import cl.ino.mobile.host.HostRunner;
@@ -19,7 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
  * in Robolectric, with the stand-in servers answering, writes what the screen shows to a PNG and
  * prints its texts. The README's start command runs it; `mvn test` does not (no Test in its name).
  * -Dapp.user=RUT:password logs in through the login screen first; -Dapp.screen=CODE then opens
- * that screen code of MainActivity.displayView.
+ * that screen code of MainActivity.displayView, after tapping a profile row (the first, or the one
+ * naming -Dapp.profile=NAME) when the login lands on the profile choice.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +35,17 @@ public class AppHost {
         MainActivity activity = user.isEmpty() ? Screens.start()
                 : Screens.login(user.split(":", 2)[0], user.split(":", 2)[1]);
         String screen = System.getProperty("app.screen", "");
+        ListView perfiles = activity.findViewById(R.id.perfileslist);
+        if (!screen.isEmpty() && perfiles != null && perfiles.isShown()) {
+            // A user with wards lands on the profile choice: tap a row as a person does.
+            String perfil = System.getProperty("app.profile", "");
+            int fila = 0;
+            while (fila < perfiles.getChildCount() - 1 && !Screens.texts(perfiles.getChildAt(fila)).contains(perfil)) {
+                fila++;
+            }
+            shadowOf(perfiles).performItemClick(fila);
+            Screens.settle();
+        }
         if (!screen.isEmpty()) {
             Screens.open(activity, Integer.parseInt(screen));
         }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -65,6 +66,9 @@ public class CuentaJobsTest {
         assertTrue(pago.getBooleanExtra("flagPagoWeb", false));
         assertEquals("https://pacientes.clinica.example/DentPaciente-web/#/pagoRapido/11111111-1/1001/Ana Pérez/90000/1/APP",
                 pago.getStringExtra("urlPagoWeb"));
+        // Another unit: the pay panel goes, and that unit's debt shows.
+        assertEquals("$25.000", otraUnidad(trat));
+        assertEquals(View.GONE, trat.findViewById(R.id.layout_pago).getVisibility());
 
         View boletas = tab(activity, FragmentBoletas.class);
         texts = Screens.texts(boletas);
@@ -75,6 +79,16 @@ public class CuentaJobsTest {
         assertEquals("application/pdf", boleta.getType());
         String pdf = new String(Files.readAllBytes(Paths.get(boleta.getData().getPath())), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-") && pdf.contains("46210") && pdf.endsWith("%%EOF\n"));
+        assertEquals("$25.000", otraUnidad(boletas));
+    }
+
+    /** Picks ODONTOLOGÍA GENERAL in a tab's unit spinner; the balance it then shows. */
+    private static String otraUnidad(View tab) throws Exception {
+        Spinner unidades = tab.findViewById(R.id.spinnerUnidad);
+        unidades.setSelection(1);
+        Screens.settle();
+        assertEquals("ODONTOLOGÍA GENERAL", unidades.getSelectedItem().toString());
+        return ((TextView) tab.findViewById(R.id.textViewSaldoActual)).getText().toString();
     }
 
     @Test

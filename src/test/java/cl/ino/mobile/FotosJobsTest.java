@@ -276,15 +276,7 @@ public class FotosJobsTest {
         FragmentGaleriaDientesClone.IMAGES = null;
         FragmentGaleriaDientesCraneo.IMAGES = null;
         FragmentGaleriaDientesPlanificacion.IMAGES_URLS_CHICAS = null;
-        MainActivity activity = Screens.login("55555555-5", "clave123");
-        int[] opciones = {R.id.iv_dientes_3d, R.id.iv_rostro_3d, R.id.iv_clon_3d, R.id.iv_craneo_3d, R.id.iv_planificacion};
-        for (int opcion : opciones) {
-            Screens.open(activity, 20);
-            tocar(activity, opcion);
-            String vacia = Screens.texts(activity.findViewById(R.id.content_main));
-            assertTrue(vacia, vacia.contains("para mostrar"));
-            assertEquals(0, celdas(activity, R.id.gr_galeria_clinica));
-        }
+        MainActivity activity = sinModelos(Screens.login("55555555-5", "clave123"));
         activity.cerrarSesion();
 
         activity = anaEnSuFicha();
@@ -298,6 +290,21 @@ public class FotosJobsTest {
 
         assertTrue(galeria3d(activity, R.id.iv_clon_3d, 1).getDataString().endsWith("/clon_1.png"));
         assertTrue(galeria3d(activity, R.id.iv_craneo_3d, 1).getDataString().endsWith("/craneo_1.png"));
+        activity.cerrarSesion();
+        sinModelos(Screens.login("55555555-5", "clave123"));  // none of Ana's models left over
+    }
+
+    /** Each 3D gallery of a patient without models shows its empty state. */
+    static MainActivity sinModelos(MainActivity activity) throws Exception {
+        int[] opciones = {R.id.iv_dientes_3d, R.id.iv_rostro_3d, R.id.iv_clon_3d, R.id.iv_craneo_3d, R.id.iv_planificacion};
+        for (int opcion : opciones) {
+            Screens.open(activity, 20);
+            tocar(activity, opcion);
+            String vacia = Screens.texts(activity.findViewById(R.id.content_main));
+            assertTrue(vacia, vacia.contains("para mostrar"));
+            assertEquals(0, celdas(activity, R.id.gr_galeria_clinica));
+        }
+        return activity;
     }
 
     @Test

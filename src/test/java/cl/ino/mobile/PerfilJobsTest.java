@@ -136,22 +136,43 @@ public class PerfilJobsTest {
         String datos = Screens.texts(perfil(a));
         assertTrue(datos, datos.contains("sofia.munoz@gmail.com\n") && datos.contains("\n98765432\n"));
         assertEquals("32", a.getSharedPreferences("inoPreferences", 0).getString("codigoArea", ""));
+        assertEquals("32", ((Spinner) a.findViewById(R.id.spinnerCodigoArea)).getSelectedItem());
 
+        Dialog modal = modalCorreo(a);
+        ((TextView) modal.findViewById(R.id.nuevo_correo)).setText("sofia@correo");
+        assertFalse(modal.findViewById(R.id.boton_cambiar_correo).isEnabled());
+        cambiarCorreo(modal, "sofia.m@gmail.com");
+        Screens.open(a, 90);
+        assertTrue(Screens.texts(perfil(a)).contains("sofia.m@gmail.com"));
+
+        // Her tutor, with her chosen, changes it too.
+        a.cerrarSesion();
+        Screens.settle();
+        ingresar(a, "33333333-3", "clave123");
+        shadowOf((ListView) a.findViewById(R.id.perfileslist)).performItemClick(1);
+        Screens.settle();
+        perfil(a);
+        cambiarCorreo(modalCorreo(a), "sofia.m@correo.cl");
+        Screens.open(a, 90);
+        assertTrue(Screens.texts(perfil(a)).contains("sofia.m@correo.cl"));
+    }
+
+    /** Vincular cuentas, then Google while it is linked: the change-e-mail modal. */
+    static Dialog modalCorreo(MainActivity a) throws Exception {
         a.findViewById(R.id.buttonVincularCuentas).performClick();
         Screens.settle();
         TextView google = ShadowDialog.getLatestDialog().findViewById(R.id.vincularGoogle);
         assertEquals("Desvincular \nGoogle", google.getText().toString());
         google.performClick();
         pulsarOk();
-        Dialog modal = ShadowDialog.getLatestDialog();
-        ((TextView) modal.findViewById(R.id.nuevo_correo)).setText("sofia@correo");
-        assertFalse(modal.findViewById(R.id.boton_cambiar_correo).isEnabled());
-        ((TextView) modal.findViewById(R.id.nuevo_correo)).setText("sofia.m@correo.cl");
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void cambiarCorreo(Dialog modal, String correo) throws Exception {
+        ((TextView) modal.findViewById(R.id.nuevo_correo)).setText(correo);
         modal.findViewById(R.id.boton_cambiar_correo).performClick();
         Screens.settle();
         assertTrue(Screens.dialog().contains("Los datos han sido modificados exitosamente"));
-        Screens.open(a, 90);
-        assertTrue(Screens.texts(perfil(a)).contains("sofia.m@correo.cl"));
     }
 
     static void ingresar(MainActivity a, String rut, String clave) throws Exception {

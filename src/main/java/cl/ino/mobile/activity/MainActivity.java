@@ -1153,6 +1153,15 @@ public class MainActivity extends AppCompatActivity implements
                 }
             } else if (tipo.equals("Tutor")) {
                 mapperTutor = objectMapper.readValue(usuario, TutorPaciente.class);
+                for (Paciente p : mapperTutor.getTutelados()) {
+                    if (mapperTutor.getPacienteSeleccionado().equals(p.getFicha())) {
+                        p.setEmail(correo);
+                        StringEntity entity = new StringEntity(objectMapper.writeValueAsString(p), "UTF-8");
+                        String setDatosC = Default.URL_SETMISDATOS + "app=INOORTODONCIA&os=ANDROID&version=3.9.4&token=" + preferences.getString("token", "");
+                        invocarWSCambiarCorreo(entity, setDatosC);
+                        break;
+                    }
+                }
             }
         }catch (IOException e){
             e.printStackTrace();

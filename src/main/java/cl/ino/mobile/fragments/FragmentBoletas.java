@@ -504,13 +504,13 @@ public class FragmentBoletas extends Fragment implements AdapterView.OnItemSelec
 
     /**
      * position indexes codigos, which stays aligned with the spinner labels. Changing the unit
-     * reloads the payments only; the balance is fetched from cargarSaldo after the unit list
-     * loads.
+     * reloads the payments and the balance of that unit.
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         unidadSeleccionada = codigos.get(position);
         cargarPagos(false);
+        cargarSaldo();
     }
 
     @Override

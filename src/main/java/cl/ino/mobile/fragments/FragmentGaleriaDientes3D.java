@@ -51,8 +51,8 @@ public class FragmentGaleriaDientes3D extends Fragment {
     private MainActivity mainActivity; private WebViewActivity webViewActivity; private View rootView; private SharedPreferences preferences; private SharedPreferences.Editor editor;
 
     /**
-     * These arrays are static, so they outlive this fragment. A response whose "object" is null
-     * leaves the previous load's arrays in place.
+     * These arrays are static, so they outlive this fragment. Each successful response empties its
+     * list before filling it.
      */
     public static String[] IMAGES;           public static String[] IMAGES_URLS_CHICAS;
     public static String[] IMAGES2;          public static String[] IMAGES_URLS_CHICAS2;
@@ -153,6 +153,7 @@ public class FragmentGaleriaDientes3D extends Fragment {
                             // run on the thread that started the request, so this method finishes
                             // filling IMAGES before the PLY response can be handled and merged.
                             invocarPly("https://wspac.clinica.example/DentImagenesMaestro-web/rest/imagenes/getFotosPaciente/" + token_fotos + "/" + preferences.getString("ficha", "") + "/plypcte" + "?ambito=I");
+                            IMAGES = IMAGES_URLS_CHICAS = null;
                             // The double negation makes this branch run when "object" is JSON
                             // null, which prints as "null". In that case only the server message
                             // is shown.
@@ -241,6 +242,7 @@ public class FragmentGaleriaDientes3D extends Fragment {
                         // getBoolean also accepts the strings "true" and "false". Any other value
                         // throws and skips to the catch, but the grid update below still runs.
                         if (peticion.getBoolean("exito")) {
+                            IMAGES2 = IMAGES_URLS_CHICAS2 = null;
                             if (!obj.get("object").toString().equalsIgnoreCase("null")) {
                                 JSONArray array = obj.getJSONArray("object"); //object contiene array
                                 Log.d("aers", array.toString());
@@ -295,9 +297,8 @@ public class FragmentGaleriaDientes3D extends Fragment {
                             IMAGES3=IMAGES2;
                             IMAGES_URLS_CHICAS3 = IMAGES_URLS_CHICAS2;
                         } else {
-                            // Only IMAGES3 is reset here. IMAGES_URLS_CHICAS3 keeps whatever it
-                            // held before, and that value goes to the adapter below.
                             IMAGES3 = new String[0];
+                            IMAGES_URLS_CHICAS3 = IMAGES3;
                         }
                     }
 

@@ -345,9 +345,8 @@ public class FragmentPerfil extends AbstractFragment implements AdapterView.OnIt
 
         /*Setear los parámetros de codigos de area*/
         cargarCodigosArea();
-        // Both requests start without any ordering between them. The area-code response reads
-        // codigoArea when it arrives, and cargarMisDatos may already have overwritten it from the
-        // server by then.
+        // Both requests start without any ordering between them. Whichever answers last selects
+        // the server's codigoArea in the spinner.
         cargarMisDatos();
         mainActivity.actualizarMenu();
         super.setRootView(rootView);
@@ -901,9 +900,12 @@ public class FragmentPerfil extends AbstractFragment implements AdapterView.OnIt
                             String ficha= preferences.getString("ficha", "");
                             String email= preferences.getString("email", "");
                             String movil= preferences.getString("telefono", "");
-                            // This updates codigoArea but does not reselect the spinner. Only an
-                            // area-code response that arrives later uses the new value.
+                            // The spinner selects the new codigoArea when the area codes are
+                            // already listed; an area-code response that arrives later uses it.
                             codigoArea = preferences.getString("codigoArea", "");
+                            if (nombres.contains(codigoArea)) {
+                                spinnerCodigoArea.setSelection(nombres.indexOf(codigoArea));
+                            }
 
                             holder.nombres.setText(nombre);
                             holder.rut.setText(rut);

@@ -152,7 +152,8 @@ public class FragmentTratamientos extends Fragment implements AdapterView.OnItem
         }
 
         // Charges are not requested here. They load once the units fill the spinner and a
-        // selection fires. The balance uses the unit known now, from the arguments or the default.
+        // selection fires. The balance uses the unit known now, from the arguments or the default,
+        // and is loaded again for each unit selected.
         cargarUnidades();
         cargarSaldo();
 
@@ -678,9 +679,13 @@ public class FragmentTratamientos extends Fragment implements AdapterView.OnItem
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
         // The spinner lists nombres and codigos in the same order, so position i gives the unit
-        // code. Every selection, including one made from code, reloads the charges for that unit.
+        // code. Every selection, including one made from code, reloads the charges and the balance
+        // for that unit and hides the pay panel, as the refresh does.
         unidadSeleccionada = codigos.get(i);
         cargarCobros(false);
+        cargarSaldo();
+        ll_pago.setVisibility(View.GONE);
+        tv_pago.setVisibility(View.VISIBLE);
 
     }
 
