@@ -1,7 +1,5 @@
 package cl.ino.mobile;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -43,8 +41,7 @@ public class AppHost {
             while (fila < perfiles.getChildCount() - 1 && !Screens.texts(perfiles.getChildAt(fila)).contains(perfil)) {
                 fila++;
             }
-            shadowOf(perfiles).performItemClick(fila);
-            Screens.settle();
+            Screens.elegir(activity, fila);
         }
         if (!screen.isEmpty()) {
             Screens.open(activity, Integer.parseInt(screen));

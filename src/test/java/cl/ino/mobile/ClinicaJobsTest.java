@@ -17,7 +17,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -216,8 +215,7 @@ public class ClinicaJobsTest {
     public void mapaDeLaClinica() throws Exception {
         // No appointment today: the map is refused and the summary opens.
         MainActivity activity = Screens.login("11111111-1", "clave123");
-        ((ListView) activity.findViewById(R.id.perfileslist)).performItemClick(null, 1, 1);  // herself
-        Screens.settle();
+        Screens.elegir(activity, 1);  // herself
         Screens.open(activity, 2000);
         assertTrue(Screens.dialog().contains("Para acceder al mapa debe tener una cita para hoy"));
         assertEquals("FragmentResumen", activity.getVisibleFragment().getClass().getSimpleName());

@@ -36,9 +36,7 @@ public class CuentaJobsTest {
     @Test
     public void treatmentsToPayOpenThePayPageAndReceiptsOpenTheirPdf() throws Exception {
         MainActivity activity = Screens.login("11111111-1", "clave123");
-        ListView perfiles = activity.findViewById(R.id.perfileslist);
-        perfiles.performItemClick(null, 1, 1);  // herself, after her ward
-        Screens.settle();
+        Screens.elegir(activity, 1);  // herself, after her ward
         Screens.open(activity, 50);
         View trat = tab(activity, FragmentTratamientos.class);
         assertTrue(Screens.dialog().contains("Pago de tratamientos"));

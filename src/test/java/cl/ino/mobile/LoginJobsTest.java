@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -214,7 +213,7 @@ public class LoginJobsTest {
     public void pacienteConPupiloYTutorEligenAQuienAtender() throws Exception {
         MainActivity app = Screens.login("11111111-1", "clave123");
         assertEquals("Tomás Pérez\nAna Pérez\n", Screens.texts(app.findViewById(R.id.perfileslist)));
-        elegir(app, 0);
+        Screens.elegir(app, 0);
         assertEquals("FragmentResumen", visible(app));
         assertEquals("1002", prefs().getString("ficha", ""));
         MainActivity deNuevo = Screens.launch();
@@ -226,7 +225,7 @@ public class LoginJobsTest {
         Screens.settle();
         ingresar(deNuevo, "33333333-3", "clave123");
         assertEquals("Tomás Pérez\nSofía Muñoz\n", Screens.texts(deNuevo.findViewById(R.id.perfileslist)));
-        elegir(deNuevo, 1);
+        Screens.elegir(deNuevo, 1);
         assertEquals("1003", prefs().getString("ficha", ""));
         deNuevo = Screens.launch();
         assertEquals("Carlos Muñoz", texto(deNuevo, R.id.TextView_perfil));
@@ -234,7 +233,7 @@ public class LoginJobsTest {
         deNuevo.findViewById(R.id.imageView_cambiar_paciente_seleccionado).performClick();
         Screens.settle();
         assertEquals("Tomás Pérez\nSofía Muñoz\n", Screens.texts(deNuevo.findViewById(R.id.perfileslist)));
-        elegir(deNuevo, 0);
+        Screens.elegir(deNuevo, 0);
         assertEquals("1002", prefs().getString("ficha", ""));
     }
 
@@ -277,12 +276,6 @@ public class LoginJobsTest {
         escribir(a, R.id.edt_rut, rut);
         escribir(a, R.id.edt_password, clave);
         a.findViewById(R.id.buttonIngresar).performClick();
-        Screens.settle();
-    }
-
-    static void elegir(MainActivity a, int fila) throws Exception {
-        ListView lista = a.findViewById(R.id.perfileslist);
-        shadowOf(lista).performItemClick(fila);
         Screens.settle();
     }
 

@@ -149,8 +149,7 @@ public class PerfilJobsTest {
         a.cerrarSesion();
         Screens.settle();
         ingresar(a, "33333333-3", "clave123");
-        shadowOf((ListView) a.findViewById(R.id.perfileslist)).performItemClick(1);
-        Screens.settle();
+        Screens.elegir(a, 1);
         perfil(a);
         cambiarCorreo(modalCorreo(a), "sofia.m@correo.cl");
         Screens.open(a, 90);

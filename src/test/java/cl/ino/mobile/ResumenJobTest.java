@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
 
 import cl.ino.mobile.activity.MainActivity;
 import cl.ino.mobile.host.HostRunner;
@@ -64,9 +63,7 @@ public class ResumenJobTest {
 
         // Ana (for herself) has no call and no appointment today: no location tracking.
         a = Screens.login("11111111-1", "clave123");
-        ListView perfiles = a.findViewById(R.id.perfileslist);
-        perfiles.performItemClick(null, 1, 1);
-        Screens.settle();
+        Screens.elegir(a, 1);
         a.findViewById(R.id.fab_alerta).performClick();
         Screens.settle();
         assertTrue(ShadowToast.showedToast("No hay llamada a box/caja"));

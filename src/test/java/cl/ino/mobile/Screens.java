@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -42,6 +43,13 @@ public final class Screens {
         activity.findViewById(R.id.buttonIngresar).performClick();
         settle();
         return activity;
+    }
+
+    /** Taps a row of the profile choice, where a user with wards lands after logging in. */
+    public static void elegir(MainActivity activity, int fila) throws Exception {
+        ListView perfiles = activity.findViewById(R.id.perfileslist);
+        shadowOf(perfiles).performItemClick(fila);
+        settle();
     }
 
     /** Opens a screen code of MainActivity.displayView and lets it load. */
