@@ -69,9 +69,8 @@ public class AppPacientes extends Application implements NotificationServiceExte
          if(mCurrentActivity!=null){
              try {
                  // opt() guards the lookup, since getString() throws when "accion" is absent. The
-                 // "LOGRO" test reads the field, which holds the action of the last handled
-                 // notification, not this one's.
-                 if(notification.getAdditionalData().opt("accion")!=null && !"".equalsIgnoreCase(notification.getAdditionalData().getString("accion")) && !"LOGRO".equalsIgnoreCase(accion)){
+                 // "LOGRO" test reads this notification's action.
+                 if(notification.getAdditionalData().opt("accion")!=null && !"".equalsIgnoreCase(notification.getAdditionalData().getString("accion")) && !"LOGRO".equalsIgnoreCase(notification.getAdditionalData().getString("accion"))){
                      notificacionConAccion(notification);
                  }else{
                      openNormalNotification(notification);
@@ -83,9 +82,9 @@ public class AppPacientes extends Application implements NotificationServiceExte
              Handler handler = new Handler();
              intent = new Intent(getApplicationContext(), MainActivity.class);
              intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                 // Reads the action of the last handled notification. While it is still null,
-                 // nothing has been handled yet and this branch is taken.
-                 if(!"".equalsIgnoreCase(accion)){
+                 // Reads this notification's action; a missing one reads as "" and takes the
+                 // other branch.
+                 if(!"".equalsIgnoreCase(notification.getAdditionalData().optString("accion"))){
                      intent.putExtra("Notificacion", "Resumen");
                      // The 2000 ms delay gives MainActivity time to start. Both handlers do
                      // nothing visible if no current activity has been set by then.
@@ -129,7 +128,7 @@ public class AppPacientes extends Application implements NotificationServiceExte
                 Handler handler = new Handler();
                 intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    if(!"".equalsIgnoreCase(accion)){
+                    if(!"".equalsIgnoreCase(result.getNotification().getAdditionalData().optString("accion"))){
                         intent.putExtra("Notificacion", "Resumen");
                         handler.postDelayed(new Runnable() { @Override public void run() { notificacionConAccion(result.getNotification()); } }, 2000);
                         startActivity(intent);
@@ -173,8 +172,7 @@ public class AppPacientes extends Application implements NotificationServiceExte
     }
 
     /**
-     * Stores the action in the field, so later calls to notificationReceived and
-     * notificationOpened choose their branch from it.
+     * Stores the action in the field.
      */
     private void notificacionConAccion(OSNotification result){
         JSONObject data = result.getAdditionalData();
@@ -186,7 +184,9 @@ public class AppPacientes extends Application implements NotificationServiceExte
                 // These actions need only "ficha" and pass an empty agenda id.
                 if("CANJE".equalsIgnoreCase(accion) || "SDIARIO".equalsIgnoreCase(accion) || "CHAT".equalsIgnoreCase(accion)){
                     ficha = data.getString("ficha");
-                    agendaNotif.sendParamsPush("",ficha,accion,result.getBody());
+                    if (agendaNotif != null) {
+                        agendaNotif.sendParamsPush("",ficha,accion,result.getBody());
+                    }
                 }else if("LINK".equalsIgnoreCase(accion)){
                     String link = data.getString("link");
                     Intent intent = new Intent(getApplicationContext(), PushUrlActivity.class);
