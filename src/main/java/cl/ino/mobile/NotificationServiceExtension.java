@@ -30,6 +30,7 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
                 notif.notificationReceived(osNotificationReceivedEvent.getNotification());
             }
         });
+        osNotificationReceivedEvent.complete(osNotificationReceivedEvent.getNotification());
     }
 
     public interface SendNotif{
