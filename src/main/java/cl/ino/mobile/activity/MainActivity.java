@@ -383,9 +383,12 @@ public class MainActivity extends AppCompatActivity implements
 
                         rutaCompleta = new File(file, nombreFoto);
                         fileOutputStream = new FileOutputStream(rutaCompleta);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                            fileOutputStream.flush();
+                        } finally {
+                            fileOutputStream.close();
+                        }
 
                         // This holds the index of the most recently saved image, not a count of
                         // saved images. The messages below use it as if images were saved in index
@@ -432,9 +435,13 @@ public class MainActivity extends AppCompatActivity implements
                     }
 
                 } catch (Exception e) {
-                    // Any failure while writing one image is only logged. No alert is shown for
+                    // Any failure while writing one image is logged. No alert is shown for
                     // that image, and lastPositionDownloaded keeps its previous value.
-                    Log.i("exception", e.getLocalizedMessage());
+                    // If it was the last image of the batch, the dialog is closed.
+                    Log.i("exception", String.valueOf(e));
+                    if (indice == totalFotosDescargas) {
+                        prgDialog.dismiss();
+                    }
                 }
             }
 
@@ -786,8 +793,8 @@ public class MainActivity extends AppCompatActivity implements
             } else if (getVisibleFragment().getClass().getName().equals("cl.ino.mobile.fragments.FragmentPreguntasRespuestaTO")) {
                 openFragment(2002);
             } else if (getVisibleFragment().getClass().getName().equalsIgnoreCase("cl.ino.mobile.fragments.FragmentRadiografias")
-                    && ((FragmentRadiografias) fragment).onCheck) {
-                ((FragmentRadiografias) fragment).hideCheckbox();
+                    && ((FragmentRadiografias) getVisibleFragment()).onCheck) {
+                ((FragmentRadiografias) getVisibleFragment()).hideCheckbox();
             } else if (getVisibleFragment().getClass().getName().equalsIgnoreCase("cl.ino.mobile.fragments.FragmentResumen")) {
                 // A second press within 2000 ms finishes the activity. The first press only shows
                 // the toast and sets the flag, and the Runnable below clears it again.
@@ -1122,7 +1129,11 @@ public class MainActivity extends AppCompatActivity implements
                 mapperPaciente = objectMapper.readValue(usuario, Paciente.class);
                 if (mapperPaciente.getTutelados() != null) {
                     if (mapperPaciente.getTutelados().size() > 0) {
-                        if (mapperPaciente.getPacienteSeleccionado().equals(mapperPaciente.getFicha())) {
+                        String seleccionado = mapperPaciente.getPacienteSeleccionado();
+                        if (seleccionado == null) {
+                            seleccionado = mapperPaciente.getTutelados().get(0).getFicha();
+                        }
+                        if (seleccionado.equals(mapperPaciente.getFicha())) {
                             mapperPaciente.setEmail(correo);
                             StringEntity entity = new StringEntity(objectMapper.writeValueAsString(mapperPaciente), "UTF-8");
                             String setDatosC = Default.URL_SETMISDATOS + "app=INOORTODONCIA&os=ANDROID&version=3.9.4&token=" + preferences.getString("token", "");
@@ -1131,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements
                             // One request is sent for each tutelado whose ficha matches the
                             // selection, so repeated fichas would produce repeated requests.
                             for (Paciente p : mapperPaciente.getTutelados()) {
-                                if (mapperPaciente.getPacienteSeleccionado().equals(p.getFicha())) {
+                                if (seleccionado.equals(p.getFicha())) {
                                     p.setEmail(correo);
                                     StringEntity entity = new StringEntity(objectMapper.writeValueAsString(p), "UTF-8");
                                     String setDatosC = Default.URL_SETMISDATOS + "app=INOORTODONCIA&os=ANDROID&version=3.9.4&token=" + preferences.getString("token", "");
@@ -1153,8 +1164,12 @@ public class MainActivity extends AppCompatActivity implements
                 }
             } else if (tipo.equals("Tutor")) {
                 mapperTutor = objectMapper.readValue(usuario, TutorPaciente.class);
+                String seleccionado = mapperTutor.getPacienteSeleccionado();
+                if (seleccionado == null) {
+                    seleccionado = mapperTutor.getTutelados().get(0).getFicha();
+                }
                 for (Paciente p : mapperTutor.getTutelados()) {
-                    if (mapperTutor.getPacienteSeleccionado().equals(p.getFicha())) {
+                    if (seleccionado.equals(p.getFicha())) {
                         p.setEmail(correo);
                         StringEntity entity = new StringEntity(objectMapper.writeValueAsString(p), "UTF-8");
                         String setDatosC = Default.URL_SETMISDATOS + "app=INOORTODONCIA&os=ANDROID&version=3.9.4&token=" + preferences.getString("token", "");
@@ -2402,8 +2417,7 @@ public class MainActivity extends AppCompatActivity implements
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2631,10 +2645,11 @@ public class MainActivity extends AppCompatActivity implements
         } else if (requestCode == PERM_REQUEST_CODE_DRAW_OVERLAYS) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // If the overlay permission is still denied, a toast explains that the map needs
-                // it, and a new MainActivity is started on top.
+                // it, and the existing MainActivity on top is reused instead of a new one.
                 if (!Settings.canDrawOverlays(this)) {
                     Toast.makeText(this, "Permiso requerido para mostrar el mapa.", Toast.LENGTH_SHORT).show();
                     Intent i = new Intent(this, MainActivity.class);
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(i);
                 }
             }
