@@ -290,7 +290,9 @@ public class RegistrarUsuarioActivity extends AppCompatActivity implements TextW
 
                 edad_tutor = Utility.Fechas.getAge(myCalendar_tutor.get(Calendar.YEAR), myCalendar_tutor.get(Calendar.MONTH), myCalendar_tutor.get(Calendar.DAY_OF_MONTH));
 
-                holder.alerta_edad_tutor.setVisibility(View.GONE);
+                if (holder.alerta_edad_tutor != null) {
+                    holder.alerta_edad_tutor.setVisibility(View.GONE);
+                }
             }
         };
 
@@ -432,11 +434,7 @@ public class RegistrarUsuarioActivity extends AppCompatActivity implements TextW
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        InputMethodManager inputManager = (InputMethodManager)
-                                getSystemService(Context.INPUT_METHOD_SERVICE);
-
-                        inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-                                0);
+                        closeKeyboard();
                         RequestParams params = new RequestParams();
 
                         // Both fields must be non-empty before a request is sent. Otherwise only a
@@ -601,10 +599,7 @@ public class RegistrarUsuarioActivity extends AppCompatActivity implements TextW
                 String idToken = acct.getIdToken();
 
 
-                InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-
-                inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-                        0);
+                closeKeyboard();
                 RequestParams params = new RequestParams();
 
                 // A RUT typed in the dialog takes priority as the username; otherwise the Google
@@ -673,11 +668,7 @@ public class RegistrarUsuarioActivity extends AppCompatActivity implements TextW
 
                         } else {
                             Toast.makeText(getApplicationContext(), "Usuario creado correctamente", Toast.LENGTH_LONG).show();
-                            InputMethodManager inputManager = (InputMethodManager)
-                                    getSystemService(Context.INPUT_METHOD_SERVICE);
-
-                            inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-                                    0);
+                            closeKeyboard();
 
                             RequestParams params = new RequestParams();
                             params.put("app", "INOORTODONCIA");
@@ -893,12 +884,16 @@ public class RegistrarUsuarioActivity extends AppCompatActivity implements TextW
                     }
 
                 } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 } catch (JsonParseException e) {
+                    Toast.makeText(getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 } catch (JsonMappingException e) {
+                    Toast.makeText(getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 } catch (IOException e) {
+                    Toast.makeText(getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
@@ -1109,7 +1104,7 @@ public class RegistrarUsuarioActivity extends AppCompatActivity implements TextW
         // The checks run in order and only the first failure is reported: empty patient fields,
         // then RUT, then phone against the selected code, then email. Only patient fields are
         // checked here; the tutor section is not.
-        if (holder.rut.getText().toString().isEmpty() || codigoSeleccionado.isEmpty() ||
+        if (holder.rut.getText().toString().isEmpty() || codigoSeleccionado == null || codigoSeleccionado.isEmpty() ||
                 holder.telefono.getText().toString().isEmpty() || holder.email.getText().toString().isEmpty() ||
                 holder.nombres.getText().toString().isEmpty() || holder.apellido_paterno.getText().toString().isEmpty() ||
                 holder.apellido_materno.getText().toString().isEmpty() ||
