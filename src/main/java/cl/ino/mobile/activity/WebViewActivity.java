@@ -71,7 +71,13 @@ public class WebViewActivity extends AppCompatActivity {
         LinearLayout paginas = (LinearLayout) findViewById(R.id.ll_paginas_pdf);
         try {
             ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new File(pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
-            PdfRenderer renderer = new PdfRenderer(descriptor);
+            PdfRenderer renderer;
+            try {
+                renderer = new PdfRenderer(descriptor);
+            } catch (IOException e) {
+                descriptor.close();
+                throw e;
+            }
             for (int i = 0; i < renderer.getPageCount(); i++) {
                 PdfRenderer.Page pagina = renderer.openPage(i);
                 // Twice the page size in points, so the text stays readable on screen.
