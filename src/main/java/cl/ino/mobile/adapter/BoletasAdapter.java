@@ -126,9 +126,12 @@ public class BoletasAdapter extends BaseAdapter{
                             // Passing false overwrites any earlier file for the same receipt
                             // number.
                             FileOutputStream os = new FileOutputStream(dwnPdf, false);
-                            os.write(pdfAsBytes);
-                            os.flush();
-                            os.close();
+                            try {
+                                os.write(pdfAsBytes);
+                                os.flush();
+                            } finally {
+                                os.close();
+                            }
 
                             Uri pdfPath = Uri.fromFile(dwnPdf);
                             Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
@@ -136,7 +139,7 @@ public class BoletasAdapter extends BaseAdapter{
                             pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                             // A missing PDF viewer only shows a toast. Any other failure while
-                            // writing or opening is silently dropped by the outer catch.
+                            // writing or opening shows a generic toast from the outer catch.
                             try{
                                 activity.startActivity(pdfIntent);
                             }catch(ActivityNotFoundException e){
@@ -144,7 +147,7 @@ public class BoletasAdapter extends BaseAdapter{
                             }
                         }
                     } catch (Exception e) {
-
+                        Toast.makeText(activity, "No fue posible abrir la boleta.", Toast.LENGTH_LONG).show();
                     }
                 }
             });
