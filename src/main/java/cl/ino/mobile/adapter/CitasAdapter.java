@@ -31,7 +31,7 @@ import java.util.List;
 public class CitasAdapter extends BaseAdapter {
 
     private List<Citas> citas;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private AppCompatActivity activity;
     private SharedPreferences preferences;
     CitasAdapter.customButtonListener customListner;
@@ -136,6 +136,9 @@ public class CitasAdapter extends BaseAdapter {
         String confirmada = c.getConfirmada();
 
         // Codes are compared case-insensitively. Any unlisted code shows "En proceso".
+        holder.btn_anular.setVisibility(View.GONE);
+        holder.btn_ingresar.setVisibility(View.GONE);
+        holder.btn_confirmar.setVisibility(View.GONE);
         if (c.getEstado().equalsIgnoreCase("INJ"))
             estadoCita = "Injustificada";
         else if (c.getEstado().equalsIgnoreCase("SUS"))
@@ -190,6 +193,7 @@ public class CitasAdapter extends BaseAdapter {
         // There are three cases. If a rating exists, it is shown with the rated icon. A finished
         // appointment without a rating offers the rating icon. Otherwise the controls are hidden
         // with INVISIBLE, which keeps their layout space.
+        holder.rl_nota.setVisibility(View.VISIBLE);
         if(!c.getNotaPromedio().equalsIgnoreCase("")){
             holder.iv_calificar.setVisibility(View.GONE);
             holder.tv_nota.setVisibility(View.VISIBLE);
@@ -205,6 +209,7 @@ public class CitasAdapter extends BaseAdapter {
             holder.iv_calificar.setVisibility(View.INVISIBLE);
             holder.tv_nota.setVisibility(View.INVISIBLE);
             holder.rl_nota.setVisibility(View.INVISIBLE);
+            holder.iv_calificada.setVisibility(View.INVISIBLE);
         }
 
         holder.tv_estado.setText(estadoCita);
