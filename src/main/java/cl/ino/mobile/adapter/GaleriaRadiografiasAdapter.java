@@ -82,10 +82,14 @@ public class GaleriaRadiografiasAdapter extends GaleriaFotoClinicaAdapter {
      */
     public void hideCheckBox() {
         mostrarCheckBox = false;
+        boolean habiaSeleccion = !imagenesSel.isEmpty();
         for (int i = 0; i < seleccionadas.length; i++) {
             seleccionar(i, false);
         }
         notifyDataSetChanged();
+        if (habiaSeleccion) {
+            callback.getImgs();
+        }
     }
 
     public void selectAll() {
