@@ -92,6 +92,7 @@ public class LogrosAdapter extends BaseAdapter {
         ImageLoader.getInstance().displayImage(logros.get(position).getFoto(), holder.imagen, options, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
+                holder1.progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
