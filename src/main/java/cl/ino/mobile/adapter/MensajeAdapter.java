@@ -93,7 +93,7 @@ public class MensajeAdapter extends BaseAdapter {
 
         // Reuse the recycled view only when its holder matches the message type
         if (convertView != null
-                && ((chats.get(position).getTipoMensaje().equalsIgnoreCase("IMG") && convertView.getTag().getClass().equals(ViewHolderPhotoMessage.class))
+                && ((chats.get(position).getTipoUsuario().equalsIgnoreCase("PAC") && chats.get(position).getTipoMensaje().equalsIgnoreCase("IMG") && convertView.getTag().getClass().equals(ViewHolderPhotoMessage.class))
                 || (chats.get(position).getTipoUsuario().equalsIgnoreCase("PAC") && chats.get(position).getTipoMensaje().equalsIgnoreCase("TXT") && convertView.getTag().getClass().equals(ViewHolderPatientMessage.class))
                 || chats.get(position).getTipoUsuario().equalsIgnoreCase("DOC") && convertView.getTag().getClass().equals(ViewHolderDrMessage.class))) {
 
