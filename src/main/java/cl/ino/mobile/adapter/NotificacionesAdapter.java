@@ -27,7 +27,9 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,6 +42,7 @@ public class NotificacionesAdapter extends BaseAdapter {
     private static LayoutInflater inflater = null;
     private AppCompatActivity activity;
     private SharedPreferences preferences;
+    private Set<String> leidas = new HashSet<>();
 
     /**
      * The list is kept by reference, so addItem also changes the caller's list. addItem does not
@@ -98,9 +101,10 @@ public class NotificacionesAdapter extends BaseAdapter {
         // belongs to the row currently bound, even after recycling.
         holder.cb_leida.setTag(notificacion.getId());
 
-        // "SI" in any case means already read: checked and disabled so it cannot be sent again.
+        // "SI" in any case, or an id already marked from this list, means already read: checked
+        // and disabled so it cannot be sent again.
         // Otherwise the box is re-enabled, because a recycled view may carry the disabled state.
-        if(notificacion.getLeida().equalsIgnoreCase("SI")){
+        if(notificacion.getLeida().equalsIgnoreCase("SI") || leidas.contains(String.valueOf(notificacion.getId()))){
             holder.cb_leida.setChecked(true);
             holder.cb_leida.setEnabled(false);
         }else{
@@ -130,6 +134,7 @@ public class NotificacionesAdapter extends BaseAdapter {
                     params.put("token", preferences.getString("token", ""));
 
                     // The id comes from the tag rather than the captured position.
+                    leidas.add(holder.cb_leida.getTag().toString());
                     invocarWS(params, holder.cb_leida.getTag().toString());
 
                 }
