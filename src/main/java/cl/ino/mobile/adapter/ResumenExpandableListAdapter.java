@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cl.ino.mobile.R;
 import cl.ino.mobile.activity.WebViewActivity;
@@ -404,16 +405,19 @@ public class ResumenExpandableListAdapter extends BaseExpandableListAdapter {
 										// Flag 0 is Base64.DEFAULT. Every tap overwrites the same
 										// cache file, temp.pdf, so only the last opened receipt is
 										// on disk. An exception while decoding, writing or
-										// starting the activity is swallowed and the tap shows
-										// nothing.
+										// starting the activity is logged and a message is
+										// shown.
 										byte[] pdfAsBytes = Base64.decode(
 												pagos.getPdfBase64(), 0);
 										// El path se le pasa mediante el Extra
 										File mypath = new File(Mcontext.getCacheDir(), "temp.pdf");
 										FileOutputStream os;
 										os = new FileOutputStream(mypath);
-										os.write(pdfAsBytes);
-										os.close();
+										try {
+											os.write(pdfAsBytes);
+										} finally {
+											os.close();
+										}
 										Intent intent = new Intent(
 												Mcontext,
 												WebViewActivity.class);
@@ -425,6 +429,8 @@ public class ResumenExpandableListAdapter extends BaseExpandableListAdapter {
 										Mcontext.startActivity(intent);
 									}
 								} catch (Exception e) {
+									Log.e("ResumenAdapter", "No se pudo abrir la boleta", e);
+									Toast.makeText(Mcontext, "No fue posible abrir la boleta.", Toast.LENGTH_LONG).show();
 								}
 							}
 						});
