@@ -142,6 +142,9 @@ public class StaffProfesionalesAdapter extends BaseAdapter {
 		// not return a Java null.
 		if (!item.getUrl_foto().equalsIgnoreCase("null")){
 			ImageLoader.getInstance().displayImage(item.getUrl_foto(), holder.foto, options);
+		} else {
+			ImageLoader.getInstance().cancelDisplayTask(holder.foto);
+			holder.foto.setImageDrawable(null);
 		}
 		return itemView;
 	}
