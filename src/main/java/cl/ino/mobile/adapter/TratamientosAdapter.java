@@ -34,9 +34,9 @@ public class TratamientosAdapter extends BaseAdapter{
         private AppCompatActivity activity;
         private List<Cobros> cobros ;
         /**
-         * Static, so every constructor call replaces the inflater shared by all instances.
+         * Per instance, set from the activity passed to the constructor.
          */
-        private static LayoutInflater inflater = null;
+        private LayoutInflater inflater = null;
         /**
          * Sums only amounts passed through addItem; items in the constructor list are not counted.
          */
@@ -44,7 +44,7 @@ public class TratamientosAdapter extends BaseAdapter{
         public ArrayList<Cobros> tratamientosSelec=new ArrayList<>();
         /**
          * Holds one flag per position and is read with get(i) in getView, so every row needs an
-         * entry; only addItem appends one.
+         * entry; addItem appends one and getView appends any that are missing.
          */
         ArrayList<Boolean> checkedItems = new ArrayList<>();
         AdapterCallback adapterCallback;
@@ -177,6 +177,9 @@ public class TratamientosAdapter extends BaseAdapter{
                 holder.rl_total.setVisibility(View.VISIBLE);
             }else{
                 holder.rl_total.setVisibility(View.GONE);
+            }
+            while (checkedItems.size() <= i) {
+                checkedItems.add(false);
             }
             holder.check_pago.setChecked(checkedItems.get(i));
             holder.check_pago.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
