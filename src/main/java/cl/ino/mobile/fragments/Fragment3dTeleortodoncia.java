@@ -187,6 +187,7 @@ public class Fragment3dTeleortodoncia extends Fragment {
                 fecha_editada[1] = fecha_editada[1].replace("-", ":");
                 fecha_editada[1] = fecha_editada[1].replace(".jpg", "");
                 holderMisDientes.fecha_foto.setText(fecha_editada[0]);
+                desplegarFoto();
                 // The next image fades out while the current one fades in, both over 2.5 s.
                 ObjectAnimator out = ObjectAnimator.ofFloat(holderMisDientes.imagenSiguiente, View.ALPHA, 1f, 0f);
                 out.setDuration(2500).start();
@@ -203,10 +204,10 @@ public class Fragment3dTeleortodoncia extends Fragment {
 
 
                 // Opening another fragment leaves this cached rootView inside its old container.
-                // Clearing that container detaches it, so the same view can be returned from
-                // onCreateView again without an "already has a parent" error.
+                // Removing it from that container detaches it, so the same view can be returned
+                // from onCreateView again without an "already has a parent" error.
                 if (getView() != null) {
-                    ((ViewGroup) getView().getParent()).removeAllViews();
+                    ((ViewGroup) getView().getParent()).removeView(getView());
                 }
             }
         });
@@ -218,7 +219,7 @@ public class Fragment3dTeleortodoncia extends Fragment {
                 if (rootView != null) {
                     ViewGroup parent = (ViewGroup) rootView.getParent();
                     if (parent != null)
-                        parent.removeAllViews();
+                        parent.removeView(rootView);
                 }
             }
         });
@@ -348,6 +349,9 @@ public class Fragment3dTeleortodoncia extends Fragment {
      * therefore ends before the next tick starts.
      */
     public void reproducirFotos() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -532,13 +536,15 @@ public class Fragment3dTeleortodoncia extends Fragment {
                             invocarPly(token);
                         } else {
                             Log.d("peticion", "!obj.elseelseelseelse(");
-
+                            mostrarErrorCarga();
                         }
                     } else {
                         peticionObj.getString("codigo");
+                        mostrarErrorCarga();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mostrarErrorCarga();
                 }
             }
 
@@ -554,6 +560,13 @@ public class Fragment3dTeleortodoncia extends Fragment {
                 }
             }
         });
+    }
+
+    private void mostrarErrorCarga() {
+        holderMisDientes.pb_cargando.setVisibility(View.INVISIBLE);
+        holderMisDientes.tv_emptystate.setText("Ocurrio un problema con el servidor");
+        viewHolder3D.pb_cargando.setVisibility(View.INVISIBLE);
+        viewHolder3D.tv_emptystate.setText("Ocurrió un problema en el servidor.");
     }
 
     public static String[] imgsPlanificacion;
@@ -740,6 +753,8 @@ public class Fragment3dTeleortodoncia extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    holderMisDientes.pb_cargando.setVisibility(View.INVISIBLE);
+                    holderMisDientes.tv_emptystate.setText("Ocurrio un problema con el servidor");
                 }
             }
 
