@@ -362,9 +362,9 @@ public class FragmentAdminEstacionamientos extends Fragment implements AdapterVi
                             disponibilidad.setText(objeto.getString("data"));
 
                             Locale spanish = new Locale("es", "CL");
-                            // "hh" is the 12-hour clock and the pattern has no AM/PM marker, so
-                            // 14:05:09 and 02:05:09 both show as 02:05:09.
-                            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", spanish);
+                            // "HH" is the 24-hour clock, so 14:05:09 and 02:05:09 are shown
+                            // apart.
+                            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", spanish);
 
                             // This time comes from the device clock when the response arrives, not
                             // from the server.
@@ -411,8 +411,7 @@ public class FragmentAdminEstacionamientos extends Fragment implements AdapterVi
             NetworkUtil.mostrarDialog(mainActivity);
         } else {
             // A new list and adapter are created on each load, so plates from the last load are
-            // dropped. The response handler appends to whatever list patentes points to when the
-            // response arrives.
+            // dropped. A response from an earlier load is ignored once a newer load has started.
             patentes = new ArrayList<>();
             spinnerAdapter = new ArrayAdapter<String>(mainActivity.getApplicationContext(), R.layout.item_spinner, patentes);
 
@@ -439,6 +438,7 @@ public class FragmentAdminEstacionamientos extends Fragment implements AdapterVi
         if (prgDialog != null) {
             prgDialog.show();
         }
+        final List<String> lista = patentes;
         // The ficha is added as the last path segment. When no ficha is stored, the URL ends in
         // "/".
         client.get("https://parking.example/estacionamiento/backend//api.php/getVehiculosByFicha/YOUR_API_KEY/" + preferences.getString("ficha",""), new AsyncHttpResponseHandler() {
@@ -446,6 +446,9 @@ public class FragmentAdminEstacionamientos extends Fragment implements AdapterVi
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.d("aers", String.valueOf(statusCode));
+                if (lista != patentes) {
+                    return;
+                }
                 try {
                     String response = null;
                     try {
