@@ -219,6 +219,10 @@ public class FragmentAlineadoresEnProceso extends Fragment implements TextWatche
                             // They are null until the lookup chain has filled the spinners. The
                             // form counts as changed if any value differs from the stored profile
                             // or address, ignoring case.
+                            if(codigoSeleccionado == null || comunaSeleccionada == null || ciudadSeleccionada == null){
+                                Toast.makeText(mainActivity, "Espere un momento", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             if(!codigoSeleccionado.getNombre().equalsIgnoreCase(preferences.getString("codigoArea","")) ||
                                     !holder.telefono.getText().toString().equalsIgnoreCase(preferences.getString("telefono","")) ||
                                     !comunaSeleccionada.getId().equalsIgnoreCase(String.valueOf(direccionActual.getIdComuna())) ||
@@ -283,11 +287,10 @@ public class FragmentAlineadoresEnProceso extends Fragment implements TextWatche
                                                             // shown. If none matches, nothing is sent.
                                                             tutor = mapper.readValue(usuario, TutorPaciente.class);
                                                             for(Paciente tutelado : tutor.getTutelados()){
-                                                                // This condition does not depend on the loop
-                                                                // variable. If the selected patient is not this
-                                                                // ficha, no tutelado is sent.
-                                                                if(tutor.getPacienteSeleccionado().equals(paciente.getFicha())){
-                                                                    if(tutelado.getFicha().equals(paciente.getFicha())){
+                                                                // Only the tutelado whose ficha is the selected
+                                                                // patient is sent.
+                                                                if(tutor.getPacienteSeleccionado().equals(tutelado.getFicha())){
+                                                                    if(tutelado.getFicha().equals(tutor.getPacienteSeleccionado())){
                                                                         tutelado.setDireccion(direccion);
                                                                         tutelado.setTelefono(holder.telefono.getText().toString());
                                                                         tutelado.setCodigoArea(codigoSeleccionado.getNombre());
@@ -320,8 +323,8 @@ public class FragmentAlineadoresEnProceso extends Fragment implements TextWatche
                                                 //Es un tutor, por lo tanto debe cargar su información actualizada
                                                 tutor = mapper.readValue(usuario, TutorPaciente.class);
                                                 for(Paciente tutelado : tutor.getTutelados()){
-                                                    if(tutor.getPacienteSeleccionado().equals(paciente.getFicha())){
-                                                        if(tutelado.getFicha().equals(paciente.getFicha())){
+                                                    if(tutor.getPacienteSeleccionado().equals(tutelado.getFicha())){
+                                                        if(tutelado.getFicha().equals(tutor.getPacienteSeleccionado())){
                                                             tutelado.setTelefono(holder.telefono.getText().toString());
                                                             tutelado.setDireccion(direccion);
                                                             tutelado.setCodigoArea(codigoSeleccionado.getNombre());
@@ -991,8 +994,8 @@ public class FragmentAlineadoresEnProceso extends Fragment implements TextWatche
                             // This sets comunaSeleccionada directly. If pos is already the
                             // spinner's selection, setSelection does not fire onItemSelected, so
                             // the field would keep the comuna of the previous city.
-                            comunaSeleccionada = comunas.get(pos);
-                            holder.spinnerComuna.setSelection(pos);
+                            comunaSeleccionada = comunas.isEmpty() ? null : comunas.get(pos);
+                            if (!comunas.isEmpty()) holder.spinnerComuna.setSelection(pos);
 
 
                             if (comunas.size() == 0) {
