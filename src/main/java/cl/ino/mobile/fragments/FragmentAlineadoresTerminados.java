@@ -167,6 +167,8 @@ public class FragmentAlineadoresTerminados extends Fragment{
                             totalAlineadores.addAll(Arrays.asList(alineadores));
                             alineadorTerminadoAdapter.notifyDataSetChanged();
                             prgDialog.dismiss();
+                        } else {
+                            prgDialog.dismiss();
                         }
                     } else {
                         // When exito is false, the root "message" is shown and cerrarSesion is
