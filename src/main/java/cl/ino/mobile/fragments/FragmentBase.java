@@ -135,6 +135,7 @@ public class FragmentBase extends Fragment{
                         if(!rootGson.isNull("object")){
                             JSONArray jsonArray = rootGson.getJSONArray("object");
                             chatArray = jsonArray;
+                            chatList.clear();
 
                             int i1 = chatArray.length();
                             // There is no per-item catch. A header that fails to build aborts the
@@ -142,12 +143,12 @@ public class FragmentBase extends Fragment{
                             // remain.
                             for(int i2=0; i2<i1; i2++){
                                 CabeceraChat cab = CabeceraChat.build(jsonArray.getJSONObject(i2));
-                                // chatList is not cleared in this method, so each call adds to the
+                                // chatList is cleared before the loop, so each call replaces the
                                 // headers loaded by earlier calls.
                                 chatList.add(cab);
                             }
-                            prgDialog.dismiss();
                         }
+                        prgDialog.dismiss();
                         // Runs whether or not "object" held data.
                         mensajeAdapter.notifyDataSetChanged();
 
@@ -158,7 +159,9 @@ public class FragmentBase extends Fragment{
                         prgDialog.dismiss();
                     }
                 } catch (JSONException e1) {
+                    mensajeAdapter.notifyDataSetChanged();
                     prgDialog.dismiss();
+                    Toast.makeText(mainActivity, "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
                     e1.printStackTrace();
                 }
 
