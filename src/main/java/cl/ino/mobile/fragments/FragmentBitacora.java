@@ -252,6 +252,7 @@ public class FragmentBitacora extends Fragment{
                     boolean flagExito = peticionJson.getBoolean("exito");
 
                     if(flagExito){
+                        cabeceraList.clear();
                         // isNull is true both for a missing key and for JSON null, so either case
                         // skips parsing without throwing.
                         if(!rootGson.isNull("object")){
@@ -263,8 +264,8 @@ public class FragmentBitacora extends Fragment{
                             // Headers added before it stay in cabeceraList.
                             for(int i2=0; i2<i1; i2++){
                                 CabeceraChat cab = CabeceraChat.build(jsonArray.getJSONObject(i2));
-                                // cabeceraList is not cleared in this method, so a repeated call
-                                // adds to the headers already loaded.
+                                // cabeceraList is cleared before this loop, so a repeated call
+                                // replaces the headers already loaded.
                                 cabeceraList.add(cab);
                             }
 
@@ -278,7 +279,9 @@ public class FragmentBitacora extends Fragment{
                         prgDialog.dismiss();
                     }
                 } catch (JSONException e1) {
+                    mensajeAdapter.notifyDataSetChanged();
                     prgDialog.dismiss();
+                    Toast.makeText(mainActivity, "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
                     e1.printStackTrace();
                 }
 
