@@ -252,6 +252,7 @@ public class FragmentBitacoraHistorico extends Fragment {
 
                     if (peticion.getBoolean("exito")) {
 
+                        cabeceraList.clear();
                         // isNull is true both for a missing key and for JSON null.
                         if (!reader.isNull("object")) {
                             JSONArray objectArray = reader.getJSONArray("object");
@@ -260,8 +261,8 @@ public class FragmentBitacoraHistorico extends Fragment {
                             for (int i = 0; i < size; i++) {
 
                                 CabeceraChat cDoc = CabeceraChat.build(objectArray.getJSONObject(i));
-                                // Rows are added after whatever cabeceraList already holds. The
-                                // list is not cleared here.
+                                // Rows are added to cabeceraList, which was cleared above so
+                                // earlier headers are replaced.
                                 cabeceraList.add(cDoc);
                             }
                         }
@@ -271,8 +272,9 @@ public class FragmentBitacoraHistorico extends Fragment {
                         Toast.makeText(activity.getApplicationContext(), peticion.getString("mensaje"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
+                    mensajeAdapter.notifyDataSetChanged();
                     prgDialog.dismiss();
-
+                    Toast.makeText(activity, "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
                 // Runs on every success path, including after the catch above.
