@@ -353,6 +353,7 @@ public class FragmentBoletas extends Fragment implements AdapterView.OnItemSelec
                 } catch (JSONException e) {
                     // A reply that is not the expected JSON shape shows the server-problem empty
                     // state.
+                    pb_cargando.setVisibility(View.INVISIBLE);
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setImageResource(R.drawable.ic_es_notificaciones);
                     iv_emptystate.setVisibility(View.VISIBLE);
@@ -364,6 +365,7 @@ public class FragmentBoletas extends Fragment implements AdapterView.OnItemSelec
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
 
+                pb_cargando.setVisibility(View.INVISIBLE);
                 tv_emptystate.setVisibility(View.VISIBLE);
                 iv_emptystate.setImageResource(R.drawable.ic_es_notificaciones);
                 iv_emptystate.setVisibility(View.VISIBLE);
@@ -388,9 +390,13 @@ public class FragmentBoletas extends Fragment implements AdapterView.OnItemSelec
         client.setTimeout(timeout);
         // The path is URL_PAGOS + ficha + "/" + unit + "/". For example, ficha "123" and unit "1"
         // append "123/1/". It uses unidadSeleccionada as it is when the request starts.
+        final BoletasAdapter adapter = listAdapter;
         client.get(Default.URL_PAGOS + ficha + "/" + unidadSeleccionada + "/", params, new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+
+                if (adapter != listAdapter)
+                    return;
 
                 String json = null;
 
@@ -471,6 +477,7 @@ public class FragmentBoletas extends Fragment implements AdapterView.OnItemSelec
                     }
                     else
                     {
+                        mSwipeRefreshLayout.setRefreshing(false);
                         Toast.makeText(mainActivity.getApplicationContext(), peticion.getString("mensaje"), Toast.LENGTH_LONG).show();
 
                         if(peticion.getString("codigo").equalsIgnoreCase("ERR-001"))
@@ -478,6 +485,7 @@ public class FragmentBoletas extends Fragment implements AdapterView.OnItemSelec
                     }
 
                 } catch (JSONException e) {
+                    mSwipeRefreshLayout.setRefreshing(false);
                     Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
@@ -486,6 +494,10 @@ public class FragmentBoletas extends Fragment implements AdapterView.OnItemSelec
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
 
+                if (adapter != listAdapter)
+                    return;
+
+                mSwipeRefreshLayout.setRefreshing(false);
                 tv_emptystate.setVisibility(View.VISIBLE);
                 iv_emptystate.setVisibility(View.VISIBLE);
                 pb_cargando.setVisibility(View.INVISIBLE);
@@ -542,9 +554,12 @@ public class FragmentBoletas extends Fragment implements AdapterView.OnItemSelec
         AsyncHttpClient client = new AsyncHttpClient();
         client.setMaxRetriesAndTimeout(0, timeout);
         client.setTimeout(timeout);
+        final String unidad = unidadSeleccionada;
         client.get(Default.URL_SALDO + ficha + "/" + unidadSeleccionada + "/", params, new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (!unidad.equals(unidadSeleccionada))
+                    return;
 
                 String json = null;
 
