@@ -88,7 +88,7 @@ public class FragmentCambioClave extends Fragment {
                         Utility.isNotNull(finalHolder.repetir.getText().toString()) == true){
 
                     if(finalHolder.actual.getText().toString().equalsIgnoreCase(preferences.getString("password", "")) == true){
-                        if(finalHolder.nueva.getText().toString().equalsIgnoreCase(finalHolder.repetir.getText().toString()) == true){
+                        if(finalHolder.nueva.getText().toString().equals(finalHolder.repetir.getText().toString()) == true){
 
                             RequestParams parametros = new RequestParams();
                             parametros.put("app", "INOORTODONCIA");
