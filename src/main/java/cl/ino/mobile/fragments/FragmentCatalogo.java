@@ -58,6 +58,8 @@ public class FragmentCatalogo extends Fragment {
 
         mainActivity.getSupportActionBar().setTitle("Catálogo");
 
+        tabLayout.clearOnTabSelectedListeners();
+
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
