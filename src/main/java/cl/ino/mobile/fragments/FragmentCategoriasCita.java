@@ -126,13 +126,13 @@ public class FragmentCategoriasCita extends Fragment {
                             for (int i = 0; i < categoriasArray.length(); i++) {
                                 try {
                                     CategoriaCita categoriaCita = CategoriaCita.build(categoriasArray.getJSONObject(i));
-                                    categoriasCita[i] = categoriaCita;
+                                    categorias.add(categoriaCita);
 
                                 } catch (JSONException je) {
                                     je.printStackTrace();
                                 }
                             }
-                            categorias.addAll(Arrays.asList(categoriasCita));
+                            categoriasCita = categorias.toArray(new CategoriaCita[0]);
                             listaCategorias.setAdapter(new CategoriaCitaAdapter(mainActivity, categorias));
                             listaCategorias.setAdapter(new CategoriaCitaAdapter(mainActivity, categorias));
                             listaCategorias.deferNotifyDataSetChanged();
