@@ -101,7 +101,7 @@ public class FragmentCitaEnProceso extends Fragment {
         handler.postDelayed(this, 1000);
       }
     };
-    // Reloads the appointment and reposts itself every 6000 ms until onDestroy removes it.
+    // Reloads the appointment and reposts itself every 6000 ms until onPause or onDestroy removes it.
     runnableCallService = new Runnable() {
       public void run() {
         cargarCita();
@@ -114,6 +114,9 @@ public class FragmentCitaEnProceso extends Fragment {
     mainActivity = (MainActivity) getActivity();
     preferences = mainActivity.getSharedPreferences("inoPreferences", Context.MODE_PRIVATE);
     Bundle bundle = getArguments();
+    if (prgDialog != null) {
+      prgDialog.dismiss();
+    }
     prgDialog = new ProgressDialog(mainActivity);
     prgDialog.setMessage("Cargando...");
     // The progress dialog is hidden by the response handlers of both service calls, on success and
@@ -300,6 +303,9 @@ public class FragmentCitaEnProceso extends Fragment {
     client.get(StrURL, params, new AsyncHttpResponseHandler() {
 
       @Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+        if (getContext() == null) {
+          return;
+        }
         try {
           String responseJSON = null;
           try {
@@ -520,7 +526,9 @@ public class FragmentCitaEnProceso extends Fragment {
               // runnableCallService reposts itself every 6 s. Without this flag every response
               // would schedule another loop.
               if (!servicioCargado) {
-                handler.postDelayed(runnableCallService, 5000);
+                if (isResumed()) {
+                  handler.postDelayed(runnableCallService, 5000);
+                }
                 servicioCargado = true;
               }
             }
@@ -539,8 +547,10 @@ public class FragmentCitaEnProceso extends Fragment {
           if (prgDialog.isShowing()) {
             prgDialog.hide();
           }
-          // Any unparseable response closes this screen.
-          mainActivity.getSupportFragmentManager().popBackStack();
+          // Any unparseable response closes this screen, while it is the one shown.
+          if (isResumed()) {
+            mainActivity.getSupportFragmentManager().popBackStack();
+          }
         }
         if (prgDialog.isShowing()) {
           prgDialog.hide();
@@ -558,8 +568,10 @@ public class FragmentCitaEnProceso extends Fragment {
         if (prgDialog.isShowing()) {
           prgDialog.hide();
         }
-        // Every failure status gets the same message, and the screen is closed.
-        mainActivity.getSupportFragmentManager().popBackStack();
+        // Every failure status gets the same message, and the screen is closed while it is shown.
+        if (isResumed()) {
+          mainActivity.getSupportFragmentManager().popBackStack();
+        }
       }
 
     });
@@ -757,8 +769,16 @@ public class FragmentCitaEnProceso extends Fragment {
     mainActivity.menuInit();
   }
 
+  @Override public void onPause() {
+    super.onPause();
+    handler.removeCallbacks(runnableCallService);
+  }
+
   @Override public void onResume() {
     super.onResume();
+    if (servicioCargado) {
+      handler.postDelayed(runnableCallService, 6000);
+    }
     // Resets the highlight set when the payment link was tapped, after returning from the payment
     // screen.
     html_tv_cobro.setBackground(getResources().getDrawable(R.drawable.bordes_alineadores_terminados));
@@ -770,6 +790,9 @@ public class FragmentCitaEnProceso extends Fragment {
     // Stops both the clock and the polling loop so neither runs after the fragment is gone.
     handler.removeCallbacks(runnableCronometro);
     handler.removeCallbacks(runnableCallService);
+    if (prgDialog != null) {
+      prgDialog.dismiss();
+    }
     //mostrar botón de alerta
     View alerta = (View) mainActivity.findViewById(R.id.fab_alerta);
     // Restores the alert button that onCreateView hid.
