@@ -134,7 +134,7 @@ public class ClinicaJobsTest {
         aqui.setLongitude(-70.66);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
         Fragment llegar = tocar(activity, R.id.list, 2);
-        assertEquals("http://maps.google.com/maps?saddr=-33.45,-70.66&daddr=-33.43725842260672,-70.57588707716026",
+        assertEquals("https://maps.google.com/maps?saddr=-33.45,-70.66&daddr=-33.43725842260672,-70.57588707716026",
                 shadowOf((WebView) llegar.getView().findViewById(R.id.wv_como_llegar)).getLastLoadedUrl());
         assertTrue(textos(llegar).contains("Av. Ejemplo 1234, Santiago"));
 

@@ -113,6 +113,8 @@ public class FragmentComoLlegar extends Fragment {
                 mainActivity.getSystemService(Context.LOCATION_SERVICE);
 
 
+        boolean hayUbicacion = false;
+
         if(lm != null){
 
             for(String provider : lm.getAllProviders()){
@@ -123,9 +125,26 @@ public class FragmentComoLlegar extends Fragment {
 
                     latitud = locAux.getLatitude();
                     longitud = locAux.getLongitude();
+                    hayUbicacion = true;
 
                 }
             }
+        }
+
+        if(!hayUbicacion){
+            final Alert mAlert = new Alert(getContext(), "error");
+            mAlert.setTitle("Lo sentimos");
+            mAlert.setMessage("No fue posible obtener su ubicación actual, inténtelo nuevamente.");
+            mAlert.setPositiveButton("Ok");
+            mAlert.setBtnOkListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    mAlert.dismiss();
+                    mainActivity.openFragment(60);
+                }
+            });
+            mAlert.show();
+            return;
         }
 
         textoFooter.setVisibility(View.VISIBLE);
@@ -135,7 +154,7 @@ public class FragmentComoLlegar extends Fragment {
         textoFooter.setVisibility(View.VISIBLE);
 
 
-        String url = "http://maps.google.com/maps?saddr="+latitud+","+longitud+"&daddr=-33.43725842260672,-70.57588707716026";
+        String url = "https://maps.google.com/maps?saddr="+latitud+","+longitud+"&daddr=-33.43725842260672,-70.57588707716026";
 
         webView.loadUrl(url);
     }
@@ -184,7 +203,7 @@ public class FragmentComoLlegar extends Fragment {
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (mainActivity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED
-                                && mainActivity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                                || mainActivity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
 
                             inicializarMapa();
