@@ -87,8 +87,9 @@ public class FragmentConfirmarCita extends Fragment {
 			Bundle savedInstanceState) {
 
 		// The view is inflated only once per fragment instance and kept across back-stack returns,
-		// but everything after this block runs on every onCreateView. Each return therefore posts
-		// the confirmation again and rebinds the buttons.
+		// but everything after this block runs on every onCreateView. Each return therefore
+		// rebinds the buttons; the confirmation is posted only on the first creation.
+		boolean vistaNueva = rootView == null;
 		if(rootView==null) {
 			rootView = inflater.inflate(R.layout.fragment_confirmar_cita,
 					container, false);
@@ -162,20 +163,20 @@ public class FragmentConfirmarCita extends Fragment {
 
         // Requires a "cita" argument. An empty string skips the confirmation request, though the
         // labels are still filled.
-        if (!stringJsonCita.equalsIgnoreCase("")) {
+        if (vistaNueva && !stringJsonCita.equalsIgnoreCase("")) {
             confirmarHora();
         }
 
         try {
             // getString throws when "tipoCita" is missing, leaving tipoCita at its previous value.
-            tipoCita = jsonCita.getString("tipoCita");
+            tipoCita = jsonCita != null ? jsonCita.getString("tipoCita") : null;
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // Any tipoCita containing "CON" hands the pay button over to the balance query. Otherwise
         // the pay button works from the "precio" argument.
-        if (tipoCita.contains("CON")) {
+        if (tipoCita != null && tipoCita.contains("CON")) {
             cargarSaldo();
         } else {
             btn_pagar.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +193,7 @@ public class FragmentConfirmarCita extends Fragment {
                                 preferences.getString("nombres", "") + " " +
                                 preferences.getString("apellidoPaterno", "") + "/" +
                                 precio + "/" +
-                                jsonCita.optString("codUnidad", "") + "/" +
+                                (jsonCita != null ? jsonCita.optString("codUnidad", "") : "") + "/" +
                                 "APP";
                         final Alert alert = new Alert(mainActivity, "exito");
                         alert.setMessage("Iniciando pago via Webpay");
@@ -476,9 +477,9 @@ public class FragmentConfirmarCita extends Fragment {
                                 if (precio != null) {
                                     // Text differs depending on whether a price argument was
                                     // given.
-                                    tv_cita_reservada.setText(getString(R.string.cita_confirmada));
+                                    tv_cita_reservada.setText(mainActivity.getString(R.string.cita_confirmada));
                                 } else {
-                                    tv_cita_reservada.setText(getString(R.string.cita_confirmada_sin_precio));
+                                    tv_cita_reservada.setText(mainActivity.getString(R.string.cita_confirmada_sin_precio));
                                 }
                                 tv_cita_reservada.setVisibility(View.VISIBLE);
                                 try {
