@@ -79,10 +79,19 @@ public class FragmentContacto extends Fragment implements AdapterView.OnItemSele
     }
 
     @Override
+    public void onDestroyView() {
+        if (null != prgDialog && prgDialog.isShowing()) {
+            prgDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainActivity.getSupportActionBar().setTitle("Contáctenos");
         preferences = mainActivity.getSharedPreferences("inoPreferences", Context.MODE_PRIVATE);
         //nombres Arreglo para spinner
+        nombres.clear();
         nombres.add("RECLAMO");
         nombres.add("SUGERENCIA");
         nombres.add("FELICITACIONES");
