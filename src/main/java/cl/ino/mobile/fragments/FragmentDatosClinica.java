@@ -69,6 +69,14 @@ public class FragmentDatosClinica extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (null != prgDialog && prgDialog.isShowing()) {
+            prgDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainActivity.getSupportActionBar().setTitle("Información");
         preferences = mainActivity.getSharedPreferences("inoPreferences", Context.MODE_PRIVATE);
