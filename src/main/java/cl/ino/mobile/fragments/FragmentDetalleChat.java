@@ -613,7 +613,10 @@ public class FragmentDetalleChat extends Fragment {
                                             invocarChatDetalleBySec();
                                             hideKeyboard();
                                             holder.chatText.setText("");
-                                            mainActivity.getCurrentFocus().clearFocus();
+                                            View focusedView = mainActivity.getCurrentFocus();
+                                            if (focusedView != null) {
+                                                focusedView.clearFocus();
+                                            }
                                         }
 
                                     }
