@@ -236,6 +236,7 @@ public class FragmentDetalleDientes extends Fragment {
                     }
 
                 } catch (JSONException e) {
+                    Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
