@@ -209,6 +209,7 @@ public class FragmentDetalleProducto extends Fragment {
 
 
         if (!NetworkUtil.checkInternet(mainActivity)) {
+            progressDialog.dismiss();
             NetworkUtil.mostrarDialog(mainActivity);
             return;
         }
@@ -255,10 +256,10 @@ public class FragmentDetalleProducto extends Fragment {
                             int diferencia = inocoinsActuales - producto.getMontoInoCoins();
 
                             if (diferencia >= 0) {
-                                holder.ubicacion.setText(getString(R.string.encabezado_ubicacion_producto) +" "+ producto.getUbicacion());
+                                holder.ubicacion.setText(mainActivity.getString(R.string.encabezado_ubicacion_producto) +" "+ producto.getUbicacion());
                                 holder.ubicacion.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_icono_mapa_catalogo,0,0);
                             } else {
-                                Drawable img = getResources().getDrawable( R.drawable.ic_cerrar );
+                                Drawable img = mainActivity.getResources().getDrawable( R.drawable.ic_cerrar );
                                 // setCompoundDrawables uses the drawable's own bounds, unlike the
                                 // WithIntrinsicBounds variant used above, so the icon is given a
                                 // fixed 90 by 90 box.
@@ -297,6 +298,8 @@ public class FragmentDetalleProducto extends Fragment {
 
                             // The dialog closes once the image load has been started, not when it
                             // ends; from then on the holder's progress bar reports the image.
+                            progressDialog.dismiss();
+                        } else {
                             progressDialog.dismiss();
                         }
 
