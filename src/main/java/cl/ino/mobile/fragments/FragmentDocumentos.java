@@ -195,7 +195,7 @@ public class FragmentDocumentos extends Fragment {
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay imagenes 3D para mostrar");
+                    tv_emptystate.setText("No hay documentos para mostrar");
                 }
             }
 
@@ -284,6 +284,7 @@ public class FragmentDocumentos extends Fragment {
 
                             IMAGES=new String[cantidadDocutop];
                             IMAGESGRANDES=new String[cantidadDocutop];
+                            myMap.clear();
 
                             for(int i=0;i<array.length();i++){
                                 JSONObject categoria=(JSONObject)array.getJSONObject(i);
