@@ -106,7 +106,7 @@ public class CuentaJobsTest {
 
     /** The view of a tab's page, laid out as the screen shows it. */
     private static View tab(MainActivity activity, Class<? extends Fragment> page) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : activity.getVisibleFragment().getChildFragmentManager().getFragments()) {
             if (page.isInstance(f)) {
                 View root = activity.getWindow().getDecorView();
                 root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

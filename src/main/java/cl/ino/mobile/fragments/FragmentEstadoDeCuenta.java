@@ -149,10 +149,11 @@ public class FragmentEstadoDeCuenta extends Fragment implements AdapterView.OnIt
         btn_info_pagar.show();
 
         // The pager gets one page per tab, so the tab count in the layout decides the page count.
-        pagerAdapter = new PagerAdapter(mainActivity.getSupportFragmentManager(), tab_opcion.getTabCount(), "presupuesto", "no");
+        pagerAdapter = new PagerAdapter(getChildFragmentManager(), tab_opcion.getTabCount(), "presupuesto", "no");
 
         viewFragment.setAdapter(pagerAdapter);
 
+        tab_opcion.clearOnTabSelectedListeners();
         tab_opcion.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
