@@ -165,7 +165,11 @@ public class FragmentGaleria3D extends Fragment {
 							// An empty JSON object means the call succeeded but there is nothing
 							// to list, so only the server message is shown.
 							if (obj.get("object").toString().equalsIgnoreCase("{}")) {
+								tv_emptystate.setVisibility(View.VISIBLE);
+								iv_emptystate.setVisibility(View.VISIBLE);
+								pb_cargando.setVisibility(View.INVISIBLE);
 								tv_emptystate.setText(peticion.getString("mensaje"));
+								return;
 							}else {
 								// A JSON null renders as the text "null" through toString, hence
 								// the string comparison.
@@ -210,7 +214,7 @@ public class FragmentGaleria3D extends Fragment {
 						e.printStackTrace();
 					}
 
-					// Reached after every success path, including a parse failure. If nothing
+					// Reached after every success path except an empty object, including a parse failure. If nothing
 					// reached the grid, the loading state becomes the empty state.
 					if(listView.getCount()==0){
 						tv_emptystate.setVisibility(View.VISIBLE);
