@@ -167,20 +167,21 @@ public class FragmentGaleriaDientes3D extends Fragment {
                                     JSONObject json_data = array.getJSONObject(x);
 
                                     JSONArray lista2D = json_data.getJSONArray("listadoFotos");
-                                    // Both arrays are reallocated for every element of "object",
-                                    // so when there are several elements only the last one's
-                                    // "listadoFotos" is kept.
-                                    IMAGES = new String[lista2D.length()];
-                                    IMAGES_URLS_CHICAS = new String[lista2D.length()];
+                                    // Each element's "listadoFotos" is appended to the arrays,
+                                    // so photos from every element of "object" are kept.
+                                    String[] fotos = new String[lista2D.length()];
+                                    String[] fotosChicas = new String[lista2D.length()];
 
                                     for(int j=0; j<lista2D.length(); j++){
                                         JSONObject json_cita = lista2D.getJSONObject(j);
                                         JSONObject json_tamanio = json_cita.getJSONObject("tamanio");
                                         // optString returns "" when "foto" is missing, so the
                                         // array slot is never null.
-                                        IMAGES[j] = json_tamanio.optString("foto");
-                                        IMAGES_URLS_CHICAS[j] = json_tamanio.optString("fotoChica");
+                                        fotos[j] = json_tamanio.optString("foto");
+                                        fotosChicas[j] = json_tamanio.optString("fotoChica");
                                     }
+                                    IMAGES = IMAGES == null ? fotos : ArrayUtils.concat(IMAGES, fotos);
+                                    IMAGES_URLS_CHICAS = IMAGES_URLS_CHICAS == null ? fotosChicas : ArrayUtils.concat(IMAGES_URLS_CHICAS, fotosChicas);
                                 }
                             }
                         } else {
@@ -191,7 +192,9 @@ public class FragmentGaleriaDientes3D extends Fragment {
                             if (peticion.getString("codigo").equalsIgnoreCase("ERR-001")) {
                                 mainActivity.cerrarSesion();/*send user out*/ }
                         }
-                    } catch (JSONException e) { e.printStackTrace(); }
+                    } catch (JSONException e) { e.printStackTrace();
+                        pb_cargando.setVisibility(View.INVISIBLE);
+                        tv_emptystate.setText("Ocurrió un problema en el servidor."); }
                 }
 
                 @Override
@@ -236,6 +239,7 @@ public class FragmentGaleriaDientes3D extends Fragment {
                     String json = null;
                     try { json = new String(responseBody, "UTF-8");
                     } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
+                    IMAGES2 = IMAGES_URLS_CHICAS2 = null;
                     try {
                         JSONObject obj = new JSONObject(json);
                         final JSONObject peticion = obj.getJSONObject("peticion");
@@ -377,7 +381,9 @@ public class FragmentGaleriaDientes3D extends Fragment {
                             if (peticion.getString("codigo").equalsIgnoreCase("ERR-001")) {
                                 mainActivity.cerrarSesion();/*send user out*/ }
                         }
-                    } catch (JSONException e) { e.printStackTrace(); }
+                    } catch (JSONException e) { e.printStackTrace();
+                        pb_cargando.setVisibility(View.INVISIBLE);
+                        tv_emptystate.setText("Ocurrió un problema en el servidor."); }
                 }
 
                 @Override
