@@ -36,6 +36,8 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -145,6 +147,7 @@ public class FragmentGaleriaDientesClone extends Fragment {
         httpClient.get(url + "/clone", null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                String mensajeVacio = "No hay imagenes Clone 3D para mostrar";
 
                 try {
                     String cato;
@@ -162,20 +165,20 @@ public class FragmentGaleriaDientesClone extends Fragment {
                         if (!obj.get("object").toString().equalsIgnoreCase("null")) {
                             JSONArray arr2 = obj.getJSONArray("object");
                             Log.d("aers", arr2.toString());
+                            List<String> fotos = new ArrayList<>();
                             for (int i = 0; i < arr2.length(); i++) {
                                 JSONObject objg = arr2.getJSONObject(i);
                                 JSONArray lista = objg.getJSONArray("listadoFotos");
-
-                                IMAGES = new String[lista.length()];
 
                                 for (int o = 0; o < lista.length(); o++) {
                                     JSONObject obj99 = lista.getJSONObject(o);
                                     JSONObject new1 = obj99.getJSONObject("tamanio");
                                     // optString yields an empty string when "foto" is absent, so
                                     // the array never holds null entries from this loop.
-                                    IMAGES[o] = new1.optString("foto");
+                                    fotos.add(new1.optString("foto"));
                                 }
                             }
+                            IMAGES = fotos.toArray(new String[0]);
 
                             // The adapter receives the same IMAGES array that the click listener
                             // indexes, so a grid position maps directly to a URL.
@@ -186,6 +189,7 @@ public class FragmentGaleriaDientesClone extends Fragment {
                         } else {
                             Log.d("peticion", "!obj.elseelseelseelse(");
                             tv_emptystate.setText(opemb2.getString("mensaje"));
+                            mensajeVacio = opemb2.getString("mensaje");
                         }
                     } else {
                         Toast.makeText(mainActivity.getApplicationContext(), opemb2.getString("mensaje"), Toast.LENGTH_LONG).show();
@@ -206,7 +210,7 @@ public class FragmentGaleriaDientesClone extends Fragment {
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay imagenes Clone 3D para mostrar");
+                    tv_emptystate.setText(mensajeVacio);
                 }
             }
 
