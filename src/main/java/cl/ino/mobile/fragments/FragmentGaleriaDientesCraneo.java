@@ -35,6 +35,8 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -180,20 +182,19 @@ public class FragmentGaleriaDientesCraneo extends Fragment {
                         if (!obj.get("object").toString().equalsIgnoreCase("null")) {
                             JSONArray list = obj.getJSONArray("object");
                             Log.d("aers", list.toString());
+                            // Photos of every entry are collected in order; an empty list
+                            // yields an empty array.
+                            List<String> fotos = new ArrayList<>();
                             for (int i = 0; i < list.length(); i++) {
                                 JSONArray photos = list.getJSONObject(i).getJSONArray("listadoFotos");
-                                // IMAGES is reallocated for every entry, so after the loop it
-                                // holds only the photos of the last entry. With an empty list it
-                                // keeps its previous value, which is null before the first
-                                // successful load.
-                                IMAGES = new String[photos.length()];
                                 for (int j = 0; j < photos.length(); j++) {
                                     JSONObject tamanio = photos.getJSONObject(j).getJSONObject("tamanio");
                                     // optString gives an empty string when "foto" is missing, so
                                     // no entry is ever null.
-                                    IMAGES[j] = tamanio.optString("foto");
+                                    fotos.add(tamanio.optString("foto"));
                                 }
                             }
+                            IMAGES = fotos.toArray(new String[0]);
                             listView.setAdapter(new Galeria3dAdapter(mainActivity, IMAGES));
                             listView.deferNotifyDataSetChanged();
                         } else {
@@ -211,9 +212,15 @@ public class FragmentGaleriaDientesCraneo extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    iv_emptystate.setVisibility(View.VISIBLE);
+                    pb_cargando.setVisibility(View.INVISIBLE);
+                    tv_emptystate.setVisibility(View.VISIBLE);
+                    tv_emptystate.setText("Ocurrió un problema en el servidor.");
+                    Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
+                    return;
                 }
-                // Runs after every outcome, JSON errors included, so an empty grid always ends
-                // with the spinner hidden and the no-images text shown.
+                // Runs after every outcome except JSON errors, so an empty grid ends with the
+                // spinner hidden and the no-images text shown.
                 if (listView.getCount() == 0) {
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
