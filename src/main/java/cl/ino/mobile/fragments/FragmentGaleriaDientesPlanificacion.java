@@ -178,13 +178,16 @@ public class FragmentGaleriaDientesPlanificacion  extends Fragment {
                             if (!obj.get("object").toString().equalsIgnoreCase("null")) {//if de que no es nulo el objeto
                                 JSONArray objetos = obj.getJSONArray("object");
                                 Log.d("aers",objetos.toString());
+                                IMAGES = new String[0];
+                                IMAGES_URLS_CHICAS = new String[0];
                                 for (int f = 0; f < objetos.length(); f++) {
                                     JSONObject fecha = objetos.getJSONObject(f);
                                     JSONArray jsonImagenes = fecha.getJSONArray("listadoFotos");
                                     // Each entry contributes only the first photo of its
-                                    // listadoFotos. An empty list makes getJSONObject(0) throw,
-                                    // which jumps to the catch and then to the empty-grid check
-                                    // below.
+                                    // listadoFotos. An entry with an empty list is skipped.
+                                    if (jsonImagenes.length() == 0) {
+                                        continue;
+                                    }
                                     IMAGES = new String[1];
                                     IMAGES_URLS_CHICAS = new String[1];
                                     JSONObject imagen = jsonImagenes.getJSONObject(0);
