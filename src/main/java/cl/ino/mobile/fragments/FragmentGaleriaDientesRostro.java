@@ -34,6 +34,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -190,14 +191,17 @@ public class FragmentGaleriaDientesRostro extends Fragment{
                         if (!obj.get("object").toString().equalsIgnoreCase("null")) {
                             JSONArray jsonArray = obj.getJSONArray("object");
                             Log.d("aers",jsonArray.toString());
+                            IMAGES = new String[0];
+                            IMAGES_URLS_CHICAS = new String[0];
                             for(int i=0; i<jsonArray.length(); i++){
                                 JSONObject jsonObj = jsonArray.getJSONObject(i);
                                 JSONArray jsonArray2 = jsonObj.getJSONArray("listadoFotos");
 
-                                // Both arrays are allocated anew for each element of "object" and
-                                // are filled with that element's "listadoFotos".
-                                IMAGES = new String[jsonArray2.length()];
-                                IMAGES_URLS_CHICAS = new String[jsonArray2.length()];
+                                // Both arrays grow for each element of "object" and get that
+                                // element's "listadoFotos" appended.
+                                int base = IMAGES.length;
+                                IMAGES = Arrays.copyOf(IMAGES, base + jsonArray2.length());
+                                IMAGES_URLS_CHICAS = Arrays.copyOf(IMAGES_URLS_CHICAS, base + jsonArray2.length());
 
                                 for (int i2 = 0; i2 < jsonArray2.length(); i2++) {
                                     JSONObject jsonObj2 = jsonArray2.getJSONObject(i2);
@@ -206,8 +210,8 @@ public class FragmentGaleriaDientesRostro extends Fragment{
                                     // optString yields an empty string for a missing key, so a
                                     // photo without "foto" or "fotoChica" still keeps its slot and
                                     // the same index in both arrays.
-                                    IMAGES[i2] = jsonObj2Tamanio.optString("foto");
-                                    IMAGES_URLS_CHICAS[i2] = jsonObj2Tamanio.optString("fotoChica");
+                                    IMAGES[base + i2] = jsonObj2Tamanio.optString("foto");
+                                    IMAGES_URLS_CHICAS[base + i2] = jsonObj2Tamanio.optString("fotoChica");
                                 }
                             }
 
@@ -217,6 +221,9 @@ public class FragmentGaleriaDientesRostro extends Fragment{
                         } else {
                             Log.d("peticion", "!obj.elseelseelseelse(");
                             tv_emptystate.setText(json.getString("mensaje"));
+                            iv_emptystate.setVisibility(View.VISIBLE);
+                            pb_cargando.setVisibility(View.INVISIBLE);
+                            return;
                         }
                     }else {
                         Toast.makeText(mainActivity.getApplicationContext(), json.getString("mensaje"), Toast.LENGTH_LONG).show();
@@ -230,9 +237,9 @@ public class FragmentGaleriaDientesRostro extends Fragment{
                     e.printStackTrace();
                 }
 
-                // Runs after every successful response and after a parse error. While the grid is
-                // still empty it always replaces the text, so a server "mensaje" set in the else
-                // branch above is overwritten by the no-images text.
+                // Runs after every successful response, except when the else branch above shows
+                // the server's "mensaje", and after a parse error. While the grid is still empty it
+                // replaces the text with the no-images text.
                 if(listView.getCount() == 0){
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
