@@ -392,7 +392,10 @@ public class FragmentGaleriaMisDientes extends Fragment {
                             for (int i = 0; i < arrayFotos.length(); i++) {
                                 JSONObject foto = arrayFotos.getJSONObject(i);
                                 arrayAux.put(foto);
-                                JSONObject tamanio = foto.getJSONObject("tamanio");
+                                JSONObject tamanio = foto.optJSONObject("tamanio");
+                                if (tamanio == null) {
+                                    tamanio = new JSONObject();
+                                }
                                 // optString returns an empty string when a key is absent, so a
                                 // missing size still fills its slot.
                                 IMAGES[i] = tamanio.optString("fotoChica");
@@ -415,6 +418,12 @@ public class FragmentGaleriaMisDientes extends Fragment {
                         // The button is shown even with fewer than two photos; its click handler
                         // enforces the minimum.
                         btn_visualizar.setVisibility(View.VISIBLE);
+                        if(listView.getCount() == 0){
+                            tv_emptystate.setVisibility(View.VISIBLE);
+                            iv_emptystate.setVisibility(View.VISIBLE);
+                            pb_cargando.setVisibility(View.INVISIBLE);
+                            tv_emptystate.setText("No hay fotos para mostrar");
+                        }
                     } else {
                         // A non-OK code keeps whatever photos the grid already shows and only
                         // shows the empty state if it has none.
@@ -434,6 +443,13 @@ public class FragmentGaleriaMisDientes extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(listView.getCount() == 0){
+                        tv_emptystate.setVisibility(View.VISIBLE);
+                        iv_emptystate.setVisibility(View.VISIBLE);
+                        pb_cargando.setVisibility(View.INVISIBLE);
+                        tv_emptystate.setText("No hay fotos para mostrar");
+                        btn_visualizar.setVisibility(View.GONE);
+                    }
                 }
             }
 
