@@ -22,6 +22,7 @@ import cl.ino.mobile.utils.Alert;
 import com.google.android.material.tabs.TabLayout;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.warkiz.widget.IndicatorSeekBar;
 
@@ -44,6 +45,7 @@ public class FragmentHomeTeleortodoncia extends Fragment {
     private String ls_token, ficha;
     private ViewHolder holder = new ViewHolder();
     private ResumenTO resumenTO = new ResumenTO();
+    private RequestHandle requestHandle;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -100,7 +102,7 @@ public class FragmentHomeTeleortodoncia extends Fragment {
         client.setTimeout(5000);
         // The record number from preferences is appended to the base URL. The app, os, version and
         // token values are sent as query parameters.
-        client.get(Default.URL_GET_RESUMEN_TO + ficha, rp, new AsyncHttpResponseHandler() {
+        requestHandle = client.get(Default.URL_GET_RESUMEN_TO + ficha, rp, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -413,6 +415,11 @@ public class FragmentHomeTeleortodoncia extends Fragment {
         // Clearing rootView makes the next onCreateView inflate a fresh layout instead of
         // returning a view that is already detached.
         rootView = null;
+        if (requestHandle != null) {
+            requestHandle.cancel(true);
+            requestHandle = null;
+        }
+        prgDialog.dismiss();
     }
 
     /**
