@@ -239,7 +239,7 @@ public class FragmentIntraoral extends Fragment {
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay imagenes 3D para mostrar");
+                    tv_emptystate.setText("No hay fotos intraoral para mostrar");
                 }
             }
 
@@ -343,6 +343,7 @@ public class FragmentIntraoral extends Fragment {
 
                             IMAGES = new String[gridViewElements];
                             IMAGESGRANDES = new String[gridViewElements];
+                            myMap.clear();
 
                             int k = 0;
                             int t = 0;
