@@ -218,17 +218,20 @@ public class FragmentJuega extends Fragment implements BeaconConsumer {
             holder.ubicacion.setText("Estamos detectando su ubicación");
             holder.ubicacion.setTextColor(Color.parseColor("#000000"));
             holder.circuloUbicacion.setBackground(ContextCompat.getDrawable(mainActivity.getApplicationContext(), R.drawable.background_circular));
+            initQR();
         }
         // The coin counter belongs to the activity's layout, not this fragment's. It is made
         // visible each time this view is created.
         cantidadInoCoins = (TextView) mainActivity.findViewById(R.id.cantidad_coins);
         cantidadInoCoins.setVisibility(View.VISIBLE);
-        initQR();
         mainActivity.getSupportActionBar().setTitle(R.string.titulo_juega);
 
+        if (timerUbicacion != null) {
+            timerUbicacion.cancel();
+        }
         timerUbicacion = new Timer();
-        // Location lookups run every 3000 ms, starting immediately, until onDestroy or onDetach
-        // cancels the timer.
+        // Location lookups run every 3000 ms, starting immediately, until the timer is replaced
+        // here or onDestroy or onDetach cancels it.
         timerUbicacion.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -241,6 +244,19 @@ public class FragmentJuega extends Fragment implements BeaconConsumer {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(cameraView.getHolder());
+            } catch (IOException ie) {
+                Log.e("CAMERA SOURCE", ie.getMessage());
+            }
+        }
     }
 
     public Beacon getNearestBeacon(List<Beacon> beaconList) {
@@ -290,8 +306,12 @@ public class FragmentJuega extends Fragment implements BeaconConsumer {
             }
         });
         // At least two beacons are needed. With fewer, the label shows the "detecting" text.
-        if (beaconsEscaneados.size() > 1) {
-            final Beacon nearestBeacon = getNearestBeacon(beaconsEscaneados);
+        final List<Beacon> copiaBeacons;
+        synchronized (beaconsEscaneados) {
+            copiaBeacons = new ArrayList<>(beaconsEscaneados);
+        }
+        if (copiaBeacons.size() > 1) {
+            final Beacon nearestBeacon = getNearestBeacon(copiaBeacons);
             // Path segments are the nearest beacon's minor, then its major.
             String url = "https://app-api.example/DentGameInoCoins-web/api/clinica/getUbicacionByBeacon/" + nearestBeacon.getId3() + "/" + nearestBeacon.getId2()+"?token="+ls_token+"&os=ANDROID";
             // SyncHttpClient blocks the Timer thread and calls the handler on that same thread.
@@ -382,9 +402,9 @@ public class FragmentJuega extends Fragment implements BeaconConsumer {
                             @Override
                             public void run() {
                                 holder.ubicacion.setVisibility(View.GONE);
+                                mainActivity.cerrarSesion();
                             }
                         });
-                        mainActivity.cerrarSesion();
                     }
                 }
 
@@ -587,6 +607,13 @@ public class FragmentJuega extends Fragment implements BeaconConsumer {
                                     beaconManagerAlt.unbind(FragmentJuega.this);
                                 } catch (NullPointerException e) {
                                 }
+                            } else {
+                                verificando = false;
+                                try {
+                                    cameraSource.start(cameraView.getHolder());
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         } else {
                             Toast.makeText(mainActivity.getApplicationContext(), b.getString("message"), Toast.LENGTH_LONG).show();
@@ -663,6 +690,7 @@ public class FragmentJuega extends Fragment implements BeaconConsumer {
                     // The stored list is replaced only when the nearest beacon changes. While it
                     // stays the same, beaconsEscaneados keeps the Beacon objects, and their
                     // distances, from the scan that last replaced it.
+                    synchronized (beaconsEscaneados) {
                     if (getNearestBeacon(beaconsEscaneados) != null) {
                         // Si cambió el beacon más cercano se reemplaza la lista escaneada
                         if (!nearestBeacon.equals(getNearestBeacon(beaconsEscaneados))) {
@@ -679,6 +707,7 @@ public class FragmentJuega extends Fragment implements BeaconConsumer {
                                 addBeaconsEscaneados(beacon);
                             }
                         }
+                    }
                     }
                 }
             }
