@@ -54,6 +54,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -91,7 +92,7 @@ public class FragmentJuegaHuawei extends Fragment implements BeaconConsumer, Sur
     private RequestParams paramsVerificarQr = new RequestParams();
     private View rootView;
     private String ficha, ls_token;
-    private List<Beacon> beaconsEscaneados = new ArrayList<>(), listaBeaconsAux = new ArrayList<>();
+    private List<Beacon> beaconsEscaneados = Collections.synchronizedList(new ArrayList<Beacon>()), listaBeaconsAux = new ArrayList<>();
     private BeaconManager beaconManagerAlt;
     private SharedPreferences preferences;
     private SurfaceView surfaceView;
@@ -210,6 +211,7 @@ public class FragmentJuegaHuawei extends Fragment implements BeaconConsumer, Sur
             Log.e("error","init camera: camara iniciada");
         }catch(RuntimeException e){
             Log.e("error","init camera: "+e);
+            return;
         }
         // Expects Camera.open to have succeeded; the parameters are read from the opened camera.
         Camera.Parameters parameters;parameters = camera.getParameters();
@@ -281,10 +283,14 @@ public class FragmentJuegaHuawei extends Fragment implements BeaconConsumer, Sur
                                 flagUbicacion = false;
                                 verificarPosicion();
                                 verificando = true;
+                            } else {
+                                reiniciarPreview();
                             }
 
                         }
                     });
+                } else {
+                    reiniciarPreview();
                 }
             }
         };
@@ -297,6 +303,9 @@ public class FragmentJuegaHuawei extends Fragment implements BeaconConsumer, Sur
         // Polls the location every 3000 ms, starting at once. It runs on the Timer thread, so the
         // blocking SyncHttpClient call is allowed there, and every view change is posted to the UI
         // thread.
+        if (timerUbicacion != null) {
+            timerUbicacion.cancel();
+        }
         timerUbicacion = new Timer();
         timerUbicacion.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -311,6 +320,12 @@ public class FragmentJuegaHuawei extends Fragment implements BeaconConsumer, Sur
         // Does nothing until surfaceCreated has opened the camera.
         if (camera != null) {
             camera.takePicture(null, null, jpegCallback);
+        }
+    }
+
+    private void reiniciarPreview() {
+        if (camera != null) {
+            camera.startPreview();
         }
     }
 
@@ -372,7 +387,10 @@ public class FragmentJuegaHuawei extends Fragment implements BeaconConsumer, Sur
         });
         // With fewer than two beacons no request is made and the "detecting" text is shown.
         if (beaconsEscaneados.size() > 1) {
-            Beacon nearest = getNearestBeacon(beaconsEscaneados);
+            Beacon nearest;
+            synchronized (beaconsEscaneados) {
+                nearest = getNearestBeacon(beaconsEscaneados);
+            }
             String url = "https://pacientes.example/DentGameInoCoins-web/api/clinica/getUbicacionByBeacon/" + nearest.getId3() + "/" + nearest.getId2() +"?token="+ls_token+"&os=ANDROID";
             // Synchronous client: the response handlers run on this Timer thread before get
             // returns, so one tick ends before the next can overlap.
@@ -444,19 +462,19 @@ public class FragmentJuegaHuawei extends Fragment implements BeaconConsumer, Sur
                             flagUbicacion = false;
                         }
                     } else {
-                        try {
-                            Toast.makeText(mainActivity.getApplicationContext(), response.getString("message"), Toast.LENGTH_LONG).show();
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
                         mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                try {
+                                    Toast.makeText(mainActivity.getApplicationContext(), response.getString("message"), Toast.LENGTH_LONG).show();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                                 holder.ubicacion.setVisibility(View.GONE);
+
+                                mainActivity.cerrarSesion();
                             }
                         });
-
-                        mainActivity.cerrarSesion();
                     }
                 }
 
@@ -626,15 +644,19 @@ public class FragmentJuegaHuawei extends Fragment implements BeaconConsumer, Sur
                                 } catch (NullPointerException npe) {
 
                                 }
+                            } else {
+                                verificando = false;
+                                reiniciarPreview();
                             }
                         } else {
                             Toast.makeText(mainActivity.getApplicationContext(), response.getString("message"), Toast.LENGTH_LONG).show();
                             verificando = false;
-                            camera = Camera.open();
+                            reiniciarPreview();
                         }
                     } catch (JSONException e) {
                         // An unparsable reply also releases the in-flight flag.
                         verificando = false;
+                        reiniciarPreview();
                         e.printStackTrace();
                     }
                 }
@@ -651,6 +673,7 @@ public class FragmentJuegaHuawei extends Fragment implements BeaconConsumer, Sur
                         Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
                         verificando = false;
                     }
+                    reiniciarPreview();
                 }
             });
         }
@@ -671,21 +694,23 @@ public class FragmentJuegaHuawei extends Fragment implements BeaconConsumer, Sur
                     }
                     Beacon firstNearestAux = getNearestBeacon(listaBeaconsAux);
 
-                    Beacon firstNearest = getNearestBeacon(beaconsEscaneados);
-                    if (firstNearest != null) {
-                        if (!firstNearestAux.equals(getNearestBeacon(beaconsEscaneados))) {
-                            beaconsEscaneados.clear();
+                    synchronized (beaconsEscaneados) {
+                        Beacon firstNearest = getNearestBeacon(beaconsEscaneados);
+                        if (firstNearest != null) {
+                            if (!firstNearestAux.equals(getNearestBeacon(beaconsEscaneados))) {
+                                beaconsEscaneados.clear();
+                                for (Beacon beacon : beacons) {
+                                    // contains relies on Beacon.equals, so each beacon is listed once.
+                                    if (!beaconsEscaneados.contains(beacon)) {
+                                        addBeaconsEscaneados(beacon);
+                                    }
+                                }
+                            }
+                        } else {
                             for (Beacon beacon : beacons) {
-                                // contains relies on Beacon.equals, so each beacon is listed once.
                                 if (!beaconsEscaneados.contains(beacon)) {
                                     addBeaconsEscaneados(beacon);
                                 }
-                            }
-                        }
-                    } else {
-                        for (Beacon beacon : beacons) {
-                            if (!beaconsEscaneados.contains(beacon)) {
-                                addBeaconsEscaneados(beacon);
                             }
                         }
                     }
@@ -737,7 +762,11 @@ public class FragmentJuegaHuawei extends Fragment implements BeaconConsumer, Sur
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
     }
     public  void initQR(){
     }
