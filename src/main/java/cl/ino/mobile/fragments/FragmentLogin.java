@@ -204,6 +204,10 @@ public class FragmentLogin extends Fragment implements TextWatcher, AdapterView.
                                     GraphResponse response) {
                                 // Log the response
                                 Log.v("LoginActivity", response.toString());
+                                if (object == null) {
+                                    Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 try {
                                     RequestParams params = new RequestParams();
                                     params.put("username", object.getString("email"));
@@ -222,6 +226,7 @@ public class FragmentLogin extends Fragment implements TextWatcher, AdapterView.
                                     dataFromFB.put("id", id);
                                     invocarWS(params);
                                 } catch (JSONException e) {
+                                    Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                                     e.printStackTrace();
                                 }
                             }
@@ -405,6 +410,7 @@ public class FragmentLogin extends Fragment implements TextWatcher, AdapterView.
                                 RequestParams params = new RequestParams();
                                 params.put("username", ls_rut);
                                 params.put("password", holderModalCambioContraseña.contraseña.getText().toString());
+                                txtPassword.setText(holderModalCambioContraseña.contraseña.getText().toString());
                                 params.put("app", "INOORTODONCIA");
                                 params.put("os", "ANDROID");
                                 params.put("version", "3.9.4");
@@ -792,12 +798,16 @@ public class FragmentLogin extends Fragment implements TextWatcher, AdapterView.
                                 }
                             }
                         } catch (JSONException e) {
+                            Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         } catch (JsonParseException e) {
+                            Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         } catch (JsonMappingException e) {
+                            Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         } catch (IOException e) {
+                            Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }
@@ -980,6 +990,8 @@ public class FragmentLogin extends Fragment implements TextWatcher, AdapterView.
                                 }
                             }
                         } catch (JSONException e) {
+                            prgDialog.hide();
+                            Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                         contadorIntentos = 1;
@@ -1359,7 +1371,7 @@ public class FragmentLogin extends Fragment implements TextWatcher, AdapterView.
                 holderModalCambioContraseña.contraseñaVerif.setEnabled(true);
             }
 
-            if (contraseña.equalsIgnoreCase(contraseñaVerif)) {
+            if (contraseña.equals(contraseñaVerif)) {
                 holderModalCambioContraseña.contraseñaNoCoincide.setVisibility(View.GONE);
                 holderModalCambioContraseña.cambiarContraseña.setEnabled(true);
             } else {
@@ -1368,7 +1380,7 @@ public class FragmentLogin extends Fragment implements TextWatcher, AdapterView.
             }
         } else if (s.toString().equals(holderModalCambioContraseña.contraseñaVerif.getText().toString())) {
             if (holderModalCambioContraseña.contraseña.getText().toString()
-                    .equalsIgnoreCase(holderModalCambioContraseña.contraseñaVerif.getText().toString())) {
+                    .equals(holderModalCambioContraseña.contraseñaVerif.getText().toString())) {
                 holderModalCambioContraseña.contraseñaNoCoincide.setVisibility(View.GONE);
                 holderModalCambioContraseña.cambiarContraseña.setEnabled(true);
             } else {
