@@ -172,7 +172,10 @@ public class FragmentLoginHuawei extends Fragment implements TextWatcher, Adapte
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 Log.v("LoginActivity", response.toString());
-
+                                if (object == null) {
+                                    Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 try {
                                     RequestParams params = new RequestParams();
                                     params.put("username", object.getString("email"));
@@ -195,6 +198,7 @@ public class FragmentLoginHuawei extends Fragment implements TextWatcher, Adapte
                                     invocarWS(params);
 
                                 } catch (JSONException e) {
+                                    Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                                     e.printStackTrace();
                                 }
 
@@ -373,6 +377,7 @@ public class FragmentLoginHuawei extends Fragment implements TextWatcher, Adapte
                         RequestParams params = new RequestParams();
                         params.put("username", ls_rut);
                         params.put("password", holderModalCambioContraseña.contraseña.getText().toString());
+                        txtPassword.setText(holderModalCambioContraseña.contraseña.getText().toString());
                         params.put("app", "INOORTODONCIA");
                         params.put("os", "ANDROID");
                         params.put("version", "3.9.4");
@@ -669,12 +674,16 @@ public class FragmentLoginHuawei extends Fragment implements TextWatcher, Adapte
                     }
 
                 } catch (JSONException e) {
+                    Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 } catch (JsonParseException e) {
+                    Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 } catch (JsonMappingException e) {
+                    Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 } catch (IOException e) {
+                    Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un error al intentar ingresar. Intente nuevamente", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
 
@@ -856,6 +865,8 @@ public class FragmentLoginHuawei extends Fragment implements TextWatcher, Adapte
                     }
 
                 } catch (JSONException e) {
+                    prgDialog.hide();
+                    Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
                 contadorIntentos = 1;
@@ -1025,7 +1036,7 @@ public class FragmentLoginHuawei extends Fragment implements TextWatcher, Adapte
                                     JSONObject params = new JSONObject();
                                     try {
                                         params.put("rut", String.valueOf(ls_rut));
-                                        params.put("smsCode ", String.valueOf(holderModalVerif.codigo.getText().toString()));
+                                        params.put("smsCode", String.valueOf(holderModalVerif.codigo.getText().toString()));
                                         String URLverifCodigo = Default.URL_CHECKSMSCODE +"?app=INOORTODONCIA&os=ANDROID&version=3.9.4";
                                         StringEntity stringEntityVerifCodigo = new StringEntity(params.toString(), "UTF-8");
                                         verificarCodigo(stringEntityVerifCodigo, URLverifCodigo);
@@ -1218,7 +1229,7 @@ public class FragmentLoginHuawei extends Fragment implements TextWatcher, Adapte
                 holderModalCambioContraseña.contraseñaVerif.setEnabled(true);
             }
 
-            if(contraseña.equalsIgnoreCase(contraseñaVerif)){
+            if(contraseña.equals(contraseñaVerif)){
                 holderModalCambioContraseña.contraseñaNoCoincide.setVisibility(View.GONE);
                 holderModalCambioContraseña.cambiarContraseña.setEnabled(true);
             } else {
@@ -1228,7 +1239,7 @@ public class FragmentLoginHuawei extends Fragment implements TextWatcher, Adapte
         } else if(editable.toString().equals(holderModalCambioContraseña.contraseñaVerif.getText().toString())){
             if(holderModalCambioContraseña
                     .contraseña.getText().toString()
-                    .equalsIgnoreCase(holderModalCambioContraseña
+                    .equals(holderModalCambioContraseña
                             .contraseñaVerif.getText().toString())){
                 holderModalCambioContraseña.contraseñaNoCoincide.setVisibility(View.GONE);
                 holderModalCambioContraseña.cambiarContraseña.setEnabled(true);
