@@ -108,7 +108,9 @@ public class FragmentLogros extends Fragment {
            }
        });
 
-       invocar();
+       if (totalLogros.isEmpty()) {
+           invocar();
+       }
 
        mainActivity.backInit();
        return rootView;
@@ -189,6 +191,8 @@ public class FragmentLogros extends Fragment {
                                     }
                                 }, 1000);
 
+                            } else {
+                                prgDialog.dismiss();
                             }
 
                         } else {
