@@ -99,6 +99,7 @@ public class FragmentMapa extends Fragment implements SensorEventListener, Beaco
     float currentDegree = 0f;
     float currentDegreeClinica = 0f;
     private Timer timerUbicacion;
+    private boolean reanudarUbicacion = false;
     private static final int PERMISSION_REQUEST_FINE_LOCATION = 1;
     private static final int PERMISSION_REQUEST_BACKGROUND_LOCATION = 2;
     private LinearLayout ll_ubicacion;
@@ -222,6 +223,11 @@ public class FragmentMapa extends Fragment implements SensorEventListener, Beaco
         // updates while the fragment is in the foreground.
         sensorManager.registerListener(this,acelerometerSensor,SensorManager.SENSOR_DELAY_FASTEST);
         sensorManager.registerListener(this,magnometerSensor,SensorManager.SENSOR_DELAY_FASTEST);
+
+        if(reanudarUbicacion){
+            reanudarUbicacion = false;
+            getUbicacionClinica();
+        }
     }
 
     @Override
@@ -230,11 +236,12 @@ public class FragmentMapa extends Fragment implements SensorEventListener, Beaco
         sensorManager.unregisterListener(this,acelerometerSensor);
         sensorManager.unregisterListener(this,magnometerSensor);
 
-        // Cancelling here stops the beacon polling. It is restarted only by getUbicacionClinica,
-        // which runs after a successful appointment check.
+        // Cancelling here stops the beacon polling. If it was running, onResume restarts it
+        // through getUbicacionClinica.
         if(timerUbicacion != null){
             timerUbicacion.cancel();
             timerUbicacion = null;
+            reanudarUbicacion = true;
         }
     }
 
@@ -354,6 +361,9 @@ public class FragmentMapa extends Fragment implements SensorEventListener, Beaco
 
     public void getUbicacionClinica(){
 
+        if(timerUbicacion != null){
+            timerUbicacion.cancel();
+        }
         timerUbicacion = new Timer();
         // Fixed-rate schedule: the first poll runs immediately, then every 3000 ms on the Timer's
         // own thread, not the UI thread. A poll can block for up to the 10 s timeout.
@@ -378,8 +388,11 @@ public class FragmentMapa extends Fragment implements SensorEventListener, Beaco
 
         // Matches the rule in getNearestBeacon: with fewer than two scanned beacons, this tick
         // sends no request.
-        if(beaconsEscaneados.size()>1){
-            Beacon beacon = getNearestBeacon(beaconsEscaneados);
+        Beacon beacon;
+        synchronized (beaconsEscaneados) {
+            beacon = getNearestBeacon(beaconsEscaneados);
+        }
+        if(beacon != null){
             String major = String.valueOf(beacon.getId3());
             String minor = String.valueOf(beacon.getId2());
 
@@ -485,20 +498,26 @@ public class FragmentMapa extends Fragment implements SensorEventListener, Beaco
 
                     }else{
                         try {
-                            Toast toast = Toast.makeText(mainActivity.getApplicationContext(), response.getString("message"), Toast.LENGTH_LONG);
-                            toast.show();
+                            final String mensaje = response.getString("message");
+                            mainActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast toast = Toast.makeText(mainActivity.getApplicationContext(), mensaje, Toast.LENGTH_LONG);
+                                    toast.show();
+                                }
+                            });
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
+                        // Any status other than "success", including a missing one, shows the
+                        // server message and closes the session.
                         mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mainActivity.cerrarSesion();
                             }
                         });
-                        // Any status other than "success", including a missing one, shows the
-                        // server message and closes the session.
-                        mainActivity.cerrarSesion();
                     }
                 }
 
@@ -551,6 +570,7 @@ public class FragmentMapa extends Fragment implements SensorEventListener, Beaco
 
                     // The stored list is replaced only when the nearest beacon changes. If it
                     // stays the same, the earlier list and its distances are kept.
+                    synchronized (beaconsEscaneados) {
                     if(getNearestBeacon(beaconsEscaneados) != null){
 
                         if(!beaconActual.equals(getNearestBeacon(beaconsEscaneados))){
@@ -567,6 +587,7 @@ public class FragmentMapa extends Fragment implements SensorEventListener, Beaco
                             if(!beaconsEscaneados.contains(b))
                                 addBeaconsEscaneados(b);
                         }
+                    }
                     }
                 }
             }
