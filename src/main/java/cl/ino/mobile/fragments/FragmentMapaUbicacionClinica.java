@@ -56,6 +56,7 @@ public class FragmentMapaUbicacionClinica extends Fragment implements OpenStreet
     private MyLocationNewOverlay mLocationOverlay;
     private ScaleBarOverlay mScaleBarOverlay;
     private RotationGestureOverlay mRotationGestureOverlay;
+    private CompassOverlay mCompassOverlay;
 
     /**
      * Menu.NONE is 0, so MENU_SAMPLES is 2, MENU_ABOUT is 3 and MENU_LAST_ID is 4.
@@ -167,8 +168,10 @@ public class FragmentMapaUbicacionClinica extends Fragment implements OpenStreet
         // Updates come at most every 1000 meters and every 60,000 ms, which is one minute.
         provider.setLocationUpdateMinDistance(1000);
         provider.setLocationUpdateMinTime(60*1000);
+        this.mLocationOverlay.enableMyLocation(provider);
 
         final CompassOverlay compassOverlay = new CompassOverlay( context, this.mMapView );
+        this.mCompassOverlay = compassOverlay;
         compassOverlay.enableCompass();
         this.mMapView.getOverlays().add( compassOverlay  );
 
@@ -192,6 +195,7 @@ public class FragmentMapaUbicacionClinica extends Fragment implements OpenStreet
         // Stops location updates while the fragment is paused. onResume turns them back on only if
         // "showLocation" was saved as true.
         this.mLocationOverlay.disableMyLocation();
+        this.mCompassOverlay.disableCompass();
 
         super.onPause();
     }
@@ -212,6 +216,7 @@ public class FragmentMapaUbicacionClinica extends Fragment implements OpenStreet
 
         if (this.mPrefs.getBoolean("showLocation", false))
             this.mLocationOverlay.enableMyLocation();
+        this.mCompassOverlay.enableCompass();
     }
 
     @Override
@@ -239,13 +244,13 @@ public class FragmentMapaUbicacionClinica extends Fragment implements OpenStreet
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch(requestCode){
             case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS:{
-                // Both permissions start as granted, so one that was not in this request (because
-                // it was already held) counts as granted. The loop then overwrites each entry with
-                // the real result. If the request was cancelled, the arrays are empty and both
-                // stay granted.
+                // Both permissions start from their current state, so one that was not in this
+                // request (because it was already held) counts as granted. The loop then overwrites
+                // each entry with the real result. If the request was cancelled, the arrays are
+                // empty and both keep their current state.
                 Map<String, Integer> perms = new HashMap<>();
-                perms.put( Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
-                perms.put( Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put( Manifest.permission.ACCESS_FINE_LOCATION, ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION));
+                perms.put( Manifest.permission.WRITE_EXTERNAL_STORAGE, ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE));
                 for( int i = 0; i < permissions.length; i++) {
                     perms.put( permissions[i], grantResults[i]);
                 }
