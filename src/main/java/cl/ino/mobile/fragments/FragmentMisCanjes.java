@@ -177,6 +177,7 @@ public class FragmentMisCanjes extends Fragment implements AdapterView.OnItemSel
             holder.pb_cargando.setVisibility(View.INVISIBLE);
             holder.mSwipeRefreshLayout.setRefreshing(false);
             if(holder.misLogrosList.getCount() == 0){
+                holder.rl_emptystate.setVisibility(View.VISIBLE);
                 holder.tv_emptystate.setVisibility(View.VISIBLE);
                 holder.iv_emptystate.setImageResource(R.drawable.ic_es_sin_conexion);
                 holder.iv_emptystate.setVisibility(View.VISIBLE);
@@ -274,6 +275,7 @@ public class FragmentMisCanjes extends Fragment implements AdapterView.OnItemSel
                         holder.misLogrosList.startAnimation(fade_in);
                         holder.mSwipeRefreshLayout.setRefreshing(false);
                     }else{
+                        holder.mSwipeRefreshLayout.setRefreshing(false);
                         Toast.makeText(mainActivity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
                         // Only ERR-001 with a non-success status closes the session. Other errors
                         // only show the message.
@@ -296,6 +298,10 @@ public class FragmentMisCanjes extends Fragment implements AdapterView.OnItemSel
 
                 holder.pb_cargando.setVisibility(View.INVISIBLE);
                 holder.tv_emptystate.setText("Ocurrió un problema en el servidor.");
+                holder.mSwipeRefreshLayout.setRefreshing(false);
+                if(holder.misLogrosList.getCount() == 0){
+                    holder.rl_emptystate.setVisibility(View.VISIBLE);
+                }
 
                 if(i == 404){
                     Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
@@ -365,6 +371,9 @@ public class FragmentMisCanjes extends Fragment implements AdapterView.OnItemSel
                     } else if ("OK-000".equalsIgnoreCase(code)) {
                         Toast.makeText(mainActivity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
                         mainActivity.cerrarSesion();
+                    } else {
+                        holder.pb_cargando.setVisibility(View.INVISIBLE);
+                        holder.tv_emptystate.setText(message);
                     }
 
                 } catch (JSONException e) {
@@ -375,6 +384,8 @@ public class FragmentMisCanjes extends Fragment implements AdapterView.OnItemSel
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                holder.pb_cargando.setVisibility(View.INVISIBLE);
+                holder.tv_emptystate.setText("Ocurrió un problema en el servidor.");
                 if(i == 404){
                     Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
                 }else if(i == 500){
