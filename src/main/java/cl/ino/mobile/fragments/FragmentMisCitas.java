@@ -291,11 +291,15 @@ public class FragmentMisCitas extends Fragment implements AdapterView.OnItemSele
         cliente.setMaxRetriesAndTimeout(0, 5000);
         cliente.setTimeout(5000);
 
+        final CitasAdapter adapter = citasAdapter;
         cliente.get(Default.URL_CITAS + ficha, paramsCitas,
                 new AsyncHttpResponseHandler()
                 {
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] response)
                     {
+                        if (adapter != citasAdapter)
+                            return;
+
                         try
                         {
                             JSONArray jArray;
@@ -399,6 +403,7 @@ public class FragmentMisCitas extends Fragment implements AdapterView.OnItemSele
                             else
                             {
                                 peticion = jObject.getJSONObject("peticion");
+                                mSwipeRefreshLayout.setRefreshing(false);
                                 Toast.makeText(mainActivity.getApplicationContext(), peticion.getString("mensaje"), Toast.LENGTH_LONG).show();
 
                                 // The code ERR-001 closes the session through MainActivity on top
@@ -410,6 +415,7 @@ public class FragmentMisCitas extends Fragment implements AdapterView.OnItemSele
                         }
                         catch (JSONException e)
                         {
+                            mSwipeRefreshLayout.setRefreshing(false);
                             Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
@@ -420,6 +426,7 @@ public class FragmentMisCitas extends Fragment implements AdapterView.OnItemSele
                     {
                         // Every failure shows the same text in the empty state and in the toast,
                         // whatever the status code.
+                        mSwipeRefreshLayout.setRefreshing(false);
                         tv_emptystate.setVisibility(View.VISIBLE);
                         iv_emptystate.setVisibility(View.VISIBLE);
                         pb_cargando.setVisibility(View.INVISIBLE);
@@ -505,12 +512,16 @@ public class FragmentMisCitas extends Fragment implements AdapterView.OnItemSele
                                 else
                                 {
                                     peticion = jObject.getJSONObject("peticion");
+                                    pb_cargando.setVisibility(View.INVISIBLE);
+                                    tv_emptystate.setText(peticion.getString("mensaje"));
                                     Toast.makeText(mainActivity.getApplicationContext(), peticion.getString("mensaje"), Toast.LENGTH_LONG).show();
                                 }
                             }
                             else
                             {
                                 peticion = jObject.getJSONObject("peticion");
+                                pb_cargando.setVisibility(View.INVISIBLE);
+                                tv_emptystate.setText(peticion.getString("mensaje"));
                                 Toast.makeText(mainActivity.getApplicationContext(), peticion.getString("mensaje"), Toast.LENGTH_LONG).show();
 
                                 if(peticion.getString("codigo").equalsIgnoreCase("ERR-001"))
@@ -519,6 +530,8 @@ public class FragmentMisCitas extends Fragment implements AdapterView.OnItemSele
                         }
                         catch (JSONException e)
                         {
+                            pb_cargando.setVisibility(View.INVISIBLE);
+                            tv_emptystate.setText("Ocurrió un problema en el servidor.");
                             // On this path, the toast shows the parser's own exception message.
                             Toast.makeText(mainActivity.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
@@ -528,6 +541,9 @@ public class FragmentMisCitas extends Fragment implements AdapterView.OnItemSele
                     @Override
                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, Throwable e)
                     {
+                        pb_cargando.setVisibility(View.INVISIBLE);
+                        tv_emptystate.setText("Ocurrió un problema en el servidor.");
+
                         if (statusCode == 404)
                             Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
 
