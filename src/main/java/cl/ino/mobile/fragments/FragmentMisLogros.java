@@ -182,6 +182,7 @@ public class FragmentMisLogros extends Fragment implements Spinner.OnItemSelecte
             holder.pb_cargando.setVisibility(View.INVISIBLE);
             holder.mSwipeRefreshLayout.setRefreshing(false);
             if (holder.misLogrosList.getCount() == 0) {
+                holder.rl_emptystate.setVisibility(View.VISIBLE);
                 holder.tv_emptystate.setVisibility(View.VISIBLE);
                 holder.iv_emptystate.setImageResource(R.drawable.ic_es_sin_conexion);
                 holder.iv_emptystate.setVisibility(View.VISIBLE);
@@ -306,6 +307,7 @@ public class FragmentMisLogros extends Fragment implements Spinner.OnItemSelecte
 
 
                     } else {
+                        holder.mSwipeRefreshLayout.setRefreshing(false);
                         // Error al invocar el webservice. Muestra en un Toast un mensaje referente al fallo.
                         Toast.makeText(mainActivity.getApplicationContext(), mensaje, Toast.LENGTH_LONG).show();
                         // Only ERR-001 ends the session. Other error codes just show the server's
@@ -328,6 +330,8 @@ public class FragmentMisLogros extends Fragment implements Spinner.OnItemSelecte
                 holder.iv_emptystate.setVisibility(View.VISIBLE);
                 holder.pb_cargando.setVisibility(View.INVISIBLE);
                 holder.tv_emptystate.setText("Ocurrió un problema en el servidor.");
+                holder.rl_emptystate.setVisibility(View.VISIBLE);
+                holder.mSwipeRefreshLayout.setRefreshing(false);
 
                 if (statusCode == 404) {
                     Toast.makeText(mainActivity.getApplicationContext(),"Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
@@ -413,6 +417,8 @@ public class FragmentMisLogros extends Fragment implements Spinner.OnItemSelecte
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                holder.pb_cargando.setVisibility(View.INVISIBLE);
+                holder.tv_emptystate.setText("Ocurrió un problema en el servidor.");
                 if (statusCode == 404) {
                     Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
                 } else if (statusCode == 500) {
