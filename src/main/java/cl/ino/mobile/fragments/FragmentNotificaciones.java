@@ -169,10 +169,14 @@ public class FragmentNotificaciones extends Fragment {
 		// No retries and a 5000 ms timeout; setTimeout sets the same value again.
 		client.setMaxRetriesAndTimeout(0, 5000);
 		client.setTimeout(5000);
+		final NotificacionesAdapter adapter = notificacionesAdapter;
     	client.get(Default.URL_NOTIFICACIONES + ficha + "?", params, new AsyncHttpResponseHandler() {
     		
     		@Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (adapter != notificacionesAdapter)
+					return;
+
     			try {
 					//Parsear los datos enviados por el WS al Documento JSON
 					String str = null;
@@ -212,6 +216,7 @@ public class FragmentNotificaciones extends Fragment {
 						}
 					} else {
 						Toast.makeText(mainActivity.getApplicationContext(), peticionJSON.getString("mensaje"), Toast.LENGTH_LONG).show();
+						tv_emptystate.setText(peticionJSON.getString("mensaje"));
 						// After the toast, the code ERR-001 also ends the session.
 						if(peticionJSON.getString("codigo").equalsIgnoreCase("ERR-001")){
 							mainActivity.cerrarSesion();
@@ -219,8 +224,10 @@ public class FragmentNotificaciones extends Fragment {
 					}
     			} catch (JSONException e) {
 					Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un problema en el servidor." ,Toast.LENGTH_LONG).show();
+					tv_emptystate.setText("Ocurrió un problema en el servidor.");
 					e.printStackTrace();
 				} catch (ParseException e) {
+					tv_emptystate.setText("Ocurrió un problema en el servidor.");
 					e.printStackTrace();
 				}
 				// This runs after every response, error or not. With nothing added, the spinner is
