@@ -148,7 +148,7 @@ public class FragmentNuevaCita extends Fragment implements AdapterView.OnItemSel
             public void onClick(View v) {
                 // Each selection is set to "" while its list reloads, so booking is refused until
                 // every list has answered and something is picked.
-                if(!unidadSeleccionada.equalsIgnoreCase("") && !tipoCitaSeleccionada.equalsIgnoreCase("") && !fechaSeleccionada.equalsIgnoreCase("") && !horaSeleccionada.equalsIgnoreCase("")){
+                if(unidadSeleccionada != null && tipoCitaSeleccionada != null && horaSeleccionada != null && !unidadSeleccionada.equalsIgnoreCase("") && !tipoCitaSeleccionada.equalsIgnoreCase("") && !fechaSeleccionada.equalsIgnoreCase("") && !horaSeleccionada.equalsIgnoreCase("")){
                     reservarHora();
                 }else{
                     Toast.makeText(mainActivity,getResources().getString(R.string.msg_datos_obligatorios),Toast.LENGTH_SHORT).show();
@@ -494,11 +494,17 @@ public class FragmentNuevaCita extends Fragment implements AdapterView.OnItemSel
         }
         // The unit code is part of the path, with a trailing slash, so unidadSeleccionada must be
         // set before this call.
+        final List<String> nombresPedidos = nombresTpCita;
         client.get(Default.URL_TIPOS_CITA_X_UNIDAD_NUEVA+unidadSeleccionada+"/", paramsTpCita, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.d("aers", String.valueOf(statusCode));
+                // A reply for lists already replaced by a newer request is ignored; the newer
+                // request fills the lists and hides the dialog.
+                if (nombresPedidos != nombresTpCita) {
+                    return;
+                }
                 prgDialog.hide();
                 try {
                     String stringJson = null;
@@ -680,10 +686,15 @@ public class FragmentNuevaCita extends Fragment implements AdapterView.OnItemSel
         if(prgDialog != null){
             prgDialog.show();
         }
+        final List<String> horasPedidas = horasDisponibles;
         client.get(Default.URL_HORAS_DISPONIBLES, paramsHoras, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // A reply for a list already replaced by a newer request is ignored.
+                if (horasPedidas != horasDisponibles) {
+                    return;
+                }
                 Log.d("aers", String.valueOf(statusCode));
                 try {
                     String stringJson = null;
@@ -771,13 +782,15 @@ public class FragmentNuevaCita extends Fragment implements AdapterView.OnItemSel
     public void invocarWSBloqueoHora(RequestParams paramsBloqueo) {
         AsyncHttpClient client = new AsyncHttpClient();
 
-        // A POST without the progress dialog. A second tap can send another request while one is
-        // pending.
+        // A POST without the progress dialog. The request button stays disabled until the reply
+        // arrives.
+        btn_solicitar.setEnabled(false);
         client.post(Default.URL_BLOQUEO_HORA, paramsBloqueo, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.d("aers", String.valueOf(statusCode));
+                btn_solicitar.setEnabled(true);
                 try {
                     String stringJson = null;
                     try {
@@ -825,6 +838,7 @@ public class FragmentNuevaCita extends Fragment implements AdapterView.OnItemSel
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.d("onFailure", String.valueOf(error));
+                btn_solicitar.setEnabled(true);
 
                 // When Http response code is '404'
                 if (statusCode == 404) {
@@ -881,6 +895,10 @@ public class FragmentNuevaCita extends Fragment implements AdapterView.OnItemSel
                                 pusheo.add(dayOfWeek);
                             }
 
+                            // The neighbouring days and at least one grid day are needed.
+                            if (pusheo.size() < 3) {
+                                throw new JSONException("Dias insuficientes");
+                            }
                             // The grid list is replaced by a new list, so the adapter built below
                             // must be created again to see it.
                             daysOfWeeks.clear();
