@@ -129,8 +129,7 @@ public class FragmentNuevaFotoMisDientesHuawei extends Fragment implements Surfa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Without this the camera handle would outlive the fragment, because surfaceDestroyed does
-        // nothing.
+        // Releases the camera handle if it is still held when the fragment is destroyed.
         releaseCamera();
     }
 
@@ -203,7 +202,8 @@ public class FragmentNuevaFotoMisDientesHuawei extends Fragment implements Surfa
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        // surfaceCreated opens the camera again when the surface returns.
+        releaseCamera();
     }
 
     @Override
@@ -364,12 +364,12 @@ public class FragmentNuevaFotoMisDientesHuawei extends Fragment implements Surfa
 
         showFlashButton(parameters);
 
-        List<String> focusModes = parameters.getSupportedFlashModes();
+        List<String> focusModes = parameters.getSupportedFocusModes();
 
         if (focusModes != null) {
 
             if (focusModes.contains((Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))) {
-                parameters.setFlashMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
         }
 
@@ -400,7 +400,7 @@ public class FragmentNuevaFotoMisDientesHuawei extends Fragment implements Surfa
         boolean showFlash = (mainActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
                 && parameters.getFlashMode() != null)
                 && parameters.getSupportedFlashModes() != null
-                && parameters.getSupportedFocusModes().size() > 1;
+                && parameters.getSupportedFlashModes().size() > 1;
 
         flashCameraButton.setVisibility(showFlash ? View.VISIBLE : View.INVISIBLE);
     }
@@ -500,24 +500,30 @@ public class FragmentNuevaFotoMisDientesHuawei extends Fragment implements Surfa
                     String file = "profile.jpg";
                     File mypath = new File(directory, file);
                     // mkdirs turns profile.jpg into a directory. Each capture adds a file named
-                    // after the current milliseconds inside it, and nothing in this class deletes
-                    // these files.
+                    // after the current milliseconds inside it, deleted once its EXIF is read.
                     mypath.mkdirs();
 
                     String timeStamp = String.format("%d.jpg", System.currentTimeMillis());
                     File finalFile = new File(mypath, timeStamp);
 
-                    FileOutputStream fos = new FileOutputStream(finalFile);
-                    fos.write(data);
-                    fos.flush();
-                    fos.close();
-                    exif = new ExifInterface(finalFile.getAbsolutePath());
+                    try {
+                        FileOutputStream fos = new FileOutputStream(finalFile);
+                        try {
+                            fos.write(data);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
+                        exif = new ExifInterface(finalFile.getAbsolutePath());
+                    } finally {
+                        finalFile.delete();
+                    }
                 } catch (java.io.IOException e) {
                     e.printStackTrace();
                 }
                 // The default 0 equals ORIENTATION_UNDEFINED, so a missing tag also takes the
                 // camera2 fallback below. NORMAL and the flip values leave the matrix untouched.
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                int orientation = exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) : 0;
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_180:
                         // The front camera gets the negative angle, rotating the opposite way
@@ -644,11 +650,14 @@ public class FragmentNuevaFotoMisDientesHuawei extends Fragment implements Surfa
                                             // The smiling probability must be strictly above 0.5.
                                             if (pos.getEmotions().getSmilingProbability() > 0.5f) {
                                                 // Crop the mouth area between key points 6 and 12
-                                                Bitmap roiBitmap = Bitmap.createBitmap(rotatedBitmap,
-                                                        pos.getFaceKeyPoint(6).getPoint().getX().intValue() - 30,
-                                                        pos.getFaceKeyPoint(6).getPoint().getY().intValue() -30,
-                                                        (pos.getFaceKeyPoint(12).getPoint().getX().intValue() - pos.getFaceKeyPoint(6).getPoint().getX().intValue())+60,
-                                                        (pos.getFaceKeyPoint(12).getPoint().getX().intValue() - pos.getFaceKeyPoint(6).getPoint().getX().intValue())/2 );
+                                                int x6 = pos.getFaceKeyPoint(6).getPoint().getX().intValue();
+                                                int y6 = pos.getFaceKeyPoint(6).getPoint().getY().intValue();
+                                                int x12 = pos.getFaceKeyPoint(12).getPoint().getX().intValue();
+                                                int cropX = Math.min(Math.max(Math.min(x6, x12) - 30, 0), rotatedBitmap.getWidth() - 1);
+                                                int cropY = Math.min(Math.max(y6 - 30, 0), rotatedBitmap.getHeight() - 1);
+                                                int cropW = Math.max(1, Math.min(rotatedBitmap.getWidth(), Math.max(x6, x12) + 30) - cropX);
+                                                int cropH = Math.max(1, Math.min(rotatedBitmap.getHeight(), y6 - 30 + Math.abs(x12 - x6) / 2) - cropY);
+                                                Bitmap roiBitmap = Bitmap.createBitmap(rotatedBitmap, cropX, cropY, cropW, cropH);
                                                 // Crop example: key point 6 at (400, 700) and key
                                                 // point 12 at x 600 give a region starting at (370,
                                                 // 670), 260 wide and 100 high. The region must lie
@@ -726,6 +735,18 @@ public class FragmentNuevaFotoMisDientesHuawei extends Fragment implements Surfa
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
+                                    prgDialog.dismiss();
+                                    AlertDialog alertDialog = new AlertDialog.Builder(mainActivity).create();
+                                    alertDialog.setTitle("Error");
+                                    alertDialog.setMessage("Ocurrio un error inesperado, porfavor intente nuevamente");
+                                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+                                            new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.dismiss();
+                                                    mainActivity.getSupportFragmentManager().popBackStack();
+                                                }
+                                            });
+                                    alertDialog.show();
                                 }
                             });
                 }
