@@ -45,6 +45,10 @@ public class FragmentPreguntasRespuesta extends Fragment {
             rootView.setTag(holder);
         } else {
             holder = (ViewHolder) rootView.getTag();
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
 
         // Arguments with a Pregunta under FRAGMENT_PREGUNTAS_KEY are required; without them the
