@@ -72,11 +72,11 @@ public class FragmentPreguntasRespuestaTO extends Fragment {
         super.onDestroyView();
         // The same rootView is returned again from onCreateView. A view that still has a parent
         // cannot be added to a new container, so it is removed from the old one here.
-        // removeAllViews clears every child of that parent, not only this view.
+        // Only this view is removed; other children of that parent stay.
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null)
-                parent.removeAllViews();
+                parent.removeView(rootView);
         }
     }
 
