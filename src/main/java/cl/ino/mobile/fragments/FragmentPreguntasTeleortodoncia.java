@@ -375,7 +375,7 @@ public class FragmentPreguntasTeleortodoncia extends Fragment {
                     if (pet.getBoolean("exito")) {
 
                         // Only code OK-002 clears the question, shows the alert and reloads the
-                        // list; other success codes change nothing here.
+                        // list; other success codes only hide the progress dialog.
                         if (pet.getString("codigo").equalsIgnoreCase("OK-002")) {
                             holder.descripcionPregunta.setText("");
 
@@ -391,6 +391,8 @@ public class FragmentPreguntasTeleortodoncia extends Fragment {
 
                             // Reloading the list makes the question just sent appear.
                             invocar();
+                        } else {
+                            prgDialog.dismiss();
                         }
                     } else {
                         prgDialog.dismiss();
