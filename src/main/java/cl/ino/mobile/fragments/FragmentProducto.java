@@ -176,7 +176,8 @@ public class FragmentProducto extends Fragment implements AbsListView.OnScrollLi
         this.getArguments();
 
         // The view is inflated once per fragment instance and reused when the fragment returns.
-        // The listeners, adapter and requests below are set up again on every call.
+        // The listeners, adapter and coin requests below are set up again on every call; products
+        // are requested only while none are loaded.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_productos, container,
                     false);
@@ -256,7 +257,9 @@ public class FragmentProducto extends Fragment implements AbsListView.OnScrollLi
         alertDialogCanje = alertBuilderCanje.create();
 
 
-        invocar();
+        if (totalProductos.isEmpty()) {
+            invocar();
+        }
         // invocarInoCoins goes on to call invocarCanjeActivo, which decides whether the canje
         // button is shown.
         invocarInoCoins();
@@ -629,6 +632,9 @@ public class FragmentProducto extends Fragment implements AbsListView.OnScrollLi
         // Offline with an empty grid, the empty state switches to the no-connection message. With
         // items already loaded they stay, and a dialog is shown instead.
         if (!NetworkUtil.checkInternet(mainActivity)) { //compruebo conexion a internet
+            if (paginaActual > 1) {
+                paginaActual--;
+            }
             pb_cargando.setVisibility(View.INVISIBLE);
             if (gridCatalogo.getCount() == 0) {
                 tv_emptystate.setVisibility(View.VISIBLE);
@@ -731,6 +737,9 @@ public class FragmentProducto extends Fragment implements AbsListView.OnScrollLi
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
                     tv_emptystate.setText("Ocurrió un problema en el servidor.");
+                    if (paginaActual > 1) {
+                        paginaActual--;
+                    }
                     if (statusCode == 404) {
                         Toast.makeText(mainActivity.getApplicationContext(), "Ocurrió un problema en el servidor.", Toast.LENGTH_LONG).show();
                     } else if (statusCode == 500) {
