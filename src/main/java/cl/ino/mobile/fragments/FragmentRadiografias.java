@@ -352,7 +352,7 @@ public class FragmentRadiografias extends Fragment implements GaleriaRadiografia
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay imagenes 3D para mostrar");
+                    tv_emptystate.setText("No hay radiografias para mostrar");
                 }
             }
 
@@ -435,6 +435,7 @@ public class FragmentRadiografias extends Fragment implements GaleriaRadiografia
                             mHeaderNames = new String[imagenes.length()];
 
                             IMAGES = new String[size];
+                            myMap.clear();
                             IMAGESGRANDES= new String[size];
                             int n=3;
                             int temp2=0;
@@ -564,6 +565,10 @@ public class FragmentRadiografias extends Fragment implements GaleriaRadiografia
 
                         else{
                             tv_emptystate.setText(obj.getString("mensaje"));
+                            tv_emptystate.setVisibility(View.VISIBLE);
+                            iv_emptystate.setVisibility(View.VISIBLE);
+                            pb_cargando.setVisibility(View.INVISIBLE);
+                            return;
                         }
 
                     } else {
