@@ -469,8 +469,13 @@ public class FragmentResumen extends AbstractFragment implements ResumenExpandab
         });
         // Requests are only sent while tracking is switched on and at least two beacons are known.
         // This matches the two-beacon minimum of getNearestBeacon, so myBeacon is non-null here.
-        if(beaconsEscaneados.size()>1 && mostrarUbic ){
-            Beacon myBeacon = getNearestBeacon(beaconsEscaneados);
+        Beacon myBeacon = null;
+        synchronized (beaconsEscaneados) {
+            if(beaconsEscaneados.size()>1 && mostrarUbic ){
+                myBeacon = getNearestBeacon(beaconsEscaneados);
+            }
+        }
+        if(myBeacon != null){
             // The path puts id3 first and id2 second. The session token goes in the query string
             // together with the os flag.
             String url = "https://pacientes.clinica.example/coins-web/api/clinica/getUbicacionByBeacon/"+myBeacon.getId3()+"/"+myBeacon.getId2()+"?token=" + this.ls_token + "&os=ANDROID";
@@ -499,8 +504,13 @@ public class FragmentResumen extends AbstractFragment implements ResumenExpandab
                         e.printStackTrace();
                     }
                     if ("success".equalsIgnoreCase(status)) {
-                        Drawable myDrawable = getContext().getResources().getDrawable(R.drawable.ic_ubicacion_red);
-                        iv_actualizarBox.setImageDrawable(myDrawable);
+                        mainActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Drawable myDrawable = getContext().getResources().getDrawable(R.drawable.ic_ubicacion_red);
+                                iv_actualizarBox.setImageDrawable(myDrawable);
+                            }
+                        });
 
                         // Only OK-001 with a non-null "data" field updates the location. The field
                         // is compared as the literal string "null", because a JSON null prints
@@ -545,18 +555,17 @@ public class FragmentResumen extends AbstractFragment implements ResumenExpandab
                     } else {
                         // Any status other than "success", including a missing status after a
                         // parse error, shows the server message and ends the session.
-                        try {
-                            Toast.makeText(mainActivity.getApplicationContext(), response.getString("message"), Toast.LENGTH_LONG).show();
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
                         mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-
+                                try {
+                                    Toast.makeText(mainActivity.getApplicationContext(), response.getString("message"), Toast.LENGTH_LONG).show();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                mainActivity.cerrarSesion();
                             }
                         });
-                        mainActivity.cerrarSesion();
                     }
                 }
 
@@ -1651,6 +1660,7 @@ public class FragmentResumen extends AbstractFragment implements ResumenExpandab
         // The adapter reports group and child indexes in this order: posicion2 is the group and
         // position is the child within it.
         citaSeleccionada = (Citas) listAdapter.getChild(posicion2, position);
+        citaFromPush = null;
         if (accion.equalsIgnoreCase("ANULAR")) {
             // The pressed button is remembered so each dialog can reset its icon when it closes,
             // whichever answer is given. PROCESO opens a screen instead and leaves imgbtn
@@ -1981,6 +1991,12 @@ public class FragmentResumen extends AbstractFragment implements ResumenExpandab
 
         // The sound starts before the dialog is shown. A new player is created on every call.
         MediaPlayer ring = MediaPlayer.create(getContext(),R.raw.chachin);
+        ring.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         ring.start();
 
         alertDialogGanador = alertBuilderGanador.show();
@@ -2015,6 +2031,7 @@ public class FragmentResumen extends AbstractFragment implements ResumenExpandab
                     }
                     Beacon nearestBeacon = getNearestBeacon(listaBeaconsAux);
                     //si el beacon más cercano cambió respecto a los escaneados, se reemplaza la lista
+                    synchronized (beaconsEscaneados) {
                     if(getNearestBeacon(beaconsEscaneados) != null){
                         if(!nearestBeacon.equals(getNearestBeacon(beaconsEscaneados))){
                             beaconsEscaneados.clear();
@@ -2030,6 +2047,7 @@ public class FragmentResumen extends AbstractFragment implements ResumenExpandab
                                 addBeaconsEscaneados(beacon);
                             }
                         }
+                    }
                     }
 
                 }
