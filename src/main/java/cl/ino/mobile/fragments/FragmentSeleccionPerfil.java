@@ -59,7 +59,7 @@ public class FragmentSeleccionPerfil extends Fragment {
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {
-                parent.removeAllViews();
+                parent.removeView(rootView);
             }
         }
     }
@@ -79,6 +79,9 @@ public class FragmentSeleccionPerfil extends Fragment {
             adapter = new SeleccionPerfilAdapter(mainActivity, new ArrayList<Perfil>());
             perfilesList.setAdapter(adapter);
 
+        } else {
+            adapter = new SeleccionPerfilAdapter(mainActivity, new ArrayList<Perfil>());
+            perfilesList.setAdapter(adapter);
         }
 
 
