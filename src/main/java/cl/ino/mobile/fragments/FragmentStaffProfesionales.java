@@ -164,6 +164,7 @@ public class FragmentStaffProfesionales extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String mensajeVacio = "No hay información para mostrar";
                 try {
 
                     String response = null;
@@ -224,7 +225,7 @@ public class FragmentStaffProfesionales extends Fragment {
 
                         } else {//cuando attr=object es null
                             Log.d("peticion", "!obj.elseelseelseelse(");
-                            tv_emptystate.setText(peticion.getString("mensaje"));
+                            mensajeVacio = peticion.getString("mensaje");
 
                         }
 
@@ -253,7 +254,7 @@ public class FragmentStaffProfesionales extends Fragment {
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay información para mostrar");
+                    tv_emptystate.setText(mensajeVacio);
                 }
 
 
