@@ -251,10 +251,13 @@ public class FragmentTratamientos extends Fragment implements AdapterView.OnItem
         client.setTimeout(5000);
         // The balance is per file and unit. The URL is the base, ficha and unit code, each
         // followed by a slash.
+        final String unidad = unidadSeleccionada;
         client.get(Default.URL_SALDO+ficha+"/"+unidadSeleccionada+"/", params ,new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (!unidad.equals(unidadSeleccionada))
+                    return;
                 try {
                     String json = null;
                     try {
@@ -522,10 +525,14 @@ public class FragmentTratamientos extends Fragment implements AdapterView.OnItem
         AsyncHttpClient client = new AsyncHttpClient();
         client.setMaxRetriesAndTimeout(0, 5000);
         client.setTimeout(5000);
+        final TratamientosAdapter adapterCobros = listAdapter;
         client.get(Default.URL_COBROS+ficha+"/"+unidadSeleccionada+"/", params ,new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (adapterCobros != listAdapter) {
+                    return;
+                }
                 try {
                     String json = null;
                     try {
@@ -597,11 +604,16 @@ public class FragmentTratamientos extends Fragment implements AdapterView.OnItem
                         });
                         lv_tratamientos.startAnimation(scale);
 
-                        // The swipe indicator is stopped here only on this success path.
+                        // The swipe indicator is stopped here on success.
                         mSwipeRefreshLayout.setRefreshing(false);
                         listAdapter.notifyDataSetChanged();
                     }
                     else{
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        pb_cargando.setVisibility(View.INVISIBLE);
+                        tv_emptystate.setVisibility(View.VISIBLE);
+                        iv_emptystate.setVisibility(View.VISIBLE);
+                        tv_emptystate.setText(peticion.getString("mensaje"));
                         Toast.makeText(mainActivity.getApplicationContext(), peticion.getString("mensaje"), Toast.LENGTH_LONG).show();
                         // Same session-expired code as in the balance request: the session is
                         // closed.
@@ -610,6 +622,8 @@ public class FragmentTratamientos extends Fragment implements AdapterView.OnItem
                         }
                     }
                 } catch (JSONException e) {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    pb_cargando.setVisibility(View.INVISIBLE);
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setImageResource(R.drawable.ic_es_notificaciones);
                     iv_emptystate.setVisibility(View.VISIBLE);
@@ -624,6 +638,7 @@ public class FragmentTratamientos extends Fragment implements AdapterView.OnItem
                 tv_emptystate.setVisibility(View.VISIBLE);
                 iv_emptystate.setVisibility(View.VISIBLE);
                 pb_cargando.setVisibility(View.INVISIBLE);
+                mSwipeRefreshLayout.setRefreshing(false);
                 tv_emptystate.setText("Ocurrió un problema en el servidor.");
 
                 if (statusCode == 404) {
