@@ -149,7 +149,7 @@ public class FragmentVideoPlanificacion extends Fragment {
                             imgsPlanificacion= new String[1];
 
                             // Only the first entry and its first photo are used; an empty array
-                            // throws JSONException, which is only logged.
+                            // throws JSONException, which shows a short toast.
                             JSONObject jo = jsonArray.getJSONObject(0);
                             JSONArray j = jo.getJSONArray("listadoFotos");
                             JSONObject obj2= j.getJSONObject(0);
@@ -196,6 +196,8 @@ public class FragmentVideoPlanificacion extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(mainActivity,
+                            "Ocurrió un problema en el servidor.", Toast.LENGTH_SHORT).show();
                 }
             }
             @Override
