@@ -221,7 +221,11 @@ public class FragmentVisualizarMisDientes extends Fragment {
 	public void reproducirFotos() {
 		// Starts a slideshow with no initial delay and a 4000 ms period, so each 2500 ms fade ends
 		// before the next step.
-		timer = new Timer();
+		if (timer != null) {
+			timer.cancel();
+		}
+		final Timer timerActual = new Timer();
+		timer = timerActual;
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -234,6 +238,9 @@ public class FragmentVisualizarMisDientes extends Fragment {
 					public void run() {
 						// The stop check and the cancel run on the UI thread, the same thread as
 						// the click handler that sets stop.
+						if (timer != timerActual) {
+							return;
+						}
 						if (stop) {
 							timer.cancel();
 							timer = null;
