@@ -50,11 +50,11 @@ public class CabeceraChat {
         cabeceraChat.setNombreDoc(jsonObject.optString("nombreDoc"));
         // Only the first element of "chatDetalle" is parsed, so the list holds at most one Chat.
         // An empty array makes getJSONObject(0) throw JSONException, which is caught and leaves
-        // the list empty. The "chatDetalle" key itself must be present, because a null array is
-        // not handled here.
+        // the list empty. A missing "chatDetalle" key makes getJSONArray throw JSONException in
+        // the same way.
         List<Chat> detalle = new ArrayList<Chat>();
         try {
-            JSONArray array = jsonObject.optJSONArray("chatDetalle");
+            JSONArray array = jsonObject.getJSONArray("chatDetalle");
             Chat chat = Chat.build(array.getJSONObject(0));
             detalle.add(chat);
         } catch (JSONException e) {
