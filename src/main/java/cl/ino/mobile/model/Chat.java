@@ -62,8 +62,8 @@ public class Chat implements Serializable{
     }
 
     /**
-     * Missing scalar keys become "" or 0 through the opt* reads. "fotoVO" must be present, because
-     * optJSONObject returns null when it is absent and the next line dereferences that result.
+     * Missing scalar keys become "" or 0 through the opt* reads. When "fotoVO" is absent,
+     * optJSONObject returns null and both photo fields stay null.
      */
     public static Chat build(final JSONObject jsonObject) {
         Chat chat = new Chat();
@@ -77,7 +77,7 @@ public class Chat implements Serializable{
         chat.setHoraCrea(jsonObject.optString("horaCrea"));
         chat.setTipoMensaje(jsonObject.optString("tipoMensaje"));
         JSONObject fotoVO = jsonObject.optJSONObject("fotoVO");
-        JSONObject tamanio = fotoVO.optJSONObject("tamanio");
+        JSONObject tamanio = fotoVO != null ? fotoVO.optJSONObject("tamanio") : null;
         // Without "tamanio" both photo fields stay null. fotoGrande is read from the "foto" key,
         // not "fotoGrande".
         if (tamanio != null) {
