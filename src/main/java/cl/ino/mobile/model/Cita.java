@@ -65,7 +65,7 @@ public class Cita implements Serializable {
         citas.setFechaCita(obj.optString("fechaCita"));
         citas.setUnidad(obj.optString("unidad"));
         citas.setTipoCita(obj.optString("tipoCita"));
-        citas.setNotaPromedio(obj.optString("0"));
+        citas.setNotaPromedio(obj.optString("notaPromedio", "0"));
         citas.setColor("#FFFFFF");
         citas.setConfirmada(obj.optString("confirmada"));
         return citas;
