@@ -94,7 +94,7 @@ public class Citas extends ArrayList<String> implements Serializable {
         cita.setFechaCita(obj.optString("fechaCita"));
         cita.setUnidad(obj.optString("unidad"));
         cita.setTipoCita(obj.optString("tipoCita"));
-        cita.setNotaPromedio(obj.optString("0"));
+        cita.setNotaPromedio(obj.optString("notaPromedio"));
         cita.setColor("#FFFFFF");
         cita.setConfirmada(obj.optString("confirmada"));
         return cita;
