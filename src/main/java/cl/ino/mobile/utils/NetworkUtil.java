@@ -33,8 +33,10 @@ public class NetworkUtil {
             if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                 return TYPE_MOBILE;
             }
+
+            // Any other active type, such as ethernet or VPN, is reported like WIFI and counts as online.
+            return TYPE_WIFI;
         }
-        // Any other active type, such as ethernet or VPN, also ends here and counts as offline.
         return TYPE_NOT_CONNECTED;
     }
 
