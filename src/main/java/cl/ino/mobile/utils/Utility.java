@@ -71,11 +71,11 @@ public class Utility {
             //Set the date of birth in the other instance.
             dob.set(DOByear, DOBmonth, DOBday);
 
-            //Subtract one year from the age if the current day of the year is before the birthday's day of the year.
+            //Subtract one year from the age if the current month and day are before the birthday's month and day.
 
             int age = nowCalendar.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-            // The age drops by one when today's day of the year is still before the birthday's.
-            if (nowCalendar.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+            // The age drops by one when today's month and day are still before the birthday's.
+            if (nowCalendar.get(Calendar.MONTH) * 32 + nowCalendar.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.MONTH) * 32 + dob.get(Calendar.DAY_OF_MONTH)) {
                 age--;
             }
 
@@ -378,9 +378,9 @@ public class Utility {
             //Calculo de la diferencia de años
             int diferencia = cal2.get(cal2.YEAR) - cal.get(cal.YEAR) ;
 
-            //Calculo del dia del año
-            int calDay = cal.get(cal.DAY_OF_YEAR);
-            int cal2Day = cal2.get(cal2.DAY_OF_YEAR);
+            //Calculo del mes y dia
+            int calDay = cal.get(cal.MONTH) * 32 + cal.get(cal.DAY_OF_MONTH);
+            int cal2Day = cal2.get(cal2.MONTH) * 32 + cal2.get(cal2.DAY_OF_MONTH);
 
             //Quitar el año si no se cumplio
             if(calDay > cal2Day){
@@ -585,7 +585,7 @@ public class Utility {
 
         // validar que todos sean digitos
         for(int p=0; p<length; p++){
-            if(RutLimpio.charAt(p)=='0' || RutLimpio.charAt(p)=='1' || RutLimpio.charAt(p)=='2' || RutLimpio.charAt(p)=='3' || RutLimpio.charAt(p)=='4' || RutLimpio.charAt(p)=='5'|| RutLimpio.charAt(p)=='6'|| RutLimpio.charAt(p)=='7'|| RutLimpio.charAt(p)=='8'|| RutLimpio.charAt(p)=='9'|| RutLimpio.charAt(p)=='k'|| RutLimpio.charAt(p)=='K'){
+            if(RutLimpio.charAt(p)=='0' || RutLimpio.charAt(p)=='1' || RutLimpio.charAt(p)=='2' || RutLimpio.charAt(p)=='3' || RutLimpio.charAt(p)=='4' || RutLimpio.charAt(p)=='5'|| RutLimpio.charAt(p)=='6'|| RutLimpio.charAt(p)=='7'|| RutLimpio.charAt(p)=='8'|| RutLimpio.charAt(p)=='9'|| (p==length-1 && (RutLimpio.charAt(p)=='k'|| RutLimpio.charAt(p)=='K'))){
             }else{
                 return false;
             }
