@@ -35,7 +35,7 @@ import java.util.Locale;
 public class BoletasAdapter extends BaseAdapter{
 
     private List<Pagos> pagos;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private AppCompatActivity activity;
     /**
      * Sum of amounts added through addItem whose estado is "ACT" (case-insensitive). Items passed

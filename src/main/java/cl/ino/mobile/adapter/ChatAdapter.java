@@ -42,7 +42,7 @@ public class ChatAdapter extends BaseAdapter {
 
     private ArrayList<CabeceraChat> listaCabeceras = new ArrayList<>();
     private ArrayList<Chat>chatList = new ArrayList<>();
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context context;
     private String fichaPaciente;
     private String tokenPaciente;

@@ -23,10 +23,9 @@ import java.util.ArrayList;
 
 public class MisCanjesAdapter extends BaseAdapter {
     /**
-     * This field is static, so each new adapter replaces the inflater that every instance uses
-     * with one from the latest context.
+     * Per instance, set from the context passed to the constructor.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<Canje> canjes = new ArrayList<>();
     private DisplayImageOptions options;
 

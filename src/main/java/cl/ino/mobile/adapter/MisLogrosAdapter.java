@@ -27,10 +27,9 @@ import java.util.ArrayList;
  */
 public class MisLogrosAdapter extends BaseAdapter {
     /**
-     * Static, so each new adapter replaces the inflater for all instances with one built from its
-     * own context.
+     * Per instance, set from the context passed to the constructor.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private DisplayImageOptions options;
     private ArrayList<MiLogro> logros = new ArrayList<>();
 

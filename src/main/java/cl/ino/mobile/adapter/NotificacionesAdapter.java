@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class NotificacionesAdapter extends BaseAdapter {
     private List<Notificacion> notificaciones;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private AppCompatActivity activity;
     private SharedPreferences preferences;
     private Set<String> leidas = new HashSet<>();

@@ -25,9 +25,9 @@ public class SeleccionPerfilAdapter extends BaseAdapter {
 	private AppCompatActivity activity;
 	private List<Perfil> perfiles;
 	/**
-	 * Static, so each new adapter replaces the inflater used by all instances.
+	 * Per instance, set from the context passed to the constructor.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private SharedPreferences settings;
 	
 	public SeleccionPerfilAdapter(AppCompatActivity activity, ArrayList<Perfil> profs) {

@@ -49,9 +49,9 @@ public class StaffProfesionalesAdapter extends BaseAdapter {
 	private AppCompatActivity activity;
 	private List<StaffProfesional> staffProfesionals;
 	/**
-	 * Static, so each new adapter replaces the inflater used by all instances.
+	 * Per instance, set from the context passed to the constructor.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private SharedPreferences preferences;
 	
 	public StaffProfesionalesAdapter(AppCompatActivity activity, ArrayList<StaffProfesional> staffs) {
