@@ -209,6 +209,7 @@ import org.json.JSONObject;
                             mHeaderNames = new String[videos.length()];
                             URL_VIDEO = new String[size];
                             IMAGES = new String[size];
+                            myMap.clear();
                             for(int i = 0; i < videos.length(); i++){
                                 JSONObject group = videos.getJSONObject(i);
                                 String name = group.getString("categoria");
