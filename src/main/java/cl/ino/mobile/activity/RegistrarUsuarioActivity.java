@@ -802,7 +802,7 @@ public class RegistrarUsuarioActivity extends AppCompatActivity implements TextW
                             // index 1 the month and index 0 the day. For example "05/03/1980"
                             // gives 1980, 3 and 5 as passed to getAge.
                             String[] fechaTutor = paciente.getFechaNacimiento().split("/");
-                            edad_tutor = Utility.Fechas.getAge(Integer.parseInt(fechaTutor[2]), Integer.parseInt(fechaTutor[1]), Integer.parseInt(fechaTutor[0]));
+                            edad_tutor = Utility.Fechas.getAge(Integer.parseInt(fechaTutor[2]), Integer.parseInt(fechaTutor[1]) - 1, Integer.parseInt(fechaTutor[0]));
 
                             holder.fecha_tutor.setEnabled(false);
 
