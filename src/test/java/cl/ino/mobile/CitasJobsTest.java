@@ -66,7 +66,7 @@ public class CitasJobsTest {
         fila(a, R.id.ListViewCitas, "Limpieza dental").findViewById(R.id.cancelarCita).performClick();
         aceptar();
         assertTrue(ShadowToast.showedToast("La cita ha sido anulada."));
-        assertTrue(texts(a).contains("No hay información para mostrar"));
+        assertTrue(texts(a).contains("No posee citas agendadas"));
     }
 
     @Test

@@ -294,14 +294,14 @@ public class FotosJobsTest {
         sinModelos(Screens.login("55555555-5", "clave123"));  // none of Ana's models left over
     }
 
-    /** Each 3D gallery of a patient without models shows its empty state. */
+    /** Each 3D gallery of a patient without models shows the server's empty message. */
     static MainActivity sinModelos(MainActivity activity) throws Exception {
         int[] opciones = {R.id.iv_dientes_3d, R.id.iv_rostro_3d, R.id.iv_clon_3d, R.id.iv_craneo_3d, R.id.iv_planificacion};
         for (int opcion : opciones) {
             Screens.open(activity, 20);
             tocar(activity, opcion);
             String vacia = Screens.texts(activity.findViewById(R.id.content_main));
-            assertTrue(vacia, vacia.contains("para mostrar"));
+            assertTrue(vacia, vacia.contains("El paciente no tiene imágenes de este tipo"));
             assertEquals(0, celdas(activity, R.id.gr_galeria_clinica));
         }
         return activity;
@@ -330,7 +330,7 @@ public class FotosJobsTest {
         assertTrue(Screens.texts(galeria.getView()).contains("No hay fotos para mostrar"));
         assertEquals(View.GONE, activity.findViewById(R.id.buttonVisualizacion).getVisibility());
         Fragment radiografias = Screens.open(activity, 211);
-        assertTrue(Screens.texts(radiografias.getView()).contains("No hay radiografias para mostrar"));
+        assertTrue(Screens.texts(radiografias.getView()).contains("El paciente no tiene imágenes de este tipo"));
 
         activity.cerrarSesion();
         activity = Screens.login("22222222-2", "clave123");

@@ -804,6 +804,7 @@ public class Fragment3dTeleortodoncia extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String mensajeVacio = "No hay imagenes Dientes 3D para mostrar";
 
                 String contenido_imagen = null;
 
@@ -845,7 +846,7 @@ public class Fragment3dTeleortodoncia extends Fragment {
                             viewHolder3D.listView.deferNotifyDataSetChanged();
                         } else {
                             Log.d("peticion", "!obj.elseelseelseelse(");
-                            viewHolder3D.tv_emptystate.setText(peticionObj.getString("mensaje"));
+                            mensajeVacio = peticionObj.getString("mensaje");
                         }
                     } else {
                         peticionObj.getString("codigo");
@@ -859,7 +860,7 @@ public class Fragment3dTeleortodoncia extends Fragment {
                 if (viewHolder3D.listView.getCount() == 0) {
                     viewHolder3D.tv_emptystate.setVisibility(View.VISIBLE);
                     viewHolder3D.pb_cargando.setVisibility(View.INVISIBLE);
-                    viewHolder3D.tv_emptystate.setText("No hay imagenes Dientes 3D para mostrar");
+                    viewHolder3D.tv_emptystate.setText(mensajeVacio);
                 }
             }
 

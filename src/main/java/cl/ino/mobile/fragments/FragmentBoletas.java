@@ -394,6 +394,7 @@ public class FragmentBoletas extends Fragment implements AdapterView.OnItemSelec
         client.get(Default.URL_PAGOS + ficha + "/" + unidadSeleccionada + "/", params, new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                String mensajeVacio = "No hay información para mostrar";
 
                 if (adapter != listAdapter)
                     return;
@@ -440,16 +441,17 @@ public class FragmentBoletas extends Fragment implements AdapterView.OnItemSelec
                             listAdapter.notifyDataSetChanged();
 
                         } else {
-                            tv_emptystate.setText(peticion.getString("mensaje"));
+                            mensajeVacio = peticion.getString("mensaje");
                         }
 
                         // Checked after the loop. With zero rows, the empty view stays and shows
-                        // the "no information" text, and the progress bar is stopped.
+                        // the server's message for a null "object", else the "no information"
+                        // text, and the progress bar is stopped.
                         if(listAdapter.getCount()==0) {
                             tv_emptystate.setVisibility(View.VISIBLE);
                             iv_emptystate.setVisibility(View.VISIBLE);
                             pb_cargando.setVisibility(View.INVISIBLE);
-                            tv_emptystate.setText("No hay información para mostrar");
+                            tv_emptystate.setText(mensajeVacio);
                         }
                         //Animación de entrada del listview con lo cargado desde las boletas
                         ScaleAnimation anim = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

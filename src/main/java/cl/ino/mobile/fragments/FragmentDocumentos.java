@@ -154,6 +154,7 @@ public class FragmentDocumentos extends Fragment {
         client.get(Default.URL_TOKEN_FOTOS,params,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                String mensajeVacio = "No hay documentos para mostrar";
 
                 JSONObject obj;
                 String message = null;
@@ -177,7 +178,7 @@ public class FragmentDocumentos extends Fragment {
                             return;
                         }else{
                             Log.d("peticion","!obj.elseelseelseelse(");
-                            tv_emptystate.setText(pet.getString("mensaje"));
+                            mensajeVacio = pet.getString("mensaje");
                         }
                     }else{
                         Toast.makeText(mainActivity.getApplicationContext(),pet.getString("mensaje"),Toast.LENGTH_LONG).show();
@@ -195,7 +196,7 @@ public class FragmentDocumentos extends Fragment {
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay documentos para mostrar");
+                    tv_emptystate.setText(mensajeVacio);
                 }
             }
 
@@ -246,6 +247,7 @@ public class FragmentDocumentos extends Fragment {
         client.get(peticion,params,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                String mensajeVacio = "No hay documentos para mostrar";
 
                 JSONObject obj;
                 String message = null;
@@ -352,7 +354,7 @@ public class FragmentDocumentos extends Fragment {
                             }
                         }
                         else{
-                            tv_emptystate.setText(pet.getString("mensaje"));
+                            mensajeVacio = pet.getString("mensaje");
                         }
                     }else{
                         Toast.makeText(mainActivity.getApplicationContext(),pet.getString("mensaje"),Toast.LENGTH_LONG).show();
@@ -369,7 +371,7 @@ public class FragmentDocumentos extends Fragment {
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay documentos para mostrar");
+                    tv_emptystate.setText(mensajeVacio);
                 }
             }
 

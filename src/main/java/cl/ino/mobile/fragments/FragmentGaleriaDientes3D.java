@@ -236,6 +236,7 @@ public class FragmentGaleriaDientes3D extends Fragment {
             clienteHttp.get(url, null, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    String mensajeVacio = "No hay imagenes Dientes 3D para mostrar";
                     String json = null;
                     try { json = new String(responseBody, "UTF-8");
                     } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
@@ -267,7 +268,7 @@ public class FragmentGaleriaDientes3D extends Fragment {
                                 }
                             } else {
                                 Log.d("peticion", "!obj.elseelseelseelse(");
-                                tv_emptystate.setText(peticion.getString("mensaje"));
+                                mensajeVacio = peticion.getString("mensaje");
                             }
                         } else {
                             Toast.makeText(mainActivity.getApplicationContext(), peticion.getString("mensaje"), Toast.LENGTH_LONG).show();
@@ -283,7 +284,7 @@ public class FragmentGaleriaDientes3D extends Fragment {
                         tv_emptystate.setVisibility(View.VISIBLE);
                         iv_emptystate.setVisibility(View.VISIBLE);
                         pb_cargando.setVisibility(View.INVISIBLE);
-                        tv_emptystate.setText("No hay imagenes Dientes 3D para mostrar");
+                        tv_emptystate.setText(mensajeVacio);
                     }
 
                     // The merge puts STL entries first, then PLY. With 3 STL and 2 PLY photos,

@@ -166,6 +166,7 @@ public class FragmentGaleriaDientesCraneo extends Fragment {
             // is why views are updated directly.
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String mensajeVacio = "No hay imagenes Cráneo 3D para mostrar";
                 String res = null;
                 try {
                     res = new String(responseBody, "UTF-8");
@@ -199,7 +200,7 @@ public class FragmentGaleriaDientesCraneo extends Fragment {
                             listView.deferNotifyDataSetChanged();
                         } else {
                             Log.d("peticion", "!obj.elseelseelseelse(");
-                            tv_emptystate.setText(info.getString("mensaje"));
+                            mensajeVacio = info.getString("mensaje");
                         }
 
                     } else {
@@ -220,12 +221,12 @@ public class FragmentGaleriaDientesCraneo extends Fragment {
                     return;
                 }
                 // Runs after every outcome except JSON errors, so an empty grid ends with the
-                // spinner hidden and the no-images text shown.
+                // spinner hidden and the server's message or the no-images text shown.
                 if (listView.getCount() == 0) {
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay imagenes Cráneo 3D para mostrar");
+                    tv_emptystate.setText(mensajeVacio);
                 }
             }
 
@@ -272,6 +273,7 @@ public class FragmentGaleriaDientesCraneo extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String mensajeVacio = "No hay imagenes 3D para mostrar";
                 String res = null;
                 try {
                     res = new String(responseBody, "UTF-8");
@@ -294,7 +296,7 @@ public class FragmentGaleriaDientesCraneo extends Fragment {
                             return;
                         } else {
                             Log.d("peticion", "!obj.elseelseelseelse(");
-                            tv_emptystate.setText(info.getString("mensaje"));
+                            mensajeVacio = info.getString("mensaje");
                         }
 
                     } else {
@@ -311,7 +313,7 @@ public class FragmentGaleriaDientesCraneo extends Fragment {
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay imagenes 3D para mostrar");
+                    tv_emptystate.setText(mensajeVacio);
                 }
             }
 

@@ -163,6 +163,7 @@ public class FragmentGaleriaDientesPlanificacion  extends Fragment {
             client.get(url,null, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    String mensajeVacio = "No hay video de planificacion 3D para mostrar";
                     String datos = null;
                     try {
                         datos = new String(responseBody, "UTF-8");
@@ -200,7 +201,7 @@ public class FragmentGaleriaDientesPlanificacion  extends Fragment {
                                 listView.deferNotifyDataSetChanged();
                             }else{
                                 Log.d("peticion", "!obj.elseelseelseelse(");
-                                tv_emptystate.setText(peticion.getString("mensaje"));
+                                mensajeVacio = peticion.getString("mensaje");
                             }
 
                             // Only the success branch hides the spinner here. The other paths rely
@@ -219,12 +220,13 @@ public class FragmentGaleriaDientesPlanificacion  extends Fragment {
                         e.printStackTrace();
                     }
                     // Runs after every successful response, including unparseable ones. While the
-                    // grid is still empty, this replaces any server mensaje set above.
+                    // grid is still empty, it shows the server mensaje kept above or the no-video
+                    // text.
                     if (listView.getCount()==0){
                         tv_emptystate.setVisibility(View.VISIBLE);
                         iv_emptystate.setVisibility(View.VISIBLE);
                         pb_cargando.setVisibility(View.INVISIBLE);
-                        tv_emptystate.setText("No hay video de planificacion 3D para mostrar");
+                        tv_emptystate.setText(mensajeVacio);
                     }
                 }
                 @Override
@@ -271,6 +273,7 @@ public class FragmentGaleriaDientesPlanificacion  extends Fragment {
             client.get(Default.URL_TOKEN_FOTOS,params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    String mensajeVacio = "No hay imagenes 3D para mostrar";
                     String datos = null;
                     try {
                         datos = new String(responseBody, "UTF-8");
@@ -292,7 +295,7 @@ public class FragmentGaleriaDientesPlanificacion  extends Fragment {
                                 return;
                             }else{
                                 Log.d("peticion", "!obj.elseelseelseelse(");
-                                tv_emptystate.setText(peticion.getString("mensaje"));
+                                mensajeVacio = peticion.getString("mensaje");
                             }
 
                         }else{
@@ -315,7 +318,7 @@ public class FragmentGaleriaDientesPlanificacion  extends Fragment {
                         tv_emptystate.setVisibility(View.VISIBLE);
                         iv_emptystate.setVisibility(View.VISIBLE);
                         pb_cargando.setVisibility(View.INVISIBLE);
-                        tv_emptystate.setText("No hay imagenes 3D para mostrar");
+                        tv_emptystate.setText(mensajeVacio);
                     }
 
                 }

@@ -290,6 +290,7 @@ public class FragmentGaleriaMisDientes extends Fragment {
             asyncHttpClient.get(Default.URL_TOKEN_FOTOS, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int code, Header[] headers, byte[] responseBytes) {
+                    String mensajeVacio = "No hay imagenes para mostrar";
                     String respuesta = null;
                     JSONObject obj;
                     JSONObject peticion;
@@ -314,7 +315,7 @@ public class FragmentGaleriaMisDientes extends Fragment {
                                 return;
                             } else {
                                 Log.d("peticion","!obj.elseelseelseelse(");
-                                tv_emptystate.setText(peticion.getString("mensaje"));
+                                mensajeVacio = peticion.getString("mensaje");
                             }
                         }
                         else{
@@ -333,7 +334,7 @@ public class FragmentGaleriaMisDientes extends Fragment {
                         tv_emptystate.setVisibility(View.VISIBLE);
                         iv_emptystate.setVisibility(View.VISIBLE);
                         pb_cargando.setVisibility(View.INVISIBLE);
-                        tv_emptystate.setText("No hay imagenes para mostrar");
+                        tv_emptystate.setText(mensajeVacio);
                     }
                 }
 

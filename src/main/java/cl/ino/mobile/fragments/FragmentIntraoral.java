@@ -189,6 +189,7 @@ public class FragmentIntraoral extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String mensajeVacio = "No hay fotos intraoral para mostrar";
 
                 try {
                     String response_s = null;
@@ -217,7 +218,7 @@ public class FragmentIntraoral extends Fragment {
 
                         }else {
                             Log.d("peticion", "!obj.elseelseelseelse(");
-                            tv_emptystate.setText(peticion.getString("mensaje"));
+                            mensajeVacio = peticion.getString("mensaje");
 
                         }
 
@@ -239,7 +240,7 @@ public class FragmentIntraoral extends Fragment {
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay fotos intraoral para mostrar");
+                    tv_emptystate.setText(mensajeVacio);
                 }
             }
 
@@ -301,6 +302,7 @@ public class FragmentIntraoral extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String mensajeVacio = "No hay fotos intraoral para mostrar";
 
                 try {
                     String response_s = null;
@@ -447,7 +449,7 @@ public class FragmentIntraoral extends Fragment {
                             }
 
                         }else {
-                            tv_emptystate.setText(peticion.getString("mensaje"));
+                            mensajeVacio = peticion.getString("mensaje");
 
                         }
 
@@ -462,13 +464,13 @@ public class FragmentIntraoral extends Fragment {
 
                 }
 
-                // Shown while the grid is still empty after any path, so a server message set
-                // above for a null "object" is replaced by this text.
+                // Shown while the grid is still empty after any path: the server message kept
+                // above for a null "object", else this text.
                 if (listView.getCount() == 0){
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay fotos intraoral para mostrar");
+                    tv_emptystate.setText(mensajeVacio);
                 }
             }
 

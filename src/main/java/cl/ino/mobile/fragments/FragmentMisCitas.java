@@ -297,6 +297,7 @@ public class FragmentMisCitas extends Fragment implements AdapterView.OnItemSele
                 {
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] response)
                     {
+                        String mensajeVacio = "No hay información para mostrar";
                         if (adapter != citasAdapter)
                             return;
 
@@ -362,7 +363,7 @@ public class FragmentMisCitas extends Fragment implements AdapterView.OnItemSele
                                 else
                                 {
                                     peticion = jObject.getJSONObject("peticion");
-                                    tv_emptystate.setText(peticion.getString("mensaje"));
+                                    mensajeVacio = peticion.getString("mensaje");
                                 }
 
                                 if(citasAdapter.getCount() == 0)
@@ -370,7 +371,7 @@ public class FragmentMisCitas extends Fragment implements AdapterView.OnItemSele
                                     tv_emptystate.setVisibility(View.VISIBLE);
                                     iv_emptystate.setVisibility(View.VISIBLE);
                                     pb_cargando.setVisibility(View.INVISIBLE);
-                                    tv_emptystate.setText("No hay información para mostrar");
+                                    tv_emptystate.setText(mensajeVacio);
                                 }
 
                                 // Scales the list from 0 to full size around its center over 300

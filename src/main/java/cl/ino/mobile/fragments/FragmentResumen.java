@@ -916,6 +916,7 @@ public class FragmentResumen extends AbstractFragment implements ResumenExpandab
         client.get(Default.URL_PAGOS + ficha + "/0/", paramsPagos, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String mensajeVacio = "No hay información para mostrar";
                 try {
                     // Extract Response JSON string
                     String response = null;
@@ -949,7 +950,7 @@ public class FragmentResumen extends AbstractFragment implements ResumenExpandab
                             listChildData.put("Últimos Pagos", resumenList);
                             wsCallback();
                         } else {
-                            tv_emptystate.setText(resPeticion.getString("mensaje"));
+                            mensajeVacio = resPeticion.getString("mensaje");
                             wsCallback();
                         }
                         // Runs after wsCallback has already notified the adapter. If neither citas
@@ -958,7 +959,7 @@ public class FragmentResumen extends AbstractFragment implements ResumenExpandab
                             tv_emptystate.setVisibility(View.VISIBLE);
                             iv_emptystate.setVisibility(View.VISIBLE);
                             pb_cargando.setVisibility(View.INVISIBLE);
-                            tv_emptystate.setText("No hay información para mostrar");
+                            tv_emptystate.setText(mensajeVacio);
                         }
                         // A pending urlPagoRapido argument opens the payment web view once. The
                         // arguments are then cleared so the next reload does not open it again.

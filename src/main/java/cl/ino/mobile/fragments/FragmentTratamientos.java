@@ -530,6 +530,7 @@ public class FragmentTratamientos extends Fragment implements AdapterView.OnItem
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String mensajeVacio = "No hay información para mostrar";
                 if (adapterCobros != listAdapter) {
                     return;
                 }
@@ -569,16 +570,15 @@ public class FragmentTratamientos extends Fragment implements AdapterView.OnItem
                             mostrarInfoPagar();
                         }
                         else{
-                            tv_emptystate.setText(peticion.getString("mensaje"));
+                            mensajeVacio = peticion.getString("mensaje");
                         }
                         // Reached both when "object" is null and when the array is empty. An empty
-                        // result always ends with this text, replacing the server message set just
-                        // above.
+                        // result ends with the server message kept just above, else this text.
                         if(listAdapter.getCount() == 0){
                             tv_emptystate.setVisibility(View.VISIBLE);
                             iv_emptystate.setVisibility(View.VISIBLE);
                             pb_cargando.setVisibility(View.INVISIBLE);
-                            tv_emptystate.setText("No hay información para mostrar");
+                            tv_emptystate.setText(mensajeVacio);
 
                         }
                         // Grows the list from zero to full size around its centre in 300 ms, with
