@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12, jobs 8 to 11: my appointments, booking, the appointment in progress and check-in, rating. */
+/** My appointments, booking, the appointment in progress and check-in, rating. */
 @RunWith(HostRunner.class)
 @Config(shadows = ShadowLocationServices.class, instrumentedPackages = "com.google.android.gms.location.LocationServices")
 public class CitasJobsTest {

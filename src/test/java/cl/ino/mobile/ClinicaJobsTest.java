@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16, 17 and 26: clinic information and the screens it opens, parking, the clinic map. */
+/** Clinic information and the screens it opens, parking, the clinic map. */
 @RunWith(HostRunner.class)
 public class ClinicaJobsTest {
 

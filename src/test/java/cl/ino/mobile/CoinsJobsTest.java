@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 17: the coins game (job 21), the catalogue (job 22) and achievements (job 23). */
+/** The coins game, the catalogue and achievements. */
 @RunWith(HostRunner.class)
 @Config(shadows = CoinsJobsTest.ShadowScanKit.class, instrumentedPackages = "com.huawei.hms.hmsscankit")
 public class CoinsJobsTest {

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: account status (code 50), its treatments and receipts tabs, the pay link and the receipt PDF. */
+/** Account status (code 50), its treatments and receipts tabs, the pay link and the receipt PDF. */
 @RunWith(HostRunner.class)
 public class CuentaJobsTest {
 

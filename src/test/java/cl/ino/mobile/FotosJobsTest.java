@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 13 to 15: my teeth photos, radiographs, documents and intraoral photos, 3D and planning. */
+/** My teeth photos, radiographs, documents and intraoral photos, 3D and planning. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FotosJobsTest {

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Issue 11, jobs 2 to 6: log-in, social log-in, password recovery, new user, the tutor's choice of ward. */
+/** Log-in, social log-in, password recovery, new user, the tutor's choice of ward. */
 @RunWith(HostRunner.class)
 public class LoginJobsTest {
 
@@ -208,7 +208,7 @@ public class LoginJobsTest {
         assertEquals("1006", prefs().getString("ficha", ""));
     }
 
-    /** Job 6, and what FragmentLogin stores read back by a new launch of the app. */
+    /** The tutor's choice of ward, and what FragmentLogin stores read back by a new launch of the app. */
     @Test
     public void pacienteConPupiloYTutorEligenAQuienAtender() throws Exception {
         MainActivity app = Screens.login("11111111-1", "clave123");

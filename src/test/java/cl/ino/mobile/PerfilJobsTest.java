@@ -68,7 +68,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 16: profile (job 18), notifications (19), pushes (20), connectivity and rating (27). */
+/** Profile, notifications, pushes, connectivity and rating. */
 @RunWith(HostRunner.class)
 @Config(shadows = {PerfilJobsTest.GraphHost.class})
 public class PerfilJobsTest {
@@ -115,7 +115,7 @@ public class PerfilJobsTest {
         return a.getVisibleFragment().getView();
     }
 
-    /** Job 18: own data from the server, edited and saved (a refusal first), e-mail changed from the drawer. */
+    /** Own data from the server, edited and saved (a refusal first), e-mail changed from the drawer. */
     @Test
     public void editaDatosYCambiaCorreo() throws Exception {
         MainActivity a = Screens.login("44444444-4", "clave123");
@@ -192,7 +192,7 @@ public class PerfilJobsTest {
         return toast();
     }
 
-    /** Job 18: change of password (the screen's checks, a refusal, then saved), log out, log in with it. */
+    /** Change of password (the screen's checks, a refusal, then saved), log out, log in with it. */
     @Test
     public void cambiaClaveYCierraSesion() throws Exception {
         MainActivity a = Screens.login("44444444-4", "clave123");
@@ -212,7 +212,7 @@ public class PerfilJobsTest {
         assertEquals("FragmentResumen", a.getVisibleFragment().getClass().getSimpleName());
     }
 
-    /** Job 18: a new photo from the camera (the host's part) is uploaded and shown from the server; parking. */
+    /** A new photo from the camera (the host's part) is uploaded and shown from the server; parking. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void subeFotoYAbreEstacionamientos() throws Exception {
@@ -241,7 +241,7 @@ public class PerfilJobsTest {
         assertEquals("FragmentAdminEstacionamientos", a.getVisibleFragment().getClass().getSimpleName());
     }
 
-    /** Job 18: from the drawer's accounts dialog, unlink Facebook (another account's refused first), link it again. */
+    /** From the drawer's accounts dialog, unlink Facebook (another account's refused first), link it again. */
     @Test
     public void desvinculaYVinculaFacebook() throws Exception {
         MainActivity a = Screens.login("44444444-4", "clave123");
@@ -283,7 +283,7 @@ public class PerfilJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }
 
-    /** Job 19: the toolbar's item opens the patient's notifications; marking one read reaches the server. */
+    /** The toolbar's item opens the patient's notifications; marking one read reaches the server. */
     @Test
     public void listaYMarcaNotificacionLeida() throws Exception {
         MainActivity a = Screens.login("44444444-4", "clave123");
@@ -307,7 +307,7 @@ public class PerfilJobsTest {
         assertTrue(leida.isChecked() && !leida.isEnabled());
     }
 
-    /** Job 19: none shows the server's message; an ended session is refused and logs out. */
+    /** Notifications: none shows the server's message; an ended session is refused and logs out. */
     @Test
     public void sinNotificacionesYSesionTerminada() throws Exception {
         MainActivity a = Screens.login("22222222-2", "clave123");
@@ -366,7 +366,7 @@ public class PerfilJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Job 20: pushes received while the app runs: a box call, a plain message, a page. */
+    /** Pushes received while the app runs: a box call, a plain message, a page. */
     @Test
     public void recibePushes() throws Exception {
         MainActivity a = Screens.login("44444444-4", "clave123");
@@ -382,7 +382,7 @@ public class PerfilJobsTest {
         assertEquals("https://pacientes.clinica.example/sede", shadowOf(web).getLastLoadedUrl());
     }
 
-    /** Job 20: tapped pushes routed by their "accion": redemption, link, plain, others. */
+    /** Tapped pushes routed by their "accion": redemption, link, plain, others. */
     @Test
     public void abrePushesSegunAccion() throws Exception {
         MainActivity a = Screens.login("44444444-4", "clave123");
@@ -415,7 +415,7 @@ public class PerfilJobsTest {
         }
     }
 
-    /** Job 27: a lost connection is told (and a screen opened offline says so); the rating prompt. */
+    /** A lost connection is told (and a screen opened offline says so); the rating prompt. */
     @Test
     @Config(shadows = {PlayStoreHost.class})
     public void avisaSinConexionYPideCalificacion() throws Exception {

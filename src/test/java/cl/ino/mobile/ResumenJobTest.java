@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the summary (code 10): coming appointments, news, confirm and cancel, box call, today's appointment. */
+/** The summary (code 10): coming appointments, news, confirm and cancel, box call, today's appointment. */
 @RunWith(HostRunner.class)
 public class ResumenJobTest {
 

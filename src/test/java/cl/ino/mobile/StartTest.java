@@ -9,7 +9,7 @@ import cl.ino.mobile.host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 1: the start shows the login screen with nobody stored, the summary once a patient is. */
+/** The start shows the login screen with nobody stored, the summary once a patient is. */
 @RunWith(HostRunner.class)
 public class StartTest {
 

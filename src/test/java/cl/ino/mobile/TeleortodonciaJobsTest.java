@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 18: teleorthodontics (job 24) and the chat with the clinic (job 25), from the drawer's code 2002. */
+/** Teleorthodontics and the chat with the clinic, from the drawer's code 2002. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TeleortodonciaJobsTest {
