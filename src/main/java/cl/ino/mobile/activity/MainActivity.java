@@ -423,12 +423,12 @@ public class MainActivity extends AppCompatActivity implements
                         }else if (totalFotosDescargas == indice){
                             // For example, with 5 images where the last one saved had index 3, the
                             // message reads "Solo 3 ... 2 no pudieron ser descargadas".
-                            int espareFaltante = totalFotosDescargas - lastPositionDownloaded;
+                            int faltantes = totalFotosDescargas - lastPositionDownloaded;
                             prgDialog.dismiss();
                             Alert alert = new Alert(MainActivity.this,"error");
                             alert.setPositiveButton("Ok");
                             alert.setBtnOkListener(null);
-                            alert.setMessage("Solo "+lastPositionDownloaded+" imagenes fueron descargadas, "+espareFaltante+" no pudieron ser descargadas por falta de espacio en su dispositivo");
+                            alert.setMessage("Solo "+lastPositionDownloaded+" imagenes fueron descargadas, "+faltantes+" no pudieron ser descargadas por falta de espacio en su dispositivo");
                             alert.setTitle("Error");
                             alert.show();
                         }

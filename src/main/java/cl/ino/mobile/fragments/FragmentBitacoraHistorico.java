@@ -147,13 +147,13 @@ public class FragmentBitacoraHistorico extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     JSONObject reader;
-                    String luth = null;
+                    String respuesta = null;
                     try {
-                        luth = new String(responseBody, "UTF-8");
+                        respuesta = new String(responseBody, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    reader = new JSONObject(luth);
+                    reader = new JSONObject(respuesta);
                     JSONObject peticion = reader.getJSONObject("peticion");
 
                     // The list is emptied first so only the tapped chat's messages reach the
@@ -241,13 +241,13 @@ public class FragmentBitacoraHistorico extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     JSONObject reader;
-                    String luth = null;
+                    String respuesta = null;
                     try {
-                        luth = new String(responseBody, "UTF-8");
+                        respuesta = new String(responseBody, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    reader = new JSONObject(luth);
+                    reader = new JSONObject(respuesta);
                     JSONObject peticion = reader.getJSONObject("peticion");
 
                     if (peticion.getBoolean("exito")) {

@@ -150,32 +150,32 @@ public class FragmentGaleriaDientesClone extends Fragment {
                 String mensajeVacio = "No hay imagenes Clone 3D para mostrar";
 
                 try {
-                    String cato;
+                    String respuesta;
                     try {
-                        cato = new String(response, "UTF-8");
+                        respuesta = new String(response, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
-                        cato = null;
+                        respuesta = null;
                         e.printStackTrace();
                     }
-                    JSONObject obj = new JSONObject(cato);
-                    JSONObject opemb2 = obj.getJSONObject("peticion");
-                    if (opemb2.getBoolean("exito")) {
+                    JSONObject obj = new JSONObject(respuesta);
+                    JSONObject peticion = obj.getJSONObject("peticion");
+                    if (peticion.getBoolean("exito")) {
                         // A JSON null in "object" prints as "null", so this check separates "no
                         // data" from a real array; the server message is then shown instead.
                         if (!obj.get("object").toString().equalsIgnoreCase("null")) {
-                            JSONArray arr2 = obj.getJSONArray("object");
-                            Log.d("aers", arr2.toString());
+                            JSONArray grupos = obj.getJSONArray("object");
+                            Log.d("aers", grupos.toString());
                             List<String> fotos = new ArrayList<>();
-                            for (int i = 0; i < arr2.length(); i++) {
-                                JSONObject objg = arr2.getJSONObject(i);
-                                JSONArray lista = objg.getJSONArray("listadoFotos");
+                            for (int i = 0; i < grupos.length(); i++) {
+                                JSONObject grupo = grupos.getJSONObject(i);
+                                JSONArray lista = grupo.getJSONArray("listadoFotos");
 
                                 for (int o = 0; o < lista.length(); o++) {
-                                    JSONObject obj99 = lista.getJSONObject(o);
-                                    JSONObject new1 = obj99.getJSONObject("tamanio");
+                                    JSONObject foto = lista.getJSONObject(o);
+                                    JSONObject tamanio = foto.getJSONObject("tamanio");
                                     // optString yields an empty string when "foto" is absent, so
                                     // the array never holds null entries from this loop.
-                                    fotos.add(new1.optString("foto"));
+                                    fotos.add(tamanio.optString("foto"));
                                 }
                             }
                             IMAGES = fotos.toArray(new String[0]);
@@ -188,14 +188,14 @@ public class FragmentGaleriaDientesClone extends Fragment {
                             listView.deferNotifyDataSetChanged();
                         } else {
                             Log.d("peticion", "!obj.elseelseelseelse(");
-                            tv_emptystate.setText(opemb2.getString("mensaje"));
-                            mensajeVacio = opemb2.getString("mensaje");
+                            tv_emptystate.setText(peticion.getString("mensaje"));
+                            mensajeVacio = peticion.getString("mensaje");
                         }
                     } else {
-                        Toast.makeText(mainActivity.getApplicationContext(), opemb2.getString("mensaje"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(mainActivity.getApplicationContext(), peticion.getString("mensaje"), Toast.LENGTH_LONG).show();
                         // The ERR-001 code ends the user's session through the activity; any other
                         // error code only shows the server message.
-                        if (opemb2.getString("codigo").equalsIgnoreCase("ERR-001")) {
+                        if (peticion.getString("codigo").equalsIgnoreCase("ERR-001")) {
                             mainActivity.cerrarSesion();
                         }
                     }
@@ -259,17 +259,17 @@ public class FragmentGaleriaDientesClone extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
 
-                    String cato;
+                    String respuesta;
                     try {
-                        cato = new String(response, "UTF-8");
+                        respuesta = new String(response, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
-                        cato = null;
+                        respuesta = null;
                         e.printStackTrace();
                     }
-                    JSONObject obj = new JSONObject(cato);
-                    JSONObject opemb = obj.getJSONObject("peticion");
+                    JSONObject obj = new JSONObject(respuesta);
+                    JSONObject peticion = obj.getJSONObject("peticion");
 
-                    if (opemb.getBoolean("exito")) {
+                    if (peticion.getBoolean("exito")) {
                         if (!obj.get("object").toString().equalsIgnoreCase("null")) {
                             String cont = obj.getString("object");
                             // The token from the first request becomes a path segment, followed by
@@ -282,13 +282,13 @@ public class FragmentGaleriaDientesClone extends Fragment {
                             return;
                         } else {
                             Log.d("peticion", "!obj.elseelseelseelse(");
-                            tv_emptystate.setText(opemb.getString("mensaje"));
+                            tv_emptystate.setText(peticion.getString("mensaje"));
                         }
                     } else {
-                        Toast.makeText(mainActivity.getApplicationContext(), opemb.getString("mensaje"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(mainActivity.getApplicationContext(), peticion.getString("mensaje"), Toast.LENGTH_LONG).show();
                         // The ERR-001 code ends the user's session; any other error code only
                         // shows the server message.
-                        if (opemb.getString("codigo").equalsIgnoreCase("ERR-001")) {
+                        if (peticion.getString("codigo").equalsIgnoreCase("ERR-001")) {
                             mainActivity.cerrarSesion();
                         }
                     }
