@@ -561,19 +561,19 @@ public class RegistrarUsuarioActivity extends AppCompatActivity implements TextW
     }
 
     /**
-     * The result comes back in onActivityResult with request code 777.
+     * The result comes back in onActivityResult with request code MainActivity.SIGN_IN_CODE.
      */
     private void signIn() {
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        startActivityForResult(signInIntent, 777);
+        startActivityForResult(signInIntent, MainActivity.SIGN_IN_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 777 is the request code used by signIn(). The other code is handed to callbackManager,
+        // SIGN_IN_CODE is the request code used by signIn(). The other code is handed to callbackManager,
         // which is created only when the tutor dialog is opened.
-        if (requestCode == 777) {
+        if (requestCode == MainActivity.SIGN_IN_CODE) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         } else if (requestCode == 64206) {
