@@ -79,10 +79,7 @@ public class Utility {
                 age--;
             }
 
-            Integer ageInt = new Integer(age);
-            String ageS = ageInt.toString();
-
-            return (ageInt);
+            return age;
         }
 
         public static String fechaAPalabras(Calendar fecha) {
