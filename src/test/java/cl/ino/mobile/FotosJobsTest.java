@@ -2,6 +2,7 @@ package cl.ino.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +215,16 @@ public class FotosJobsTest {
         String textos = Screens.texts(radiografias.getView());
         assertTrue(textos, textos.contains("Panorámica") && textos.contains("Periapicales"));
         assertEquals(18, celdas(activity, R.id.gr_galeria_videos));
+        // Back from a screen opened over the radiographs, then back from them.
+        Screens.open(activity, 90);
+        activity.onBackPressed();
+        Screens.settle();
+        assertEquals(radiografias, activity.getVisibleFragment());
+        activity.onBackPressed();
+        Screens.settle();
+        assertNotEquals(radiografias, activity.getVisibleFragment());
+        radiografias = tocar(activity, R.id.iv_radiografias);
+        dibujar(activity);
 
         tocarCelda(activity, R.id.gr_galeria_videos, 9);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

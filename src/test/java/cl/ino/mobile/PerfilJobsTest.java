@@ -202,6 +202,7 @@ public class PerfilJobsTest {
         assertEquals("Debe completar todos los campos.", cambiar(v, "", "nueva123", "nueva123", false));
         assertEquals("Clave no coincide con la actual.", cambiar(v, "otra123", "nueva123", "nueva123", false));
         assertEquals("No coincide la nueva contraseña.", cambiar(v, "clave123", "nueva123", "nueva124", false));
+        assertEquals("No coincide la nueva contraseña.", cambiar(v, "clave123", "Nueva123", "nueva123", false));
         assertEquals("La nueva contraseña debe tener al menos 6 caracteres", cambiar(v, "clave123", "abc", "abc", true));
         assertEquals("Contraseña actualizada correctamente", cambiar(v, "clave123", "nueva123", "nueva123", true));
 
@@ -374,6 +375,12 @@ public class PerfilJobsTest {
         assertTrue(Screens.dialog().contains("Diríjase al box 3."));
         recibir(push("Su presupuesto está listo.", null, new JSONObject().put("ficha", "1003")));
         assertTrue(Screens.dialog().contains("Notificación\nSu presupuesto está listo."));
+        // An achievement's push is a plain notice, and a box call after it is still a box call.
+        recibir(push("Ganaste un logro.", null, new JSONObject().put("accion", "LOGRO").put("ficha", "1003")));
+        assertTrue(Screens.dialog().contains("Notificación\nGanaste un logro."));
+        recibir(push("Diríjase al box 4.", null, new JSONObject().put("accion", "LLAMADO").put("ficha", "1003").put("idAgenda", "7001")));
+        String llamado = Screens.dialog();
+        assertTrue(llamado, llamado.contains("Diríjase al box 4.") && !llamado.contains("Notificación"));
 
         recibir(push("Conozca nuestra nueva sede", "https://pacientes.clinica.example/sede", new JSONObject()));
         Intent pagina = iniciada();

@@ -15,6 +15,7 @@ public class UtilityTest {
         assertFalse(Utility.validateRut("12345678-4"));
         assertFalse(Utility.validateRut("123456785"));
         assertFalse(Utility.validateRut("12345678-"));
+        assertFalse(Utility.validateRut("1234k678-5"));
     }
 
     @Test
