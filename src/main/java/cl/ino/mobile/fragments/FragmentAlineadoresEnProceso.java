@@ -290,15 +290,13 @@ public class FragmentAlineadoresEnProceso extends Fragment implements TextWatche
                                                                 // Only the tutelado whose ficha is the selected
                                                                 // patient is sent.
                                                                 if(tutor.getPacienteSeleccionado().equals(tutelado.getFicha())){
-                                                                    if(tutelado.getFicha().equals(tutor.getPacienteSeleccionado())){
-                                                                        tutelado.setDireccion(direccion);
-                                                                        tutelado.setTelefono(holder.telefono.getText().toString());
-                                                                        tutelado.setCodigoArea(codigoSeleccionado.getNombre());
-                                                                        StringEntity datos = new StringEntity(mapper.writeValueAsString(tutelado), "UTF-8");
-                                                                        String URL = Default.URL_SETMISDATOS + "app=YOUR_APP_ID&os=ANDROID&version=3.9.4&token=" + preferences.getString("token", "");
-                                                                        invocarWSActualizarDatos(datos, URL);
-                                                                        return;
-                                                                    }
+                                                                    tutelado.setDireccion(direccion);
+                                                                    tutelado.setTelefono(holder.telefono.getText().toString());
+                                                                    tutelado.setCodigoArea(codigoSeleccionado.getNombre());
+                                                                    StringEntity datos = new StringEntity(mapper.writeValueAsString(tutelado), "UTF-8");
+                                                                    String URL = Default.URL_SETMISDATOS + "app=YOUR_APP_ID&os=ANDROID&version=3.9.4&token=" + preferences.getString("token", "");
+                                                                    invocarWSActualizarDatos(datos, URL);
+                                                                    return;
                                                                 }
                                                             }
                                                         }
@@ -324,15 +322,13 @@ public class FragmentAlineadoresEnProceso extends Fragment implements TextWatche
                                                 tutor = mapper.readValue(usuario, TutorPaciente.class);
                                                 for(Paciente tutelado : tutor.getTutelados()){
                                                     if(tutor.getPacienteSeleccionado().equals(tutelado.getFicha())){
-                                                        if(tutelado.getFicha().equals(tutor.getPacienteSeleccionado())){
-                                                            tutelado.setTelefono(holder.telefono.getText().toString());
-                                                            tutelado.setDireccion(direccion);
-                                                            tutelado.setCodigoArea(codigoSeleccionado.getNombre());
-                                                            StringEntity datos = new StringEntity(mapper.writeValueAsString(tutelado), "UTF-8");
-                                                            String URL = Default.URL_SETMISDATOS + "app=YOUR_APP_ID&os=ANDROID&version=3.9.4&token=" + preferences.getString("token", "");
-                                                            invocarWSActualizarDatos(datos, URL);
-                                                            return;
-                                                        }
+                                                        tutelado.setTelefono(holder.telefono.getText().toString());
+                                                        tutelado.setDireccion(direccion);
+                                                        tutelado.setCodigoArea(codigoSeleccionado.getNombre());
+                                                        StringEntity datos = new StringEntity(mapper.writeValueAsString(tutelado), "UTF-8");
+                                                        String URL = Default.URL_SETMISDATOS + "app=YOUR_APP_ID&os=ANDROID&version=3.9.4&token=" + preferences.getString("token", "");
+                                                        invocarWSActualizarDatos(datos, URL);
+                                                        return;
                                                     }
                                                 }
                                             }
