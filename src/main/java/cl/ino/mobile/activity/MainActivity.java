@@ -889,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements
                 actualizarUsuarioLogueado(pacienteMapper.getNombres() + " " + pacienteMapper.getApellidoPaterno());
                 // The patient selector is shown only for a Paciente with at least one tutelado.
                 if (pacienteMapper.getTutelados() != null && pacienteMapper.getTutelados().size() != 0) {
-                    String ficha = pacienteMapper.getPacienteSeleccionado();
+                    String ficha = fichaSeleccionada(pacienteMapper.getPacienteSeleccionado(), pacienteMapper.getTutelados());
                     String nombrePaciente = "";
                     String apellidoPaterno = "";
                     // When the account holder is selected, only the label changes. The preferences
@@ -900,12 +900,8 @@ public class MainActivity extends AppCompatActivity implements
                     } else {
                         outerloop:
                         for (Paciente p : pacienteMapper.getTutelados()) {
-                            // With no stored selection, the first tutelado is used. If no ficha
-                            // matches, the names stay empty and the preferences are left as they
-                            // were.
-                            if (ficha == null) {
-                                ficha = pacienteMapper.getTutelados().get(0).getFicha();
-                            }
+                            // If no ficha matches, the names stay empty and the preferences are
+                            // left as they were.
                             if (p.getFicha().equals(ficha)) {
                                 nombrePaciente = p.getNombres();
                                 apellidoPaterno = p.getApellidoPaterno();
@@ -952,14 +948,11 @@ public class MainActivity extends AppCompatActivity implements
             } else if (tipo.equals("Tutor")) {
                 tutorMapper = objectMapper.readValue(usuario, TutorPaciente.class);
                 actualizarUsuarioLogueado(tutorMapper.getNombres() + " " + tutorMapper.getApellidoPaterno());
-                String ficha = tutorMapper.getPacienteSeleccionado();
+                String ficha = fichaSeleccionada(tutorMapper.getPacienteSeleccionado(), tutorMapper.getTutelados());
                 String nombrePaciente = "";
                 String apellidoPaterno = "";
                 outerloop:
                 for (Paciente p : tutorMapper.getTutelados()) {
-                    if (ficha == null) {
-                        ficha = tutorMapper.getTutelados().get(0).getFicha();
-                    }
                     if (p.getFicha().equals(ficha)) {
                         nombrePaciente = p.getNombres();
                         apellidoPaterno = p.getApellidoPaterno();
@@ -1129,10 +1122,7 @@ public class MainActivity extends AppCompatActivity implements
                 mapperPaciente = objectMapper.readValue(usuario, Paciente.class);
                 if (mapperPaciente.getTutelados() != null) {
                     if (mapperPaciente.getTutelados().size() > 0) {
-                        String seleccionado = mapperPaciente.getPacienteSeleccionado();
-                        if (seleccionado == null) {
-                            seleccionado = mapperPaciente.getTutelados().get(0).getFicha();
-                        }
+                        String seleccionado = fichaSeleccionada(mapperPaciente.getPacienteSeleccionado(), mapperPaciente.getTutelados());
                         if (seleccionado.equals(mapperPaciente.getFicha())) {
                             mapperPaciente.setEmail(correo);
                             StringEntity entity = new StringEntity(objectMapper.writeValueAsString(mapperPaciente), "UTF-8");
@@ -1164,12 +1154,9 @@ public class MainActivity extends AppCompatActivity implements
                 }
             } else if (tipo.equals("Tutor")) {
                 mapperTutor = objectMapper.readValue(usuario, TutorPaciente.class);
-                String seleccionado = mapperTutor.getPacienteSeleccionado();
-                if (seleccionado == null) {
-                    seleccionado = mapperTutor.getTutelados().get(0).getFicha();
-                }
+                String seleccionado = fichaSeleccionada(mapperTutor.getPacienteSeleccionado(), mapperTutor.getTutelados());
                 for (Paciente p : mapperTutor.getTutelados()) {
-                    if (seleccionado.equals(p.getFicha())) {
+                    if (p.getFicha().equals(seleccionado)) {
                         p.setEmail(correo);
                         StringEntity entity = new StringEntity(objectMapper.writeValueAsString(p), "UTF-8");
                         String setDatosC = Default.URL_SETMISDATOS + "app=INOORTODONCIA&os=ANDROID&version=3.9.4&token=" + preferences.getString("token", "");
@@ -1183,6 +1170,14 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
+
+    /**
+     * The stored selection, or the first tutelado's ficha when none is stored (null without
+     * tutelados).
+     */
+    private static String fichaSeleccionada(String seleccionada, List<Paciente> tutelados) {
+        return seleccionada == null && !tutelados.isEmpty() ? tutelados.get(0).getFicha() : seleccionada;
+    }
 
     private RequestParams params = new RequestParams();
     private String rutLogin;
