@@ -149,6 +149,7 @@ public class FragmentGaleria3D extends Fragment {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					String mensajeVacio = "No hay imagenes intraoral para mostrar";
 					String response = null;
 					try {
 						response = new String(responseBody, "UTF-8");
@@ -165,11 +166,7 @@ public class FragmentGaleria3D extends Fragment {
 							// An empty JSON object means the call succeeded but there is nothing
 							// to list, so only the server message is shown.
 							if (obj.get("object").toString().equalsIgnoreCase("{}")) {
-								tv_emptystate.setVisibility(View.VISIBLE);
-								iv_emptystate.setVisibility(View.VISIBLE);
-								pb_cargando.setVisibility(View.INVISIBLE);
-								tv_emptystate.setText(peticion.getString("mensaje"));
-								return;
+								mensajeVacio = peticion.getString("mensaje");
 							}else {
 								// A JSON null renders as the text "null" through toString, hence
 								// the string comparison.
@@ -199,7 +196,7 @@ public class FragmentGaleria3D extends Fragment {
 								}
 								else {
 									Log.d("peticion", "!obj.elseelseelseelse(");
-									tv_emptystate.setText(peticion.getString("mensaje"));
+									mensajeVacio = peticion.getString("mensaje");
 								}
 							}
 						}else {
@@ -214,13 +211,13 @@ public class FragmentGaleria3D extends Fragment {
 						e.printStackTrace();
 					}
 
-					// Reached after every success path except an empty object, including a parse failure. If nothing
+					// Reached after every success path, including a parse failure. If nothing
 					// reached the grid, the loading state becomes the empty state.
 					if(listView.getCount()==0){
 						tv_emptystate.setVisibility(View.VISIBLE);
 						iv_emptystate.setVisibility(View.VISIBLE);
 						pb_cargando.setVisibility(View.INVISIBLE);
-						tv_emptystate.setText("No hay imagenes intraoral para mostrar");
+						tv_emptystate.setText(mensajeVacio);
 					}
 
 				}
@@ -271,6 +268,7 @@ public class FragmentGaleria3D extends Fragment {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					String mensajeVacio = "No hay imagenes 3D para mostrar";
 					String response = null;
 					try {
 						response = new String(responseBody, "UTF-8");
@@ -300,7 +298,7 @@ public class FragmentGaleria3D extends Fragment {
 							}
 							else {
 								Log.d("peticion", "!obj.elseelseelseelse(");
-								tv_emptystate.setText(peticion.getString("mensaje"));
+								mensajeVacio = peticion.getString("mensaje");
 							}
 						}else {
 							Toast.makeText(mainActivity.getApplicationContext(), peticion.getString("mensaje"), Toast.LENGTH_LONG).show();
@@ -318,7 +316,7 @@ public class FragmentGaleria3D extends Fragment {
 						tv_emptystate.setVisibility(View.VISIBLE);
 						iv_emptystate.setVisibility(View.VISIBLE);
 						pb_cargando.setVisibility(View.INVISIBLE);
-						tv_emptystate.setText("No hay imagenes 3D para mostrar");
+						tv_emptystate.setText(mensajeVacio);
 					}
 
 				}

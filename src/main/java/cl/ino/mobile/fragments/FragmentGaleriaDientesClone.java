@@ -188,7 +188,6 @@ public class FragmentGaleriaDientesClone extends Fragment {
                             listView.deferNotifyDataSetChanged();
                         } else {
                             Log.d("peticion", "!obj.elseelseelseelse(");
-                            tv_emptystate.setText(peticion.getString("mensaje"));
                             mensajeVacio = peticion.getString("mensaje");
                         }
                     } else {
@@ -257,6 +256,7 @@ public class FragmentGaleriaDientesClone extends Fragment {
         httpClient.get(Default.URL_TOKEN_FOTOS, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                String mensajeVacio = "No hay imagenes 3D para mostrar";
                 try {
 
                     String respuesta;
@@ -282,7 +282,7 @@ public class FragmentGaleriaDientesClone extends Fragment {
                             return;
                         } else {
                             Log.d("peticion", "!obj.elseelseelseelse(");
-                            tv_emptystate.setText(peticion.getString("mensaje"));
+                            mensajeVacio = peticion.getString("mensaje");
                         }
                     } else {
                         Toast.makeText(mainActivity.getApplicationContext(), peticion.getString("mensaje"), Toast.LENGTH_LONG).show();
@@ -305,7 +305,7 @@ public class FragmentGaleriaDientesClone extends Fragment {
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay imagenes 3D para mostrar");
+                    tv_emptystate.setText(mensajeVacio);
                 }
 
 

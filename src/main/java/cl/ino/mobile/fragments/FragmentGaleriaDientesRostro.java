@@ -174,6 +174,7 @@ public class FragmentGaleriaDientesRostro extends Fragment{
         client.get(URL, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] response) {
+                String mensajeVacio = "No hay imagenes Rostro 3D para mostrar";
                 JSONObject obj = null;
                 try {
                     String jsonString = null;
@@ -220,10 +221,7 @@ public class FragmentGaleriaDientesRostro extends Fragment{
 
                         } else {
                             Log.d("peticion", "!obj.elseelseelseelse(");
-                            tv_emptystate.setText(json.getString("mensaje"));
-                            iv_emptystate.setVisibility(View.VISIBLE);
-                            pb_cargando.setVisibility(View.INVISIBLE);
-                            return;
+                            mensajeVacio = json.getString("mensaje");
                         }
                     }else {
                         Toast.makeText(mainActivity.getApplicationContext(), json.getString("mensaje"), Toast.LENGTH_LONG).show();
@@ -237,14 +235,13 @@ public class FragmentGaleriaDientesRostro extends Fragment{
                     e.printStackTrace();
                 }
 
-                // Runs after every successful response, except when the else branch above shows
-                // the server's "mensaje", and after a parse error. While the grid is still empty it
-                // replaces the text with the no-images text.
+                // Runs after every successful response and after a parse error. While the grid is
+                // still empty it shows the server's "mensaje" kept above, else the no-images text.
                 if(listView.getCount() == 0){
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay imagenes Rostro 3D para mostrar");
+                    tv_emptystate.setText(mensajeVacio);
                 }
             }
             @Override
@@ -294,6 +291,7 @@ public class FragmentGaleriaDientesRostro extends Fragment{
         client.get(Default.URL_TOKEN_FOTOS, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] response) {
+                String mensajeVacio = "No hay imagenes 3D para mostrar";
                 JSONObject obj = null;
                 try {
                     String jsonString = null;
@@ -318,7 +316,7 @@ public class FragmentGaleriaDientesRostro extends Fragment{
 
                         } else {
                             Log.d("peticion", "!obj.elseelseelseelse(");
-                            tv_emptystate.setText(json.getString("mensaje"));
+                            mensajeVacio = json.getString("mensaje");
                         }
                     }else {
                         Toast.makeText(mainActivity.getApplicationContext(), json.getString("mensaje"), Toast.LENGTH_LONG).show();
@@ -339,7 +337,7 @@ public class FragmentGaleriaDientesRostro extends Fragment{
                     pb_cargando.setVisibility(View.INVISIBLE);
                     // This text differs from the one in invocar, so the message shows which step
                     // left the grid empty.
-                    tv_emptystate.setText("No hay imagenes 3D para mostrar");
+                    tv_emptystate.setText(mensajeVacio);
                 }
             }
             @Override

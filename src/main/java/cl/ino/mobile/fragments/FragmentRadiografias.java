@@ -304,6 +304,7 @@ public class FragmentRadiografias extends Fragment implements GaleriaRadiografia
         client.get(Default.URL_TOKEN_FOTOS, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String mensajeVacio = "No hay radiografias para mostrar";
                 try {
                     String str = null;
                     try {
@@ -332,7 +333,7 @@ public class FragmentRadiografias extends Fragment implements GaleriaRadiografia
                         }
                         else{
                             Log.d("peticion","!obj.elseelseelseelse(");
-                            tv_emptystate.setText(obj.getString("mensaje"));
+                            mensajeVacio = obj.getString("mensaje");
                         }
                     } else {
                         Toast.makeText(mainActivity.getApplicationContext(), obj.getString("mensaje"), Toast.LENGTH_LONG).show();
@@ -352,7 +353,7 @@ public class FragmentRadiografias extends Fragment implements GaleriaRadiografia
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay radiografias para mostrar");
+                    tv_emptystate.setText(mensajeVacio);
                 }
             }
 
@@ -397,6 +398,7 @@ public class FragmentRadiografias extends Fragment implements GaleriaRadiografia
         client.get(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String mensajeVacio = "No hay radiografias para mostrar";
                 try {
                     String str = null;
                     try {
@@ -564,11 +566,7 @@ public class FragmentRadiografias extends Fragment implements GaleriaRadiografia
                         }
 
                         else{
-                            tv_emptystate.setText(obj.getString("mensaje"));
-                            tv_emptystate.setVisibility(View.VISIBLE);
-                            iv_emptystate.setVisibility(View.VISIBLE);
-                            pb_cargando.setVisibility(View.INVISIBLE);
-                            return;
+                            mensajeVacio = obj.getString("mensaje");
                         }
 
                     } else {
@@ -587,7 +585,7 @@ public class FragmentRadiografias extends Fragment implements GaleriaRadiografia
                     tv_emptystate.setVisibility(View.VISIBLE);
                     iv_emptystate.setVisibility(View.VISIBLE);
                     pb_cargando.setVisibility(View.INVISIBLE);
-                    tv_emptystate.setText("No hay radiografias para mostrar");
+                    tv_emptystate.setText(mensajeVacio);
                 }
             }
 
