@@ -87,19 +87,7 @@ public class FragmentComoLlegar extends Fragment {
 
         } else {
 
-                final Alert mAlert = new Alert(getContext(), "error");
-                mAlert.setTitle("Lo sentimos");
-                mAlert.setMessage("El dispositivo no es compatible con esta sección");
-                mAlert.setPositiveButton("Ok");
-                mAlert.setBtnOkListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        mAlert.dismiss();
-                        mainActivity.openFragment(60);
-
-                    }
-                });
-                mAlert.show();
+                avisarYVolver("El dispositivo no es compatible con esta sección");
         }
 
         mainActivity.getSupportActionBar().setTitle(R.string.titulo_como_llegar);
@@ -132,18 +120,7 @@ public class FragmentComoLlegar extends Fragment {
         }
 
         if(!hayUbicacion){
-            final Alert mAlert = new Alert(getContext(), "error");
-            mAlert.setTitle("Lo sentimos");
-            mAlert.setMessage("No fue posible obtener su ubicación actual, inténtelo nuevamente.");
-            mAlert.setPositiveButton("Ok");
-            mAlert.setBtnOkListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    mAlert.dismiss();
-                    mainActivity.openFragment(60);
-                }
-            });
-            mAlert.show();
+            avisarYVolver("No fue posible obtener su ubicación actual, inténtelo nuevamente.");
             return;
         }
 
@@ -169,9 +146,14 @@ public class FragmentComoLlegar extends Fragment {
     }
 
     private void mostrarMsjPermiso() {
+        avisarYVolver("El acceso a la geolocalización es necesario para esta sección, porfavor habilítelo.");
+    }
+
+    /** An error alert with the message; its Ok goes back to the clinic screen (code 60). */
+    private void avisarYVolver(String mensaje) {
         final Alert mAlert = new Alert(getContext(), "error");
         mAlert.setTitle("Lo sentimos");
-        mAlert.setMessage("El acceso a la geolocalización es necesario para esta sección, porfavor habilítelo.");
+        mAlert.setMessage(mensaje);
         mAlert.setPositiveButton("Ok");
         mAlert.setBtnOkListener(new View.OnClickListener() {
             @Override
@@ -209,19 +191,7 @@ public class FragmentComoLlegar extends Fragment {
                             inicializarMapa();
                         }
                     } else {
-                        final Alert mAlert = new Alert(getContext(), "error");
-                        mAlert.setTitle("Lo sentimos");
-                        mAlert.setMessage("El dispositivo no es compatible con esta sección");
-                        mAlert.setPositiveButton("Ok");
-                        mAlert.setBtnOkListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                mAlert.dismiss();
-                                mainActivity.openFragment(60);
-
-                            }
-                        });
-                        mAlert.show();
+                        avisarYVolver("El dispositivo no es compatible con esta sección");
                     }
                 }else{
                     mostrarMsjPermiso();
