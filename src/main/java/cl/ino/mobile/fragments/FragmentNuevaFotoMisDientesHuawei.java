@@ -735,34 +735,12 @@ public class FragmentNuevaFotoMisDientesHuawei extends Fragment implements Surfa
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
-                                    prgDialog.dismiss();
-                                    AlertDialog alertDialog = new AlertDialog.Builder(mainActivity).create();
-                                    alertDialog.setTitle("Error");
-                                    alertDialog.setMessage("Ocurrio un error inesperado, porfavor intente nuevamente");
-                                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
-                                            new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    dialog.dismiss();
-                                                    mainActivity.getSupportFragmentManager().popBackStack();
-                                                }
-                                            });
-                                    alertDialog.show();
+                                    mostrarErrorInesperado();
                                 }
                             });
                 }
                 catch(Exception e){
-                    prgDialog.dismiss();
-                    AlertDialog alertDialog = new AlertDialog.Builder(mainActivity).create();
-                    alertDialog.setTitle("Error");
-                    alertDialog.setMessage("Ocurrio un error inesperado, porfavor intente nuevamente");
-                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
-                            new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                    mainActivity.getSupportFragmentManager().popBackStack();
-                                }
-                            });
-                    alertDialog.show();
+                    mostrarErrorInesperado();
                 }
 
 
@@ -815,6 +793,22 @@ public class FragmentNuevaFotoMisDientesHuawei extends Fragment implements Surfa
         matrix.postRotate(degree);
         Bitmap bmp = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(),matrix, true);
         return bmp;
+    }
+
+    /** Closes the progress dialog and tells of the error; its OK goes back to the previous screen. */
+    private void mostrarErrorInesperado() {
+        prgDialog.dismiss();
+        AlertDialog alertDialog = new AlertDialog.Builder(mainActivity).create();
+        alertDialog.setTitle("Error");
+        alertDialog.setMessage("Ocurrio un error inesperado, porfavor intente nuevamente");
+        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        mainActivity.getSupportFragmentManager().popBackStack();
+                    }
+                });
+        alertDialog.show();
     }
 
     public void invocarWSFoto(StringEntity entity, String servicio){
