@@ -420,19 +420,13 @@ public class FragmentGaleriaMisDientes extends Fragment {
                         // enforces the minimum.
                         btn_visualizar.setVisibility(View.VISIBLE);
                         if(listView.getCount() == 0){
-                            tv_emptystate.setVisibility(View.VISIBLE);
-                            iv_emptystate.setVisibility(View.VISIBLE);
-                            pb_cargando.setVisibility(View.INVISIBLE);
-                            tv_emptystate.setText("No hay fotos para mostrar");
+                            mostrarSinFotos();
                         }
                     } else {
                         // A non-OK code keeps whatever photos the grid already shows and only
                         // shows the empty state if it has none.
                         if(listView.getCount() == 0){
-                            tv_emptystate.setVisibility(View.VISIBLE);
-                            iv_emptystate.setVisibility(View.VISIBLE);
-                            pb_cargando.setVisibility(View.INVISIBLE);
-                            tv_emptystate.setText("No hay fotos para mostrar");
+                            mostrarSinFotos();
                             btn_visualizar.setVisibility(View.GONE);
                         }else{
                             btn_visualizar.setVisibility(View.VISIBLE);
@@ -445,10 +439,7 @@ public class FragmentGaleriaMisDientes extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if(listView.getCount() == 0){
-                        tv_emptystate.setVisibility(View.VISIBLE);
-                        iv_emptystate.setVisibility(View.VISIBLE);
-                        pb_cargando.setVisibility(View.INVISIBLE);
-                        tv_emptystate.setText("No hay fotos para mostrar");
+                        mostrarSinFotos();
                         btn_visualizar.setVisibility(View.GONE);
                     }
                 }
@@ -472,5 +463,13 @@ public class FragmentGaleriaMisDientes extends Fragment {
                 }
             }
         });
+    }
+
+    /** The empty state with its "no photos" text, in place of the loading spinner. */
+    private void mostrarSinFotos() {
+        tv_emptystate.setVisibility(View.VISIBLE);
+        iv_emptystate.setVisibility(View.VISIBLE);
+        pb_cargando.setVisibility(View.INVISIBLE);
+        tv_emptystate.setText("No hay fotos para mostrar");
     }
 }
