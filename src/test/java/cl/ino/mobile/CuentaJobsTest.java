@@ -38,6 +38,8 @@ public class CuentaJobsTest {
         MainActivity activity = Screens.login("11111111-1", "clave123");
         Screens.elegir(activity, 1);  // herself, after her ward
         Screens.open(activity, 50);
+        // The screen's own unit list and the balance of its first unit.
+        assertEquals("$90.000", otraUnidad(activity.getVisibleFragment().getView(), 0, "ORTODONCIA"));
         View trat = tab(activity, FragmentTratamientos.class);
         assertTrue(Screens.dialog().contains("Pago de tratamientos"));
         ShadowDialog.getLatestDialog().findViewById(R.id.boton_ok).performClick();
@@ -82,10 +84,14 @@ public class CuentaJobsTest {
 
     /** Picks ODONTOLOGÍA GENERAL in a tab's unit spinner; the balance it then shows. */
     private static String otraUnidad(View tab) throws Exception {
+        return otraUnidad(tab, 1, "ODONTOLOGÍA GENERAL");
+    }
+
+    private static String otraUnidad(View tab, int posicion, String unidad) throws Exception {
         Spinner unidades = tab.findViewById(R.id.spinnerUnidad);
-        unidades.setSelection(1);
+        unidades.setSelection(posicion);
         Screens.settle();
-        assertEquals("ODONTOLOGÍA GENERAL", unidades.getSelectedItem().toString());
+        assertEquals(unidad, unidades.getSelectedItem().toString());
         return ((TextView) tab.findViewById(R.id.textViewSaldoActual)).getText().toString();
     }
 

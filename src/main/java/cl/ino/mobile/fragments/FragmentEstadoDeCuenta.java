@@ -121,6 +121,7 @@ public class FragmentEstadoDeCuenta extends Fragment implements AdapterView.OnIt
             tab_opcion = rootView.findViewById(R.id.tabpresupuesto);
 
             tv_saldo = rootView.findViewById(R.id.textViewSaldoActual);
+            unidadesSpinner = rootView.findViewById(R.id.spinnerUnidad);
 
             viewFragment = rootView.findViewById(R.id.viewpager_presupuesto);
 
@@ -213,6 +214,13 @@ public class FragmentEstadoDeCuenta extends Fragment implements AdapterView.OnIt
         // the same spinner position.
         nombres = new ArrayList<>();
         codigos = new ArrayList<>();
+
+        spinnerAdapter = new ArrayAdapter(mainActivity.getApplicationContext(), R.layout.item_spinner, nombres);
+        spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        unidadesSpinner.setAdapter(spinnerAdapter);
+        unidadesSpinner.setOnItemSelectedListener(this);
+
+        invocarWSUnidades(paramsUnidades);
     }
 
     public void invocarWSUnidades(RequestParams paramsUnidades){
@@ -253,6 +261,7 @@ public class FragmentEstadoDeCuenta extends Fragment implements AdapterView.OnIt
                                 nombres.add(paciente.optString("nombreUnidad"));
                                 codigos.add(paciente.optString("codigoUnidad"));
                             }
+                            spinnerAdapter.notifyDataSetChanged();
                             // An empty array ends here, before the spinner is touched.
                             if(codigos.size() == 0){
                                 Toast.makeText(mainActivity.getApplicationContext(), "Sin unidades", Toast.LENGTH_LONG).show();
