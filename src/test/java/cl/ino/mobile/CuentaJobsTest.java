@@ -20,9 +20,8 @@ import cl.ino.mobile.fragments.FragmentBoletas;
 import cl.ino.mobile.fragments.FragmentTratamientos;
 import cl.ino.mobile.host.HostRunner;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +76,13 @@ public class CuentaJobsTest {
         Intent boleta = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, boleta.getAction());
         assertEquals("application/pdf", boleta.getType());
-        String pdf = new String(Files.readAllBytes(Paths.get(boleta.getData().getPath())), StandardCharsets.ISO_8859_1);
+        // A viewer reads it through the app's content URI, with read permission granted.
+        assertEquals("content", boleta.getData().getScheme());
+        assertTrue((boleta.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        String pdf;
+        try (InputStream in = activity.getContentResolver().openInputStream(boleta.getData())) {
+            pdf = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
         assertTrue(pdf.startsWith("%PDF-") && pdf.contains("46210") && pdf.endsWith("%%EOF\n"));
         assertEquals("$25.000", otraUnidad(boletas));
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import cl.ino.mobile.R;
 import cl.ino.mobile.model.Pagos;
@@ -133,10 +134,10 @@ public class BoletasAdapter extends BaseAdapter{
                                 os.close();
                             }
 
-                            Uri pdfPath = Uri.fromFile(dwnPdf);
+                            Uri pdfPath = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", dwnPdf);
                             Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                             pdfIntent.setDataAndType(pdfPath, "application/pdf");
-                            pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                             // A missing PDF viewer only shows a toast. Any other failure while
                             // writing or opening shows a generic toast from the outer catch.

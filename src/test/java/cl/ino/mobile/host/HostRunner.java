@@ -4,7 +4,11 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
@@ -16,7 +20,7 @@ import org.robolectric.TestLifecycle;
 /**
  * Runs the app as Android does: besides what Robolectric does, it starts the content providers that
  * the manifest declares (a device starts them with the process), as the libraries' own
- * initialisation (Facebook's) relies on.
+ * initialisation (Facebook's) relies on, and FileProvider's roots are read anew in each test.
  */
 public class HostRunner extends RobolectricTestRunner {
 
@@ -38,8 +42,12 @@ public class HostRunner extends RobolectricTestRunner {
                 ProviderInfo[] providers = RuntimeEnvironment.getApplication().getPackageManager()
                         .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS).providers;
                 for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers) {
-                    Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(p.name), p.authority);
+                    Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(p.name)).create(p);
                 }
+                // Each test is a fresh process: FileProvider reads its roots again, for this test's folders.
+                Field raices = FileProvider.class.getDeclaredField("sCache");
+                raices.setAccessible(true);
+                ((Map<?, ?>) raices.get(null)).clear();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
