@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
 
@@ -153,6 +154,13 @@ public class CitasJobsTest {
         fila(a, R.id.ListViewCitas, "17:30").findViewById(R.id.registrarIngreso).performClick();
         aceptar();
         assertEquals("FragmentRegistrarIngreso", pantallaActual(a).getClass().getSimpleName());
+        // Left before the 5 s check: it neither asks nor registers behind the next screen.
+        Screens.open(a, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(Screens.dialog().contains(getString(R.string.msg_confirmar_gps)));
+        Screens.open(a, 30);
+        fila(a, R.id.ListViewCitas, "17:30").findViewById(R.id.registrarIngreso).performClick();
+        aceptar();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(Screens.dialog(), Screens.dialog().contains(getString(R.string.msg_confirmar_gps)));
         aceptar();
@@ -178,15 +186,28 @@ public class CitasJobsTest {
         fila(a, R.id.listViewResumen, "17:30").findViewById(R.id.registrarIngreso).performClick();
         aceptar();
         Screens.settle();
+        BeaconConsumer ingreso = (BeaconConsumer) pantallaActual(a);
         beacons(a, "1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Screens.settle();
         assertTrue(Screens.dialog(), Screens.dialog().contains("Ingreso exitoso!") && Screens.dialog().contains("piso 1"));
+        aceptar();
+        assertFalse(BeaconManager.getInstanceForApplication(a).isBound(ingreso));  // the scan ends with the screen
     }
 
     @Test
     public void checkInRefusedAwayFromTheClinicOrOnAnotherDay() throws Exception {
         MainActivity a = entrar("44444444-4");
+        // Permissions given, but the device knows no location yet.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        Screens.open(a, 30);
+        fila(a, R.id.ListViewCitas, "17:30").findViewById(R.id.registrarIngreso).performClick();
+        aceptar();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        aceptar();
+        assertTrue(texts(a), texts(a).contains("No se pudo validar el ingreso"));
+
         enLaClinica(-33.4489, -70.6693);
         Screens.open(a, 30);
         fila(a, R.id.ListViewCitas, "17:30").findViewById(R.id.registrarIngreso).performClick();
@@ -203,6 +224,15 @@ public class CitasJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         aceptar();
         assertTrue(Screens.dialog(), Screens.dialog().contains("Solo puede registrar su ingreso el día de su cita"));
+        aceptar();
+
+        // Left while the check-in is being sent: its answer does not reach the closed screen.
+        fila(a, R.id.listViewResumen, "10:00").findViewById(R.id.registrarIngreso).performClick();
+        aceptar();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ShadowDialog.getLatestDialog().findViewById(R.id.boton_ok).performClick();
+        Screens.open(a, 30);
+        assertEquals("FragmentMisCitas", pantallaActual(a).getClass().getSimpleName());
     }
 
     @Test

@@ -188,8 +188,8 @@ public class FragmentRegistrarIngreso extends Fragment implements  BeaconConsume
             @Override
             public void run() {
                 // When onCreate had to ask for permissions, this does nothing. Validation is then
-                // scheduled from onRequestPermissionsResult instead.
-                if(tienePermisos){
+                // scheduled from onRequestPermissionsResult instead. Nor once the user has left.
+                if(tienePermisos && getView() != null){
                     validaDatos();
                 }
             }
@@ -316,7 +316,9 @@ public class FragmentRegistrarIngreso extends Fragment implements  BeaconConsume
                     handlerTiempo.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            validaDatos();
+                            if (getView() != null) {
+                                validaDatos();
+                            }
                         }
                     },3000);
                 }else{
@@ -342,6 +344,13 @@ public class FragmentRegistrarIngreso extends Fragment implements  BeaconConsume
         ubicacion.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
+                // No last known location: nothing to send.
+                if (location == null) {
+                    pb_cargando.setVisibility(View.INVISIBLE);
+                    iv_icono.setImageResource(R.drawable.ic_es_notificaciones);
+                    tv_mensaje.setText("No se pudo validar el ingreso");
+                    return;
+                }
 
                 try {
                     JSONObject json = new JSONObject(objetoJson);
@@ -447,6 +456,9 @@ public class FragmentRegistrarIngreso extends Fragment implements  BeaconConsume
 
             @Override
             public void onSuccess(int status, Header[] headers, byte[] body) {
+                if (getContext() == null) {
+                    return;
+                }
                 Log.d("aers", String.valueOf(status));
 
                 pb_cargando.setVisibility(View.INVISIBLE);
@@ -600,6 +612,9 @@ public class FragmentRegistrarIngreso extends Fragment implements  BeaconConsume
     @Override
     public void onDetach() {
         super.onDetach();
+        if (beaconManagerAlt != null) {
+            beaconManagerAlt.unbind(this);
+        }
     }
 
 }
