@@ -1,6 +1,7 @@
 package cl.ino.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 
 import cl.ino.mobile.activity.CameraActivity;
 import cl.ino.mobile.activity.MainActivity;
+import cl.ino.mobile.fragments.Fragment3dTeleortodoncia;
 import cl.ino.mobile.fragments.FragmentAlineadoresEnProceso;
 import cl.ino.mobile.fragments.FragmentAlineadoresTerminados;
 import cl.ino.mobile.fragments.FragmentBitacora;
@@ -79,6 +81,9 @@ public class TeleortodonciaJobsTest {
         ListView solicitudes = list(preguntas, R.id.listaSolicitudes);
         assertEquals(3, solicitudes.getCount());
         assertEquals("¿Puedo usar enjuague bucal?", ((Solicitud) solicitudes.getItemAtPosition(0)).getDescripcion());
+
+        tab(tabs, 4);  // after the questions tab the pages stay this screen's own
+        assertEquals(a.getVisibleFragment().getChildFragmentManager(), find(a, Fragment3dTeleortodoncia.class).getParentFragmentManager());
     }
 
     @Test
@@ -101,6 +106,12 @@ public class TeleortodonciaJobsTest {
         a.onBackPressed();
         Screens.settle();
         assertEquals("FragmentPacienteTeleortodoncia", a.getVisibleFragment().getClass().getSimpleName());
+
+        a.openFragment(2002);
+        a.getSupportFragmentManager().executePendingTransactions();  // it loads again
+        a.recreate();  // and the device turns before the reply: the old screen's reply is dropped
+        Screens.settle();
+        assertFalse(Screens.dialog().contains("Cargando..."));
     }
 
     @Test

@@ -119,6 +119,10 @@ public class FragmentPacienteTeleortodoncia extends Fragment {
         client.get(Default.URL_GET_ES_PACIENTE_TO+ficha,rp,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                if (getContext() == null) {
+                    prgDialog.dismiss();
+                    return;
+                }
                 try {
                     // If decoding fails, response stays null and is still handed to the JSON
                     // parser.
@@ -180,12 +184,11 @@ public class FragmentPacienteTeleortodoncia extends Fragment {
 
                                 @Override
                                 public void onTabUnselected(TabLayout.Tab tab) {
-                                    // Leaving tab 3 ("Preguntas") replaces the adapter. Note it is
-                                    // built with the activity's fragment manager, not the child
-                                    // manager used at first.
+                                    // Leaving tab 3 ("Preguntas") replaces the adapter, on the
+                                    // same child manager as the first one.
                                     if (tab.getPosition() == 3) {
                                         pagerAdapter = null;
-                                        pagerAdapter = new PagerAdapter(mainActivity.getSupportFragmentManager(),
+                                        pagerAdapter = new PagerAdapter(getChildFragmentManager(),
                                                 tabLayout.getTabCount(), "teleortodoncia", "no");
                                         fragmentView.setAdapter(pagerAdapter);
                                     }
