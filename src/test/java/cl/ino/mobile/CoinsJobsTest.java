@@ -201,6 +201,10 @@ public class CoinsJobsTest {
         Screens.open(a, 1000);
         assertEquals("x120", coins(a));
         a.findViewById(R.id.cardJuega).performClick();
+        Screens.open(a, 10);  // left before the answer: it stays there
+        assertEquals("FragmentResumen", a.getVisibleFragment().getClass().getSimpleName());
+        Screens.open(a, 1000);
+        a.findViewById(R.id.cardJuega).performClick();
         Screens.settle();
         Object juega = a.getVisibleFragment();
         assertEquals("FragmentJuega", juega.getClass().getSimpleName());

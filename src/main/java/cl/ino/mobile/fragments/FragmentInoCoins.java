@@ -402,6 +402,9 @@ public class FragmentInoCoins extends Fragment {
             client.get(URL, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (getContext() == null) {
+                        return;
+                    }
                     String responseString = null;
                     try {
                         responseString = new String(responseBody, "UTF-8");
