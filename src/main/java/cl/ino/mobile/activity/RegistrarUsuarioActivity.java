@@ -236,6 +236,10 @@ public class RegistrarUsuarioActivity extends AppCompatActivity implements TextW
         holder.registro_tutor = (LinearLayout) findViewById(R.id.registro_tutor);
 
         holder.rut_tutor = (EditText) findViewById(R.id.nu_rut_tutor);
+        holder.nombres_tutor = (EditText) findViewById(R.id.nu_nombres_tutor);
+        holder.apellido_paterno_tutor = (EditText) findViewById(R.id.nu_apellido_paterno_tutor);
+        holder.apellido_materno_tutor = (EditText) findViewById(R.id.nu_apellido_materno_tutor);
+        holder.cuentaTutor = (TextView) findViewById(R.id.cuentaTutor);
 
         holder.back = (ImageButton) findViewById(R.id.back);
         holder.registrarBtn = (Button) findViewById(R.id.buttonRegistrar);
