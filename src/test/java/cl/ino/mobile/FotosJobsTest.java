@@ -326,7 +326,7 @@ public class FotosJobsTest {
         MainActivity activity = anaEnSuFicha();
         Screens.open(activity, 20);
         tocar(activity, R.id.iv_planificacion);
-        assertEquals(1, celdas(activity, R.id.gr_galeria_clinica));
+        assertEquals(2, celdas(activity, R.id.gr_galeria_clinica));  // one per planning
         Fragment video = tocarCelda(activity, R.id.gr_galeria_clinica, 0);
         assertEquals("FragmentVideoPlanificacion", video.getClass().getSimpleName());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.video_planificacion).getVisibility());

@@ -27,6 +27,7 @@ import cl.ino.mobile.adapter.ImageOverlayView;
 import cl.ino.mobile.model.Default;
 import cl.ino.mobile.utils.NetworkUtil;
 
+import com.google.android.gms.common.util.ArrayUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -189,13 +190,11 @@ public class FragmentGaleriaDientesPlanificacion  extends Fragment {
                                     if (jsonImagenes.length() == 0) {
                                         continue;
                                     }
-                                    IMAGES = new String[1];
-                                    IMAGES_URLS_CHICAS = new String[1];
                                     JSONObject imagen = jsonImagenes.getJSONObject(0);
                                     JSONObject imgVersion = imagen.getJSONObject("tamanio");
 
-                                    IMAGES[0] = imgVersion.optString("foto");
-                                    IMAGES_URLS_CHICAS[0] = imgVersion.optString("fotoChica");
+                                    IMAGES = ArrayUtils.concat(IMAGES, new String[]{imgVersion.optString("foto")});
+                                    IMAGES_URLS_CHICAS = ArrayUtils.concat(IMAGES_URLS_CHICAS, new String[]{imgVersion.optString("fotoChica")});
                                 }
                                 listView.setAdapter(new Galeria3dAdapter(mainActivity,IMAGES_URLS_CHICAS));
                                 listView.deferNotifyDataSetChanged();
