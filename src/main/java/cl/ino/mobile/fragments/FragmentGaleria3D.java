@@ -30,6 +30,7 @@ import cl.ino.mobile.adapter.ImageOverlayView;
 import cl.ino.mobile.model.Default;
 import cl.ino.mobile.utils.NetworkUtil;
 
+import com.google.android.gms.common.util.ArrayUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -174,20 +175,22 @@ public class FragmentGaleria3D extends Fragment {
 
 									JSONArray arreglo = obj.getJSONArray("object");
 									Log.d("aers", arreglo.toString());
-									// Each series overwrites IMAGES; the last one is shown
+									// Each series is appended to IMAGES
+									IMAGES = new String[0];
 									for (int i = 0; i < arreglo.length();i++){
 
 										JSONArray aux = arreglo.getJSONObject(i).getJSONArray("listadoFotos");
-										// With series of 3 and then 5 photos, IMAGES ends with 5
+										// With series of 3 and then 5 photos, IMAGES ends with 8
 										// entries.
-										IMAGES = new String[aux.length()];
+										String[] fotos = new String[aux.length()];
 										for (int b=0;b<aux.length();b++){
 
 											JSONObject jsonObject1 = aux.getJSONObject(b).getJSONObject("tamanio");
 											// optString yields "" when "foto" is missing, so
 											// entries are never null but may be empty.
-											IMAGES[b] = jsonObject1.optString("foto");
+											fotos[b] = jsonObject1.optString("foto");
 										}
+										IMAGES = ArrayUtils.concat(IMAGES, fotos);
 									}
 									listView.setAdapter(new Galeria3dAdapter(mainActivity, IMAGES));
 									listView.deferNotifyDataSetChanged();
