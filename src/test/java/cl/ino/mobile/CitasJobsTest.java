@@ -198,9 +198,7 @@ public class CitasJobsTest {
     @Test
     public void checkInRefusedAwayFromTheClinicOrOnAnotherDay() throws Exception {
         MainActivity a = entrar("44444444-4");
-        // Permissions given, but the device knows no location yet.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        conPermisos();  // but the device knows no location yet
         Screens.open(a, 30);
         fila(a, R.id.ListViewCitas, "17:30").findViewById(R.id.registrarIngreso).performClick();
         aceptar();
@@ -283,10 +281,15 @@ public class CitasJobsTest {
         }
     }
 
-    /** The host's part: location permission granted, location on and the device at these coordinates. */
-    static void enLaClinica(double lat, double lng) {
+    /** The host's part: the location and Bluetooth permissions granted. */
+    static void conPermisos() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** The host's part: location permission granted, location on and the device at these coordinates. */
+    static void enLaClinica(double lat, double lng) {
+        conPermisos();
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         Location l = new Location(LocationManager.GPS_PROVIDER);
